@@ -1,0 +1,29 @@
+package com.cytavel.djsenorita.senorita;
+
+final class Audio551264$16
+  implements MetadataFetchTask.TrackLoadListener
+{
+  final Audio551264 this$0;
+  final AudioItem val$item;
+
+  Audio551264$16(Audio551264 paramAudio551264, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio551264;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoadError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 store the text in lastBadHtml; any other code is ignored and
+    // leaves the previous value in place.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.this$0.lastBadHtml = paramString;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  {
+    this.this$0.showTrackInfo(this.val$item, paramTrackMetadata);
+  }
+}

@@ -1,0 +1,42 @@
+package com.cytavel.djsenorita.senorita;
+
+final class Audio551264$17 implements TrackInfoCallback
+{
+  final Audio551264 this$0;
+  final AudioItem val$item;
+
+  Audio551264$17(Audio551264 paramAudio551264, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio551264;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is filled, so both are never shown together.
+    this.this$0.removeDialog(3);
+    this.this$0.resetTrackInfo();
+    this.this$0.trackInfoTitle = this.val$item.title;
+    // A null result still opens the dialog, with empty artist, album and year rather than values
+    // from an earlier track.
+    if (paramTrackInfo != null)
+    {
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.refreshTrackInfoViews();
+    this.this$0.showingTrackInfo = true;
+    this.this$0.prepareTrackInfoDialog();
+    this.this$0.showDialog(2);
+  }
+}
