@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, 
-				ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: 0x1 for widthAdjusts and 0x2 for heightAdjusts. The default 0
 		// leaves measuring to ImageView.
 		this.widthAdjusts = ((typedArray.getInt(0, 0) & 0x0001) == 0x0001);
@@ -54,10 +54,10 @@ public class AspectRatioImageView extends ImageView {
 		// A parentId of -1, or both ratios at 1.0, skips the ancestor cap.
 		if ((this.parentId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
 			// Walk up parent tree looking for parent with matching id
-			View parent = (View)getParent();
+			View parent = (getParent() instanceof View) ? (View)getParent() : null;
 			while (parent != null) {
 				if (parent.getId() != this.parentId) {
-					parent = (View)parent.getParent();
+					parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
 				} else {
 					final ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
 					if (layoutParams != null) {
