@@ -359,15 +359,20 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
     *
     * Makes the given file the current cache. A map already registered for the
     * file is reused (and, if autoMerge is set, the current in-memory map is
-    * merged into it); otherwise a new map is registered and the file is loaded.
+    * merged into it); otherwise a new map, with the in-memory map merged into
+    * it if autoMerge is set, is registered and the file is loaded.
     * */
     private void switchCache(final String filename, final boolean autoMerge){
 
         final AudioCacheMap existingMap = lookupMap(filename);
 
         if(existingMap == null) {
+            final AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(mapCallback);
             cacheMap.statusCallback = statusCallback;
+            if(autoMerge && oldMap != null) {
+                cacheMap.mergeFrom(oldMap);
+            }
             //Register the new map before loading so repeated switches reuse it.
             registerMap(filename, cacheMap);
             startLoader(filename);
@@ -471,11 +476,6 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
         }
 
         final Notification notification = getNotificationBuilder().setContentText("").build();
-        // Counts one download and enters the foreground with the shared notification id. The
-        // receivers count down on downloaded, cancelled or error results and leave the foreground
-        // at zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         AudioCacheMap map = cacheMap;
 
@@ -488,6 +488,12 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
                 if (file.exists()) {
                     map.setStatus(key, CacheItem.CacheState.READY);
                     broadcastCached(key, path);
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -521,6 +527,11 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
                 cannotList.add("text/html");
                 intent.putStringArrayListExtra("com.cytavel.djsenorita.senorita.extra.UNACCEPTABLE_MIME_TYPES", cannotList);
 
+                // Counts one download and enters the foreground with the shared notification id. The
+                // receivers count down on downloaded, cancelled or error results and leave the
+                // foreground at zero.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 // Marked after the downloader is started, so a repeat request for the same key
@@ -1068,6 +1079,10 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
                                             , AudioCacheUpdater.class);
                                     if (intent != null) {
                                         downloadedIntent.putExtras(intent.getExtras());
+                                    }
+                                    if (cacheMap.isRegistered(key)) {
+                                        // The current map's entry already played it above.
+                                        downloadedIntent.removeExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY");
                                     }
                                     downloadedIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUDIO_CACHE_FILENAME", filename);
                                     downloadedIntent.putExtra("com.cytavel.djsenorita.senorita.extra.KEY", key);
