@@ -1,0 +1,152 @@
+package com.cytavel.djsenorita.senorita;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private static final String P = "com.cytavel.djsenorita.senorita.";
+    private static final String SCREEN = P + "Audio551263";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Services services = new Services();
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        // Every track plays for five seconds, but the one at "broken", which cannot be opened.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("broken"), new IOException("unreadable"));
+        services.record(P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED",
+                P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
+        service = (AudioService) ((ServiceBinder<?>) services.get(AudioService.class).onBind(new Intent()))
+                .serviceReference.get();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.key = "Audio551263/playlist_993708_245788_551263";
+        builder.id = SCREEN;
+        playlist = builder.withResources(context, R.array.Audio551263_track_files, R.array.Audio551263_track_titles,
+                R.array.Audio551263_track_descriptions, R.array.Audio551263_track_types).build();
+    }
+
+    @After
+    public void tearDown() {
+        services.stop();
+    }
+
+    private void send(String action, int index) {
+        services.start(new Intent(action, null, context, AudioService.class).putExtra(P + "extra.TRACK_INDEX", index));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lastState() {
+        String state = null;
+        for (Intent intent : services.broadcasts) {
+            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
+                state = intent.getStringExtra(P + "extra.STATE");
+            }
+        }
+        return state;
+    }
+
+    @Test
+    public void playsPausesMovesSeeksAndStops() {
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 1);
+        assertEquals("Preparing", services.find(P + "broadcast.STATE_CHANGED").getStringExtra(P + "extra.STATE"));
+        assertEquals("Playing", lastState());
+        assertEquals("Remote Tone C", service.getTitle());
+        assertEquals(5000, service.getDuration());
+        assertTrue(playlist.isPlayingIndex(1));
+        Intent screen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(SCREEN, screen.getComponent().getClassName());
+        assertTrue(screen.getBooleanExtra("fromNotification", false));
+
+        send(service.getPauseAction(), -1);
+        assertEquals("Paused", lastState());
+        send(service.getPlayAction(), 1);
+        assertEquals("Playing", lastState());
+
+        service.seek(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, service.getPosition());
+        assertEquals(2000, services.find(P + "broadcast.POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", 0));
+
+        send(service.getNextAction(), -1);
+        assertEquals(2, playlist.currentIndex());
+        send(service.getPreviousAction(), -1);
+        send(service.getPreviousAction(), -1);
+        assertEquals("Bundled Tone A", service.getCurrentItem().title);
+        assertEquals("Playing", lastState());
+
+        send(service.getStopAction(), -1);
+        assertEquals("Stopped", lastState());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void theEndOfATrackFollowsTheRepeatMode() {
+        service.setPlaylist(playlist);
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service.getPlayAction(), 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(3, playlist.currentIndex());
+        assertEquals("Playing", lastState());
+
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals("Stopped", lastState());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service.getPlayAction(), 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(0, playlist.currentIndex());
+        assertEquals("Playing", lastState());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedIsAnError() {
+        Playlist broken = PlaylistTest.playlist(SCREEN, "broken");
+        service.setPlaylist(broken);
+        send(service.getPlayAction(), 0);
+        assertEquals("Unable to play broken",
+                services.find(P + "broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals("Stopped", lastState());
+    }
+
+    @Test
+    public void downloadThenPlayLoadsThePlaylistAndPlaysTheTrack() throws IOException {
+        new Playlist.PlaylistLoader(playlist).save(context, "Audio551263_playlist.json");
+        PendingIntent load = PendingIntent.getService(context, 0,
+                Audio551263_PlaylistManager.createLoadIntent(context, "Audio551263_playlist.json"), 0);
+        services.start(new Intent(service.getPlayAction(), null, context, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", SCREEN)
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio551263_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.TITLE", "Remote Tone C")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", load));
+
+        services.await(() -> "Playing".equals(lastState()));
+        assertEquals(SCREEN, service.getPlaylist().id);
+        assertEquals(playlist.getLocation(1), service.getCurrentItem().location);
+    }
+}
