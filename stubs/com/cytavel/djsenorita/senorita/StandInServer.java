@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the app's remote audio server (not the real one), on this machine's loopback: it
  * serves the files below a folder with their lengths and content types (an HTML error page for a
- * missing file), and an endless live stream at /live.
+ * missing file), and an endless live stream at /live with its Shoutcast-style status at /7.html.
  */
 public class StandInServer {
 
@@ -28,10 +28,18 @@ public class StandInServer {
         SILENT_FRAME[2] = (byte) 0x90;
     }
 
+    private static final int MAX_LISTENERS = 32;
+    /** What the live stream plays. */
+    private static final String STREAM_TITLE = "Live Silence";
+
     private final File root;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private volatile boolean running = true;
+    /** The live stream's listeners now, at most at once, and ever. */
+    private int listeners;
+    private int peakListeners;
+    private int totalListeners;
 
     /** Starts serving root on the given port; 0 takes a free one. */
     public StandInServer(File root, int port) throws IOException {
@@ -39,6 +47,7 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serveFile);
         server.createContext("/live", this::serveStream);
+        server.createContext("/7.html", this::serveStatus);
         server.setExecutor(executor);
         server.start();
     }
@@ -91,10 +100,32 @@ public class StandInServer {
         }
     }
 
+    /**
+     * The live stream's status as Shoutcast gives it: listeners, status, peak, max and unique
+     * listeners, bitrate in kbit/s and the song title.
+     */
+    private void serveStatus(HttpExchange exchange) throws IOException {
+        String status;
+        synchronized (this) {
+            status = listeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + totalListeners + ",128," + STREAM_TITLE;
+        }
+        byte[] page = ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html");
+        exchange.sendResponseHeaders(200, page.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(page);
+        }
+    }
+
     /** Silence in real time, until the listener leaves or the server stops. */
     private void serveStream(HttpExchange exchange) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
         exchange.sendResponseHeaders(200, 0);
+        synchronized (this) {
+            listeners++;
+            totalListeners++;
+            peakListeners = Math.max(peakListeners, listeners);
+        }
         try (OutputStream out = exchange.getResponseBody()) {
             while (running) {
                 for (int i = 0; i < 4; i++) {
@@ -105,6 +136,10 @@ public class StandInServer {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally {
+            synchronized (this) {
+                listeners--;
+            }
         }
     }
 }

@@ -131,6 +131,9 @@ public class Audio551263
             // The service works on "audio_cache.dat" and then merges this screen's
             // "Audio551263_cache.dat" into it, in that order.
             cacheService.mergeCacheFile("Audio551263_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio551263.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -502,6 +505,9 @@ public class Audio551263
             serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cytavel.djsenorita.senorita.broadcast.STATE_CHANGED");
             filter.addAction("com.cytavel.djsenorita.senorita.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -597,6 +603,11 @@ public class Audio551263
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -733,13 +744,13 @@ public class Audio551263
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1604,25 +1615,71 @@ public class Audio551263
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.location)) {
                             trackInfoItem = item;
-                            final LoadListener listener = new LoadListener() {
+                            final MetadataFetchTask.ResolveListener listener = new MetadataFetchTask.ResolveListener() {
                                 @Override
-                                public void onLoadComplete(final TrackMetadata result) {
-                                    showTrackInfo(item, result);
+                                public void onResolved(final TrackMetadata metadata) {
+                                    showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onStatus(final String user, final int id) {
+                                    // Only ids -3 and -1 record the user. Other statuses are
+                                    // ignored.
+                                    if ((id == -3) || (id == -1)) {
+                                        lastBadHtml = user;
+                                    }
                                 }
                             };
                             final MetadataFetchTask task = new MetadataFetchTask(listener);
                             loadTask = task;
                             task.execute(new String[] { item.location });
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            // Shows dialog 2 for item with only its title and location filled in.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                    loadTask = null;
+                                    trackInfoItem = null;
+                                    trackInfoScrollY = 0;
+                                    trackTitle = item.title;
+                                    trackArtist = "";
+                                    trackAlbum = "";
+                                    trackYear = "";
+                                    trackShoutcast = "";
+                                    trackDescription = item.location;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
                         }
                         return;
                     } else {
                         trackInfoItem = item;
-                        final LoadListener listener = new LoadListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onLoadComplete(final TrackMetadata result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                // Dialog 3 is removed before dialog 2 is shown.
+                                removeDialog(3);
+                                loadTask = null;
+                                trackInfoItem = null;
+                                trackTitle = item.title;
+                                // A null trackInfo leaves artist, album and year empty, never
+                                // null. The shoutcast section is always empty.
+                                if (trackInfo != null) {
+                                    trackArtist = trackInfo.artist;
+                                    trackAlbum = trackInfo.album;
+                                    trackYear = trackInfo.year;
+                                } else {
+                                    trackArtist = "";
+                                    trackAlbum = "";
+                                    trackYear = "";
+                                }
+                                trackShoutcast = "";
+                                trackDescription = item.location;
+                                showingTrackInfo = true;
+                                trackInfoScrollY = 0;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
@@ -1650,6 +1707,9 @@ public class Audio551263
                                         @Override
                                         public void run() {
                                             removeDialog(3);
+                                            // Dialog 3 is removed first.
+                                            Toast.makeText(Audio551263.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1665,6 +1725,9 @@ public class Audio551263
                         @Override
                         public void run() {
                             removeDialog(3);
+                            // Dialog 3 is removed first.
+                            Toast.makeText(Audio551263.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }

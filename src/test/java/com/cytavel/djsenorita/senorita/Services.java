@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,6 +31,7 @@ final class Services {
     final List<Intent> broadcasts = new ArrayList<Intent>();
     private final Map<Class<?>, Service> running = new HashMap<Class<?>, Service>();
     private final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<Intent.FilterComparison>();
     private int startId;
 
     /** Records every local broadcast with one of the given actions. */
@@ -73,6 +75,18 @@ final class Services {
         return (T) service;
     }
 
+    /**
+     * Lets the app bind to a service with an intent of the given action (or none): the service's
+     * instance answers, and the intent, which Robolectric also records as started, is not
+     * delivered.
+     */
+    void serveBinding(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, context, type);
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(context, type), get(type).onBind(intent));
+    }
+
     /** Starts a service as a caller does, and hands on what that starts. */
     void start(Intent intent) {
         context.startService(intent);
@@ -83,6 +97,9 @@ final class Services {
     void deliver() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             try {
                 Class<? extends Service> type =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

@@ -1,0 +1,71 @@
+package com.cytavel.djsenorita.senorita;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track (bundled, or a remote file) into the external Ringtones, Notifications or
+ * Alarms folder, adds it to the MediaStore and makes it the default sound of that type
+ * (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM). Broadcasts RINGTONE_SET, or
+ * ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String P = "com.cytavel.djsenorita.senorita.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent request) {
+        AudioItem item = request.getParcelableExtra(P + "AUDIO_ITEM");
+        String folder = request.getStringExtra(P + "AUDIO_FOLDER");
+        int type = request.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String result = "ERROR";
+        try {
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+                    item.location.substring(item.location.lastIndexOf('/') + 1));
+            target.getParentFile().mkdirs();
+            try (InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.location : item.location)
+                    : new URL(item.location).openStream();
+                 OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[16384];
+                for (int read; (read = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, read);
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            if (sound != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+                result = "RINGTONE_SET";
+            }
+        } catch (IOException | RuntimeException e) {
+            result = "ERROR";
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + result));
+    }
+}

@@ -1,0 +1,8 @@
+package com.cytavel.djsenorita.senorita;
+
+/** The tags of an audio file. */
+public class TrackInfo {
+    public String artist = "";
+    public String album = "";
+    public String year = "";
+}
