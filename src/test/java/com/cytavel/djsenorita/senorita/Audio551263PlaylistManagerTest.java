@@ -43,12 +43,12 @@ public class Audio551263PlaylistManagerTest {
                 .putExtra(X + "FILENAME", FILE);
     }
 
-    /** Runs an action and returns the broadcast it ends with. */
+    /** Runs an action and returns the first broadcast it sends. */
     private Intent run(Intent intent) {
         final int before = services.broadcasts.size();
         services.start(intent);
         services.await(() -> services.broadcasts.size() > before);
-        return services.broadcasts.get(services.broadcasts.size() - 1);
+        return services.broadcasts.get(before);
     }
 
     private Intent load() {

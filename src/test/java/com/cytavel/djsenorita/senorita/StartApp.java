@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,9 +32,23 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    private final Services services = new Services();
+
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        // The stand-in server for the screens' remote entries, and the app's services.
+        StandInServer server = new StandInServer(new java.io.File("stubs/server"), 18089);
+        services.serveBinding(AudioService.class, "com.cytavel.djsenorita.senorita.audio.action.START");
+        services.serveBinding(AudioCacheService.class, null);
+        try {
+            start(RuntimeEnvironment.getApplication());
+        } finally {
+            services.stop();
+            server.stop();
+        }
+    }
+
+    private void start(Context context) throws Exception {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = show(launch, 1);
         String open = System.getProperty("open");
@@ -53,12 +68,20 @@ public class StartApp {
         }
     }
 
-    private static Activity show(Intent intent, int number) throws Exception {
+    private Activity show(Intent intent, int number) throws Exception {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        System.out.println("=== " + type.getSimpleName() + ": " + activity.getTitle());
+        // Gives the screen's services a moment to answer.
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            services.deliver();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        CharSequence title = activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
+                ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();
+        System.out.println("=== " + type.getSimpleName() + ": " + title);
         View root = activity.getWindow().getDecorView();
         print(root, "  ");
         try {
