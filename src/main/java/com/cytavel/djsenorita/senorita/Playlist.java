@@ -29,7 +29,7 @@ import java.util.WeakHashMap;
 
 /**
  * The tracks a screen plays, with its play order, repeat mode and current track. A playlist is
- * known by its id (the class name of the screen that owns it) and key.
+ * known by its id: the class name of the screen that owns it.
  */
 public class Playlist extends PlaylistHeader {
 
@@ -48,7 +48,7 @@ public class Playlist extends PlaylistHeader {
     public String id = "";
     public String key = "";
     public String name = "";
-    /** The assets folder of the playlist's bundled tracks: the folder part of its key. */
+    /** The assets folder of the playlist's bundled tracks: its screen's simple name. */
     public String folder = "";
     public PlaylistSourceType sourceType = PlaylistSourceType.AUTOMATIC;
     public PlaylistMode mode = PlaylistMode.SEQUENTIAL;
@@ -67,7 +67,7 @@ public class Playlist extends PlaylistHeader {
         this.key = key;
         this.name = name;
         this.items = Collections.unmodifiableList(new ArrayList<AudioItem>(items));
-        folder = key.lastIndexOf('/') >= 0 ? key.substring(0, key.lastIndexOf('/')) : "";
+        folder = id.substring(id.lastIndexOf('.') + 1);
         order = new int[items.size()];
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
@@ -235,9 +235,9 @@ public class Playlist extends PlaylistHeader {
         }
     }
 
-    /** The same playlist: the same owner and key. */
+    /** The same playlist: the same owner. */
     public boolean isSameAs(Playlist other) {
-        return other != null && id.equals(other.id) && key.equals(other.key);
+        return other != null && id.equals(other.id);
     }
 
     /** The same playlist with the same tracks. */

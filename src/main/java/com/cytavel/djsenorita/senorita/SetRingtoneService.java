@@ -1,10 +1,12 @@
 package com.cytavel.djsenorita.senorita;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,26 +42,38 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                    item.location.substring(item.location.lastIndexOf('/') + 1));
-            target.getParentFile().mkdirs();
-            try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.location : item.location)
-                    : new URL(item.location).openStream();
-                 OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[16384];
-                for (int read; (read = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, read);
-                }
-            }
+            String name = item.location.substring(item.location.lastIndexOf('/') + 1);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            if (sound != null) {
+            ContentResolver resolver = getContentResolver();
+            Uri sound;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store writes the shared folders itself.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = sound != null ? resolver.openOutputStream(sound) : null;
+            } else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                sound = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                out = new FileOutputStream(target);
+            }
+            if (out != null) {
+                try (InputStream in = item.isAsset()
+                        ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.location : item.location)
+                        : new URL(item.location).openStream();
+                     OutputStream copy = out) {
+                    byte[] buffer = new byte[16384];
+                    for (int read; (read = in.read(buffer)) != -1; ) {
+                        copy.write(buffer, 0, read);
+                    }
+                }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
                 result = "RINGTONE_SET";
             }

@@ -1,6 +1,8 @@
 package com.cytavel.djsenorita.senorita;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -22,6 +33,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -182,8 +196,15 @@ public class Audio551263Test {
     }
 
     private void restart() {
+        restart(() -> { });
+    }
+
+    /** Closes the screen and, once its playlist is saved and the step has run, opens it again. */
+    private void restart(Runnable between) {
         Intent intent = screen.getIntent();
         controller.pause().stop().destroy();
+        services.await(() -> !Audio551263_PlaylistManager.isBusySaving(RuntimeEnvironment.getApplication()));
+        between.run();
         controller = Robolectric.buildActivity(Audio551263.class, intent).setup();
         screen = controller.get();
     }
@@ -273,5 +294,142 @@ public class Audio551263Test {
         trackInfo(2);
         assertEquals(View.GONE, infoView(R.id.shoutcast_text).getVisibility());
         assertEquals("http://localhost:18089/live", infoView(R.id.description_text).getText().toString());
+    }
+
+    /** Gives or takes the app's right to change system settings. */
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), context.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The next activity the screen started for a result with the given action. */
+    private ShadowActivity.IntentForResult startedForResult(String action) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(screen).getNextStartedActivityForResult();
+        } while (started != null && !action.equals(started.intent.getAction()));
+        assertTrue("nothing started for " + action, started != null);
+        return started;
+    }
+
+    /** Answers the screen's storage permission request, with its request code, as the system does. */
+    private void answerStoragePermission(int requestCode, int result) {
+        ShadowActivity.IntentForResult request = startedForResult("android.content.pm.action.REQUEST_PERMISSIONS");
+        assertEquals(requestCode, request.requestCode);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+    }
+
+    @Test
+    public void setsATrackAsRingtoneOnceThePermissionsAreGiven() throws IOException {
+        waitForRows();
+        allowWriteSettings(false);
+        services.record("com.cytavel.djsenorita.senorita.SetRingtoneService.RINGTONE_SET");
+        choose(0, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = startedForResult(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+        assertEquals(50, settings.requestCode);
+
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerStoragePermission(1, PackageManager.PERMISSION_GRANTED);
+
+        services.awaitBroadcast("com.cytavel.djsenorita.senorita.SetRingtoneService.RINGTONE_SET");
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream copy = screen.getContentResolver().openInputStream(ringtone);
+             InputStream asset = screen.getAssets().open("Audio551263/tone.wav")) {
+            assertEquals(asset.available(), copy.available());
+        }
+    }
+
+    @Test
+    public void permissionRequestCodesAndResultsDecideWhatIsSet() {
+        waitForRows();
+        allowWriteSettings(true);
+        choose(0, R.string.audio_context_menu_alarm_sound);
+        answerStoragePermission(3, PackageManager.PERMISSION_DENIED);
+        assertNull("a denial sets nothing", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+        choose(0, R.string.audio_context_menu_ringtone);
+        TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        answerStoragePermission(1, PackageManager.PERMISSION_GRANTED);
+        assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
+        assertNull("without a phone radio no ringtone is offered", contextItem(0, R.string.audio_context_menu_ringtone));
+    }
+
+    @Test
+    public void liveStreamsAndMissingStorageAreRefused() {
+        waitForRows();
+        allowWriteSettings(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(2, R.string.audio_context_menu_notification_sound);
+        assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals("Without external storage no alarm sound can be set", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listeningTextsFollowTheTagsAndAMissingAssetHasNoInfo() {
+        waitForRows();
+        restart(() -> {
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("com.cytavel.djsenorita.senorita.Audio551263", "Saved");
+            builder.key = "Audio551263/playlist_993708_245788_551263";
+            String remote = "http://localhost:18089/track1.wav";
+            Playlist saved = builder.addTracks(new String[] {"missing.wav", remote, remote + "?again"},
+                    new String[] {"Lost Tone", "Song", ""}, new String[] {"", "", ""},
+                    new String[] {"asset", "file", "file"}).build();
+            saved.getItem(0).album = "LP";
+            saved.getItem(0).artist = "Band";
+            saved.getItem(0).year = "1999";
+            saved.getItem(1).year = "2001";
+            try {
+                new Playlist.PlaylistLoader(saved).save(context, "Audio551263_playlist.json");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        services.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+
+        choose(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Lost Tone (LP, Band, 1999)", sharedText());
+        choose(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Song (2001) http://localhost:18089/track1.wav", sharedText());
+        choose(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to http://localhost:18089/track1.wav?again", sharedText());
+
+        choose(0, R.string.audio_context_menu_track_info);
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void gotoCurrentTrackUpAndRotation() {
+        waitForRows();
+        select(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        tapRow(1);
+        services.await(() -> service().isPlaying());
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:18089/track1.wav",
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-in Album");
+        trackInfo(1);
+        controller.recreate();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Stand-in Album", infoView(R.id.album_text).getText().toString());
+        services.await(() -> "Remote Tone C".equals(text(R.id.track_title)));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
