@@ -55,6 +55,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class Audio551263Test {
 
+    private static final String SAVED = "com.cytavel.djsenorita.senorita.Audio551263.PlaylistManager.broadcast.PLAYLIST_SAVED";
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final Services services = new Services();
     private StandInServer server;
@@ -66,6 +68,7 @@ public class Audio551263Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         server = new StandInServer(new File("stubs/server"), 18089);
+        services.record(SAVED);
         services.serveBinding(AudioService.class, "com.cytavel.djsenorita.senorita.audio.action.START");
         services.serveBinding(AudioCacheService.class, null);
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
@@ -202,8 +205,9 @@ public class Audio551263Test {
     /** Closes the screen and, once its playlist is saved and the step has run, opens it again. */
     private void restart(Runnable between) {
         Intent intent = screen.getIntent();
+        final int saved = services.count(SAVED);
         controller.pause().stop().destroy();
-        services.await(() -> !Audio551263_PlaylistManager.isBusySaving(RuntimeEnvironment.getApplication()));
+        services.await(() -> services.count(SAVED) > saved);
         between.run();
         controller = Robolectric.buildActivity(Audio551263.class, intent).setup();
         screen = controller.get();
