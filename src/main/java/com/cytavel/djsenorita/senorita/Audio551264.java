@@ -221,8 +221,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -231,8 +231,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack, from the AutoPlayTrack extra, wins over playFirstPending. Both
@@ -276,8 +276,10 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             audioCacheService= (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio551264_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio551264_cache.dat");
+            cacheTask = new CacheSyncTask(Audio551264.this);
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -369,7 +371,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme colour as unresolved. It later supplies the share fallback text.
         if (themeColor == -1)
-            themeColor = ThemeColors.resolveId(this);
+            themeColor = ThemeColors.getAccentColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -433,12 +435,12 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio551264/playlist_993708_245788_551264";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio551264_track_files, R.array.Audio551264_track_titles, R.array.Audio551264_track_descriptions, R.array.Audio551264_track_types);
+                builder.key = "Audio551264/playlist_993708_245788_551264";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio551264_track_files, R.array.Audio551264_track_titles, R.array.Audio551264_track_descriptions, R.array.Audio551264_track_types);
                 tracksBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
-                tracksBuilder.playlistMode = getShuffleMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.mode = getShuffleMode();
+                tracksBuilder.repeat = getRepeatMode();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -461,7 +463,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdsHelper.showAd(this, adLayout);
+        AdsHelper.load(this, adLayout);
 
         WindowManager winman = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = winman.getDefaultDisplay();
@@ -482,10 +484,10 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchAccentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, toolbarTheme));
             }
         }
         else
@@ -493,10 +495,10 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.tint(ThemeUtils.resolveColor(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -591,6 +593,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null and is nulled after
         // unregistering in onStop, so each start registers it once. LocalBroadcastManager delivers
@@ -646,7 +650,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
         // statuses change nothing.
         if (playlistExpandable)
         {
-            AdsHelper.reset();
+            AdsHelper.refresh();
 
             PlaylistStatus status = Audio551264_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -691,7 +695,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdsHelper.showAd(this, adLayout);
+        AdsHelper.load(this, adLayout);
     }
 
     @Override
@@ -716,6 +720,13 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -824,11 +835,11 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551264_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio551264/playlist_993708_245788_551264";
+        builder.key = "Audio551264/playlist_993708_245788_551264";
         builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
-        builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.mode = getShuffleMode();
+        builder.repeat = getRepeatMode();
+        builder.id = getClass().getName();
 
         Audio551264_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -900,7 +911,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -919,14 +930,14 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int trackIndex)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
 
             // Sent with startService, so the service is started, not only bound.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -966,7 +977,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             audioService.setRepeatMode(repeatMode);
 
         if (playlist != null)
-            playlist.repeatMode = repeatMode;
+            playlist.repeat = repeatMode;
 
         updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getPrefs();
@@ -991,7 +1002,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.playlistMode = playlistMode;
+            playlist.mode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
@@ -999,11 +1010,11 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.mode = playlistMode;
             // When the service shares the activity's instance, that list was already shuffled
             // above. Shuffling it here as well would reorder it twice.
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+                    && (playlist != null ? !servicePlaylist.matches(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1040,7 +1051,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
         if (repeatMode == null)
         {
             if (playlist != null)
-                repeatMode = playlist.repeatMode;
+                repeatMode = playlist.repeat;
             else if (audioService != null)
                 repeatMode = audioService.getRepeatMode();
             else
@@ -1064,7 +1075,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
         if (shuffleMode == null)
         {
             if (playlist != null)
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.mode;
             else if (audioService != null)
                 shuffleMode = audioService.getPlaylistMode();
             else
@@ -1091,8 +1102,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", itemPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1244,22 +1255,22 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 String msg = null;
                 // With media loaded the text comes from the service, and the placeholder no_track
                 // text is not shared. The uri is appended only if the item allows it.
-                if (audioService != null && audioService.isMediaLoaded())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.includesUriInShare())
+                    if (currentTrack != null && currentTrack.isRemote())
                     {
                         if (description.length() > 0)
                             description += " ";
-                        description += currentTrack.uri;
+                        description += currentTrack.location;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                else if (playlist != null && playlist.currentIndex() != -1)
                 {
                     description = getTrackDescription(playlist.getCurrentItem());
                 }
@@ -1267,7 +1278,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 // With nothing to describe the track, listening_to is filled with the theme's
                 // text.
                 if (description.length() == 0)
-                    msg = getString(R.string.listening_to, ThemeColors.resolveText(this, themeColor));
+                    msg = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                 else
                     msg = description;
 
@@ -1319,7 +1330,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int selectedPosition)
+    public final void onCreateContextMenu(ContextMenu menu, int selectedPosition)
     {
         if (playlist != null && playlist.isValidIndex(selectedPosition))
         {
@@ -1406,7 +1417,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                                 String description = getTrackDescription(audioItem);
                                 String msg = null;
                                 if (description.length() == 0)
-                                    msg = getString(R.string.listening_to, ThemeColors.resolveText(this, themeColor));
+                                    msg = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
                                 else
                                     msg = description;
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1428,13 +1439,13 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem galleryItem = playlist.getItem(selectedPosition);
-                        if (galleryItem != null && galleryItem.isDownloadable() && !galleryItem.trackType.isLiveStream())
+                        if (galleryItem != null && galleryItem.isDownloadable() && !galleryItem.type.isLiveStream())
                         {
                             // Both PendingIntents get fresh request codes. PendingIntent matches
                             // on request code and intent but not on extras, so a reused code with
                             // flags 0 could return an older intent carrying another track's
                             // extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist cacheLoadPlaylist = playlist;
 
                             String cacheLoadTitle = galleryItem.title;
@@ -1451,7 +1462,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                             // The play intent also carries a PendingIntent that loads the saved
                             // playlist file, plus the playlist id and the manager prefix.
                             intent = Audio551264_PlaylistManager.createLoadIntent(this, "Audio551264_playlist.json");
-                            int managerRequestCode = IdGenerator.nextId();
+                            int managerRequestCode = IdGenerator.next();
                             PendingIntent managerPendingIntent = PendingIntent.getService(this, managerRequestCode, intent, 0);
                             cacheIntent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYLIST_LOAD_INTENT", managerPendingIntent);
 
@@ -1462,13 +1473,13 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent with AUTOPLAY starts the service.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(galleryItem.uri, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(galleryItem.location, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent serviceIntent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", galleryItem.uri);
+                                    serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", galleryItem.location);
                                     serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
@@ -1487,18 +1498,18 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem podcastItem = playlist.getItem(selectedPosition);
-                        if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.trackType.isLiveStream())
+                        if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.type.isLiveStream())
                         {
                             // Download only, without autoplay.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(podcastItem.uri);
+                                audioCacheService.download(podcastItem.location);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", podcastItem.uri);
+                                serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", podcastItem.location);
                                 serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1512,7 +1523,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem cacheItem = playlist.getItem(selectedPosition);
                         if (cacheItem != null)
-                            audioCacheService.cancelDownload(cacheItem.uri);
+                            audioCacheService.cancelDownload(cacheItem.location);
                     }
                     break;
                 case 14 :
@@ -1534,11 +1545,11 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     // the list the service is playing; otherwise they are ignored.
                     if (audioService != null && playlist != null)
                     {
-                        boolean sendPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
+                        boolean sendPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(selectedPosition);
                         if (sendPlay)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1548,11 +1559,11 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 case 17 :
                     if (audioService != null && playlist != null)
                     {
-                        boolean sendStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
+                        boolean sendStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(selectedPosition);
                         if (sendStop)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1566,19 +1577,19 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         // position is reset to 0 whether or not the track is current. Rows redraw
                         // only when something changed.
                         boolean changed = false;
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(selectedPosition);
                         if (isCurrent)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
-                            audioService.seekTo(0);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoStart(false);
+                            audioService.seek(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(selectedPosition), 0);
+                                audioCacheService.setProgress2(playlist.getLocation(selectedPosition), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(selectedPosition), 0);
+                            audioCacheService.setProgress2(playlist.getLocation(selectedPosition), 0);
                             changed = true;
                         }
 
@@ -1600,13 +1611,13 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(podcastItem.uri);
+                                audioCacheService.deleteFromCache(podcastItem.location);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", podcastItem.uri);
+                                serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", podcastItem.location);
                                 startService(serviceIntent);
                             }
                         }
@@ -1621,7 +1632,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(selectedPosition);
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
                             trackInfoItem = audioItem;
@@ -1724,11 +1735,11 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
     // Callback with the request from calling requestPermissions(...)
@@ -1826,7 +1837,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
      * thread. Clearing metadataTask and trackInfoItem first marks the fetch as finished, so
      * onSaveInstanceState no longer saves it as pending.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         metadataTask = null;
         trackInfoItem = null;
@@ -1854,10 +1865,10 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         String streamStats = "";
 
                         // Any non-zero streamStatus counts as online.
-                        streamStats += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
+                        streamStats += getString(metadata.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine;
                         String metadataCurrent = getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.uniqueListeners);
+                                metadata.currentListeners, metadata.totalListeners);
                         String metadataPeak = getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners);
                         String metadataMax = getString(R.string.metadata_max_listeners,
@@ -1886,7 +1897,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackUrl(item.uri);
+                    isNewTrackUrl(item.location);
                 }
             });
         }
@@ -1921,9 +1932,9 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
@@ -1938,7 +1949,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -2142,39 +2153,89 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams fetch metadata over the network unless the url equals lastBadHtml.
                 // In that case the dialog shows the item alone.
-                boolean isNet = item.trackType.isLiveStream();
+                boolean isNet = item.type.isLiveStream();
                 if (isNet)
                 {
-                    if (isNewTrackUrl(item.uri))
+                    if (isNewTrackUrl(item.location))
                     {
                         trackInfoItem = item;
-                        LoadTask.LoadTaskListener listener = new LoadTask.LoadTaskListener()
+                        MetadataFetchTask.ResolveListener listener = new MetadataFetchTask.ResolveListener()
                         {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata)
+                            public void onStatus(String paramString, int paramInt)
                             {
-                                showTrackInfo(item, metadata);
+                                // Only error codes -3 and -1 store the text in lastBadHtml; any
+                                // other code is ignored and leaves the previous value in place.
+                                if ((paramInt == -3) || (paramInt == -1))
+                                    lastBadHtml = paramString;
+                            }
+
+                            @Override
+                            public void onResolved(TrackMetadata paramTrackMetadata)
+                            {
+                                showTrackInfo(item, paramTrackMetadata);
                             }
                         };
 
                         MetadataFetchTask loadTask = new MetadataFetchTask(listener);
                         metadataTask = loadTask;
-                        loadTask.execute(new String[] { item.uri });
+                        loadTask.execute(new String[] { item.location });
                     }
                     else
                     {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        mainHandler.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                removeDialog(3);
+                                metadataTask = null;
+                                trackInfoItem = null;
+                                trackInfoScrollY = 0;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        });
                     }
                 }
                 else
                 {
                     trackInfoItem = item;
-                    LoadTask.LoadTaskListener listener = new LoadTask.LoadTaskListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onMetadataLoaded(TrackMetadata metadata)
+                        public void onTrackInfo(TrackInfo paramTrackInfo)
                         {
-                            showTrackInfo(item, metadata);
+                            // Dialog 3 is removed before dialog 2 is filled, so both are never
+                            // shown together.
+                            removeDialog(3);
+                            metadataTask = null;
+                            trackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            // A null result still opens the dialog, with empty artist, album and
+                            // year rather than values from an earlier track.
+                            if (paramTrackInfo != null)
+                            {
+                                trackInfoArtist = paramTrackInfo.artist;
+                                trackInfoAlbum = paramTrackInfo.album;
+                                trackInfoYear = paramTrackInfo.year;
+                            }
+                            else
+                            {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            showingTrackInfo = true;
+                            trackInfoScrollY = 0;
+                            showDialog(2);
                         }
                     };
 
@@ -2188,7 +2249,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetInfoLoader;
                         try
                         {
-                            String fileUri = item.uri;
+                            String fileUri = item.location;
 
                             String folder = playlist.folder;
 
@@ -2210,6 +2271,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(3);
+                                        Toast.makeText(Audio551264.this, R.string.unable_to_get_track_info,
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2219,7 +2282,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamInfoLoader streamTask = new StreamInfoLoader(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] { item.uri } );
+                        streamTask.execute(new String[] { item.location } );
                     }
                 }
             }
@@ -2234,6 +2297,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Audio551264.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2288,7 +2353,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(selectedPosition) ? playlist.getItem(selectedPosition) : null;
                 if (item != null)
                 {
-                    boolean isStream = item.trackType.isLiveStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream)
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -2395,16 +2460,16 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 else
                     description = baseDescription;
 
-                if (audioItem.includesUriInShare())
+                if (audioItem.isRemote())
                 {
                     if (description.length() > 0)
                         description += " ";
-                    description += audioItem.uri;
+                    description += audioItem.location;
                 }
             }
             else
             {
-                String baseUrl = audioItem.uri;
+                String baseUrl = audioItem.location;
                 if (baseUrl != null && baseUrl.length() > 0)
                     description = baseUrl;
             }
@@ -2426,10 +2491,10 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
@@ -2481,7 +2546,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2533,7 +2598,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
         // starts the spinner once the menu is built.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -2543,7 +2608,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending = false;
     }
 
@@ -2561,7 +2626,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist())
         {
             seekBar.setEnabled(true);
-            boolean isMediaLoaded = audioService.isMediaLoaded();
+            boolean isMediaLoaded = audioService.hasCurrentTrack();
             if (isMediaLoaded)
             {
                 // The bar uses the service's position units, since dragged values go straight back
@@ -2572,11 +2637,11 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 // still shows the placeholder.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getTitle();
                     setTrackTitle(nowPlayingText);
                 }
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // -1 means the position is unknown and is shown as 0:00.
                 if (seekPosition != -1)
                 {
@@ -2611,7 +2676,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         // Dragging seeks only while the service plays this list, but the time
                         // label follows the thumb either way.
                         if (isPlayingThisPlaylist())
-                            audioService.seekTo(progress);
+                            audioService.seek(progress);
                         int seekPosition = progress;
                         setCurrentTime(TimeFormatter.format(seekPosition));
                     }
@@ -2675,11 +2740,11 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getCompareMode();
+                Playlist.reset();
                 // Both callers assign newPlaylist to the playlist field first, so this compares
                 // the service's list with the new one. When they are equal the index repair below
                 // is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqual(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -2688,33 +2753,33 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the item is searched in the new list, first as an
                     // item and then by uri. The result is -1 if neither search finds it or nothing
                     // is playing, and setCurrentIndex is then skipped.
-                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+                    int currentTrackIndex = servicePlaylist.currentIndex();
+                    if (currentTrackIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfLocation(currentItem.location);
                         }
                         else
                             currentTrackIndex = -1;
                     }
 
                     if (newPlaylist.isValidIndex(currentTrackIndex))
-                        newPlaylist.setCurrentIndex(currentTrackIndex);
+                        newPlaylist.setIndex(currentTrackIndex);
                 }
 
                 // Copies the service's playback state so the new list reports playing or paused
                 // like the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             // retryCount is reset whenever the service is handed a playlist here, as in every
             // other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2755,7 +2820,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
@@ -2819,7 +2884,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS :
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default :
@@ -2910,7 +2975,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            String nowPlayingText = audioService.getNowPlayingText();
+                            String nowPlayingText = audioService.getTitle();
                             setTrackTitle(nowPlayingText);
                         }
                         // Preparing already shows the pause button; position and time reset to
@@ -3040,8 +3105,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = newPlaylist;
                     // The stored modes override whatever the loaded file carried.
-                    playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.repeat = repeatMode;
+                    playlist.mode = shuffleMode;
 
                     attachPlaylistToService(playlist);
 
@@ -3054,7 +3119,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3078,8 +3143,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.repeat = repeatMode;
+                    playlist.mode = shuffleMode;
 
                     attachPlaylistToService(playlist);
 
@@ -3090,7 +3155,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Hidden even when no playlist arrived.
@@ -3152,8 +3217,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean canUseCache = NetworkState.isCacheUsable();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean canUseCache = NetworkState.canUseCache();
+                boolean allowDownload = NetworkState.canDownload();
                 if (activity.audioService != null)
                 {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3169,21 +3234,21 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String itemUrl = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(itemUrl))
+                        String itemUrl = item.location;
+                        boolean isCurrentItem = item.sameAs(currentItem);
+                        if (activity.audioCacheService.isRegistered(itemUrl))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                             // An entry stays downloaded only while the cache is usable and its
                             // file exists.
-                            if (cacheItem.downloaded)
+                            if (cacheItem.pinned)
                             {
                                 boolean cacheValid = canUseCache && activity.audioCacheService != null &&
-                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                        new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
                                 if (!cacheValid)
                                 {
-                                    activity.audioCacheService.setDownloaded(itemUrl, false);
+                                    activity.audioCacheService.setPinned(itemUrl, false);
                                     changed = true;
                                 }
                             }
@@ -3192,15 +3257,15 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                                 // An entry in DOWNLOADED state without the downloaded flag is
                                 // either confirmed or reset to NONE. Either way its row changes.
                                 boolean cacheValid = canUseCache && activity.audioCacheService != null &&
-                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                        new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
                                 if (cacheValid)
                                 {
-                                    activity.audioCacheService.setDownloaded(itemUrl, true);
+                                    activity.audioCacheService.setPinned(itemUrl, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3210,10 +3275,10 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                             // they are live streams or not downloadable.
                             if (allowDownload && cacheItemState == CacheItem.CacheState.QUEUED)
                             {
-                                boolean isNet = item.isDownloadable() && !item.trackType.isLiveStream();
+                                boolean isNet = item.isDownloadable() && !item.type.isLiveStream();
                                 if (isNet)
                                 {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.download(item.location);
                                 }
                             }
                             else if (cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -3223,7 +3288,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                                 // all others drop to STOPPED.
                                 if (!isSamePlaylist || !isCurrentItem)
                                 {
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3236,14 +3301,14 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3258,30 +3323,30 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String itemUrl = item.uri;
-                        if (activity.audioCacheService.contains(itemUrl))
+                        String itemUrl = item.location;
+                        if (activity.audioCacheService.isRegistered(itemUrl))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-                            if (cacheItem.downloaded)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+                            if (cacheItem.pinned)
                             {
                                 boolean cacheValid = canUseCache && activity.audioCacheService != null &&
-                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                        new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
                                 if (!cacheValid)
                                 {
-                                    activity.audioCacheService.setDownloaded(itemUrl, false);
+                                    activity.audioCacheService.setPinned(itemUrl, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean cacheValid = canUseCache && activity.audioCacheService != null &&
-                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.filename)).exists();
+                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                        new File(activity.audioCacheService.getPath(cacheItem.path)).exists();
                                 if (cacheValid)
-                                    activity.audioCacheService.setDownloaded(itemUrl, true);
+                                    activity.audioCacheService.setPinned(itemUrl, true);
                                 else
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }

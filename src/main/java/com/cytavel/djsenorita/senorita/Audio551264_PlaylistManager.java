@@ -52,7 +52,7 @@ public class Audio551264_PlaylistManager extends IntentService
       localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.mgr.a(localIntent);
+    this.mgr.sendBroadcast(localIntent);
   }
 
   static Intent createLoadIntent(Context paramContext, String paramString)
@@ -85,14 +85,14 @@ public class Audio551264_PlaylistManager extends IntentService
         // caller set it.
         if (!this.playlistLoader.isCancelled())
         {
-          boolean bool = this.playlistLoader.hasFailed();
+          boolean bool = this.playlistLoader.isFailed();
           localPlaylist = null;
           if (!bool)
           {
             // Age is now minus savedTime. With a max of 86,400,000 ms, a file saved 90,000,000 ms
             // ago is STALE. A negative age, meaning savedTime is ahead of the clock, is also
             // STALE.
-            long l2 = l1 - this.playlistLoader.savedTime;
+            long l2 = l1 - this.playlistLoader.timestamp;
             if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
             {
               setStatus(PlaylistStatus.STALE);
@@ -100,9 +100,9 @@ public class Audio551264_PlaylistManager extends IntentService
             }
             else
             {
-              localPlaylist = this.playlistLoader.toPlaylist(this);
+              localPlaylist = this.playlistLoader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
-              AudioService.onPlaylistFresh(localPlaylist);
+              AudioService.onPlaylistLoaded(localPlaylist);
             }
           }
         }
@@ -140,7 +140,7 @@ public class Audio551264_PlaylistManager extends IntentService
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", paramString);
-        this.mgr.a(localIntent);
+        this.mgr.sendBroadcast(localIntent);
         // Success returns here. An IOException falls through to the error tail below.
         return;
       }
@@ -212,9 +212,9 @@ public class Audio551264_PlaylistManager extends IntentService
   {
     // While status is SAVING the loader is left alone, so destroy never flags a save in progress
     // as cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
       this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isFinishing())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -263,8 +263,8 @@ public class Audio551264_PlaylistManager extends IntentService
               localIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = localPlaylist;
               localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", str6);
-              localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
-              this.mgr.a(localIntent);
+              localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+              this.mgr.sendBroadcast(localIntent);
               return;
             }
             Intent localIntent = new Intent();
@@ -274,7 +274,7 @@ public class Audio551264_PlaylistManager extends IntentService
             // when the loader failed without an exception.
             localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", str6);
-            this.mgr.a(localIntent);
+            this.mgr.sendBroadcast(localIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -292,7 +292,7 @@ public class Audio551264_PlaylistManager extends IntentService
         Playlist localPlaylist1 = currentPlaylist;
         if (localPlaylist1 != null)
         {
-          String str2 = localPlaylist1.playlistId;
+          String str2 = localPlaylist1.id;
           boolean bool = false;
           // All four array resource IDs are required; the default 0 is not a valid resource for
           // getStringArray.
@@ -308,14 +308,14 @@ public class Audio551264_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.playlistId);
+            broadcastError(null, localPlaylist1.id);
           }
           else
           {
             Resources localResources = getResources();
             if ((localPlaylist1 != null) && (localResources != null))
             {
-              this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist1.playlistId, localPlaylist1.playlistName);
+              this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
               if (this.playlistExpander != null)
               {
                 // The arrays go to addEntries by position: files, titles, descriptions, types.
@@ -330,7 +330,7 @@ public class Audio551264_PlaylistManager extends IntentService
                 localBuilder.fileType = localPlaylist1.fileType;
                 localBuilder.sourceFile = localPlaylist1.sourceFile;
                 localBuilder.sortOrder = localPlaylist1.sortOrder;
-                localObject = localBuilder.addEntries(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localObject = localBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
             }
           }
@@ -351,8 +351,8 @@ public class Audio551264_PlaylistManager extends IntentService
             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             localIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localObject;
-            localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID", localObject.playlistId);
-            this.mgr.a(localIntent);
+            localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID", localObject.id);
+            this.mgr.sendBroadcast(localIntent);
             // The save runs after the EXPANDED broadcast, so status then moves on to SAVED or
             // ERROR_SAVING.
             if (bool)
