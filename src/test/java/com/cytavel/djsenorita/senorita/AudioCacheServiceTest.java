@@ -211,7 +211,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void onlyIfChangedSavesOnlyAfterAChange() {
+    public void onlyIfChangedSavesOnlyAfterAChange() throws InterruptedException {
         cache.setCurrentFile("audio_cache.dat");
         cache.setStatus(url, CacheItem.CacheState.QUEUED);
         save("audio_cache.dat", true);
@@ -220,6 +220,8 @@ public class AudioCacheServiceTest {
         save("audio_cache.dat", true);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
+        // Changes are told from saves by their time in milliseconds.
+        Thread.sleep(2);
         cache.setStatus(url, CacheItem.CacheState.READY);
         save("audio_cache.dat", true);
         services.await(() -> services.count(ACS + "SAVED") == 2);
