@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio551265 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
@@ -114,7 +115,7 @@ public class Audio551265 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask metadataTask;
+    LoadTask metadataTask;
     /**
      * Uri of a live stream for which no metadata is requested; compared in isNewTrack.
      */
@@ -132,7 +133,7 @@ public class Audio551265 extends AndromoActivity implements
     boolean showingTrackInfo; // instance state
 
     private Playlist playlist;
-    private CacheServiceCallback cacheServiceHolder;
+    private CacheServiceHolder cacheServiceHolder;
 
     // Playback scrub bar
     private SeekBar seekBar;
@@ -207,12 +208,12 @@ public class Audio551265 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // The adapter is switched to the adopted list too, so the rows reflect the
                         // service's current track.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(isCacheSyncEnabled());
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -221,8 +222,8 @@ public class Audio551265 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isCacheSyncEnabled());
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // Autoplay can only run now that the service exists. An explicit track index from
@@ -256,6 +257,9 @@ public class Audio551265 extends AndromoActivity implements
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio551265_cache.dat");
             isCacheSyncEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio551265.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -268,7 +272,7 @@ public class Audio551265 extends AndromoActivity implements
     };
 
     // Toggles the current time view to make it blink
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Each tick applies the current flag and then flips it. blinkVisible starts false, so
@@ -293,7 +297,7 @@ public class Audio551265 extends AndromoActivity implements
             // onStop ends the loop by clearing seekBar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -316,7 +320,7 @@ public class Audio551265 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -386,7 +390,7 @@ public class Audio551265 extends AndromoActivity implements
 
         // The station id is looked up once and kept for the activity's lifetime.
         if (stationId == -1)
-            stationId = ThemeColors.getStationId(this);
+            stationId = ThemeColors.getAccentColor(this);
 
         boolean showingTrackInfoNow;
         // A track info request that was in progress counts as showing, so its restore also gets
@@ -446,14 +450,14 @@ public class Audio551265 extends AndromoActivity implements
                 // A non-expandable playlist is built at once from the resource arrays, with the
                 // same playlistId string that expandPlaylist uses.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Audio551265/playlist_993708_245788_551265";
-                Playlist.PlaylistBuilder itemsBuilder = playlistBuilder.addItems(this, R.array.Audio551265_track_files,
+                playlistBuilder.key = "Audio551265/playlist_993708_245788_551265";
+                Playlist.PlaylistBuilder itemsBuilder = playlistBuilder.withResources(this, R.array.Audio551265_track_files,
                         R.array.Audio551265_track_titles, R.array.Audio551265_track_descriptions,
                         R.array.Audio551265_track_types);
-                itemsBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                itemsBuilder.order = getShuffleMode();
-                itemsBuilder.repeatMode = getRepeatMode();
-                itemsBuilder.ownerClassName = getClass().getName();
+                itemsBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+                itemsBuilder.mode = getShuffleMode();
+                itemsBuilder.repeat = getRepeatMode();
+                itemsBuilder.id = getClass().getName();
                 playlist = itemsBuilder.build();
                 refreshAdapter();
             }
@@ -472,7 +476,7 @@ public class Audio551265 extends AndromoActivity implements
 
         setVolumeControlStream(3);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -490,9 +494,9 @@ public class Audio551265 extends AndromoActivity implements
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.wrapWithTheme(this, themeId));
+                primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -500,9 +504,9 @@ public class Audio551265 extends AndromoActivity implements
 
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapWithTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.tint(ThemeUtils.resolveColor(this, themeId), primaryColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -580,6 +584,9 @@ public class Audio551265 extends AndromoActivity implements
             intent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter;
             intentfilter = new IntentFilter("com.cytavel.djsenorita.senorita.broadcast.STATE_CHANGED");
@@ -624,7 +631,7 @@ public class Audio551265 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdsHelper.refresh();
             PlaylistStatus status = Audio551265_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -658,7 +665,7 @@ public class Audio551265 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -683,6 +690,11 @@ public class Audio551265 extends AndromoActivity implements
             // Both flags are cleared together. A bindingInProgress left set would keep onStart
             // from ever binding again.
             bindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -768,11 +780,11 @@ public class Audio551265 extends AndromoActivity implements
         Intent intent = new Intent("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio551265_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio551265/playlist_993708_245788_551265";
-        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder.order = getShuffleMode();
-        playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.key = "Audio551265/playlist_993708_245788_551265";
+        playlistBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+        playlistBuilder.mode = getShuffleMode();
+        playlistBuilder.repeat = getRepeatMode();
+        playlistBuilder.id = getClass().getName();
         Audio551265_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551265_track_files);
@@ -812,7 +824,7 @@ public class Audio551265 extends AndromoActivity implements
         // Handles a playlist that arrives after the service has already bound.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts anything. It starts only when the service is stopped,
                 // or paused on a different playlist; a paused session of this playlist, or any
                 // playing session, is left alone. The requested index is consumed either way.
@@ -823,7 +835,7 @@ public class Audio551265 extends AndromoActivity implements
                 // Without a pending autoplay, the flag stays untouched and nothing else runs.
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -848,12 +860,12 @@ public class Audio551265 extends AndromoActivity implements
      */
     private void playTrack(int i) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setIndex(i);
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setCacheEnabled(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cytavel.djsenorita.senorita.extra.TRACK_INDEX", i);
             startService(intent);
@@ -888,7 +900,7 @@ public class Audio551265 extends AndromoActivity implements
         if (audioService != null)
             audioService.setRepeatMode(mode);
         if (playlist != null)
-            playlist.repeatMode = mode;
+            playlist.repeat = mode;
         updateRepeatIcon(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -907,10 +919,10 @@ public class Audio551265 extends AndromoActivity implements
      * order too; it is shuffled only when hasSameOrder does not already report the activity's
      * order.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder order, String str) {
+    private void setShuffleMode(Playlist.PlaylistMode order, String str) {
         if (playlist != null) {
-            playlist.playlistOrder = order;
-            if (order == Playlist.PlaylistOrder.SHUFFLE)
+            playlist.mode = order;
+            if (order == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist servicePlaylist;
@@ -919,8 +931,8 @@ public class Audio551265 extends AndromoActivity implements
         else
             servicePlaylist = null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistOrder = order;
-            if (order == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+            servicePlaylist.mode = order;
+            if (order == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(order);
@@ -949,7 +961,7 @@ public class Audio551265 extends AndromoActivity implements
             mode = null;
         if (mode == null) {
             if (playlist != null)
-                mode = playlist.repeatMode;
+                mode = playlist.repeat;
             else if (audioService != null)
                 mode = audioService.getRepeatMode();
             else
@@ -961,20 +973,20 @@ public class Audio551265 extends AndromoActivity implements
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default order.
      */
-    private Playlist.PlaylistOrder getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistOrder order;
+        Playlist.PlaylistMode order;
         if (prefs != null)
-            order = Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+            order = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         else
             order = null;
         if (order == null) {
             if (playlist != null)
-                order = playlist.playlistOrder;
+                order = playlist.mode;
             else if (audioService != null)
-                order = audioService.getPlaylistOrder();
+                order = audioService.getPlaylistMode();
             else
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return order;
     }
@@ -994,8 +1006,8 @@ public class Audio551265 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1049,7 +1061,7 @@ public class Audio551265 extends AndromoActivity implements
         if (menuItem != null) {
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
                     menuItem2 = subMenu.findItem(R.id.shuffle_mode_off);
                 else
                     menuItem2 = subMenu.findItem(R.id.shuffle_mode_on);
@@ -1125,8 +1137,8 @@ public class Audio551265 extends AndromoActivity implements
                 // plus the uri for remote items. Otherwise the playlist's current item is used. An
                 // empty result falls back to the station name.
                 String str = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         str = getString(R.string.listening_to, nowPlaying);
 
@@ -1134,14 +1146,14 @@ public class Audio551265 extends AndromoActivity implements
                     if (audioItem != null && audioItem.isRemote()) {
                         if (str.length() > 0)
                             str = str + " ";
-                        str = str + audioItem.uri;
+                        str = str + audioItem.location;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.currentIndex() != -1) {
                     str = buildShareText(playlist.getCurrentItem());
                 }
 
                 String s = str.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getStationName(this, stationId)) : str;
+                        ? getString(R.string.listening_to, ThemeColors.getColorName(this, stationId)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s);
@@ -1149,10 +1161,10 @@ public class Audio551265 extends AndromoActivity implements
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1171,7 +1183,7 @@ public class Audio551265 extends AndromoActivity implements
      * this.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1179,7 +1191,7 @@ public class Audio551265 extends AndromoActivity implements
      * ringtone, 2 notification, 3 alarm, 4 share. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
@@ -1216,7 +1228,7 @@ public class Audio551265 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     // onPrepareDialog for PROGRESS_DIALOG reads pendingTrackInfoItem and starts
                     // the fetch.
@@ -1263,7 +1275,7 @@ public class Audio551265 extends AndromoActivity implements
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             String text = shareText.length() == 0
-                                    ? getString(R.string.listening_to, ThemeColors.getStationName(this, stationId)) : shareText;
+                                    ? getString(R.string.listening_to, ThemeColors.getColorName(this, stationId)) : shareText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1281,37 +1293,37 @@ public class Audio551265 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents apart, so
                         // neither replaces the other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.cytavel.djsenorita.senorita.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.cytavel.djsenorita.senorita.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio551265_PlaylistManager.getPrefix());
+                                Audio551265_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cytavel.djsenorita.senorita.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio551265_PlaylistManager.getLoadIntent(this, "Audio551265_playlist.json");
+                        Intent loadIntent = Audio551265_PlaylistManager.createLoadIntent(this, "Audio551265_playlist.json");
                         playIntent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Live streams and non-downloadable items are never downloaded. The
                         // download autoplays through this PendingIntent, either via the bound
                         // cache service or via a DOWNLOAD intent when that service is not bound.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, service);
+                                audioCacheService.enqueueDownload(audioItem.location, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.location);
                                 downloadIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1327,13 +1339,13 @@ public class Audio551265 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.location);
                         } else {
                             Intent intent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.location);
                             intent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1344,7 +1356,7 @@ public class Audio551265 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.location);
                     }
                 }
                 break;
@@ -1361,18 +1373,18 @@ public class Audio551265 extends AndromoActivity implements
             case 16:
                 // Pause and stop apply only to the current track of the playlist the service is
                 // playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isPlayingIndex(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isPlayingIndex(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1381,16 +1393,16 @@ public class Audio551265 extends AndromoActivity implements
                     boolean changed = false;
                     // Resets the saved resume position to 0; the current track is also sought back
                     // to its start. The rows are redrawn only when something was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
-                        audioService.seekTo(0);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoStart(false);
+                        audioService.seek(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getLocation(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getLocation(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1407,11 +1419,11 @@ public class Audio551265 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             // Without a bound cache service, the request goes out as a DELETE
                             // intent instead.
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.location);
                         } else {
                             Intent intent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.location);
                             startService(intent);
                         }
                     }
@@ -1593,7 +1605,7 @@ public class Audio551265 extends AndromoActivity implements
      * Completion path of the metadata tasks. The UI work is posted to handler, which was created
      * with the activity on the main thread, so it runs there whichever thread calls this.
      */
-    void showTrackInfo(final AudioItem item, final MetadataInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         metadataTask = null;
         pendingTrackInfoItem = null;
 
@@ -1607,7 +1619,7 @@ public class Audio551265 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_DIALOG);
-                    isNewTrack(item.uri);
+                    isNewTrack(item.location);
                 }
             });
         }
@@ -1817,27 +1829,27 @@ public class Audio551265 extends AndromoActivity implements
             case PROGRESS_DIALOG: {
                 AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml gets no metadata request;
                         // empty info is shown straight away.
-                        if (isNewTrack(audioItem.uri)) {
+                        if (isNewTrack(audioItem.location)) {
                             pendingTrackInfoItem = audioItem;
                             TrackInfoResolveListener trackInfoResolveListener = new TrackInfoResolveListener(this, audioItem);
-                            MetadataTask task = new MetadataTask(trackInfoResolveListener);
+                            MetadataFetchTask task = new MetadataFetchTask(trackInfoResolveListener);
                             metadataTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.location});
                             break;
                         }
-                        showTrackInfo(audioItem, MetadataInfo.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                         break;
                     }
                     pendingTrackInfoItem = audioItem;
                     StreamInfoListener streamInfoListener = new StreamInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        StreamInfoAssetTask streamInfoAssetTask = new StreamInfoAssetTask(streamInfoListener);
+                        AssetInfoLoader streamInfoAssetTask = new AssetInfoLoader(streamInfoListener);
                         metadataTask = streamInfoAssetTask;
                         try {
-                            String filename = audioItem.uri;
+                            String filename = audioItem.location;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when there is one.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1853,9 +1865,9 @@ public class Audio551265 extends AndromoActivity implements
                         break;
                     }
 
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+                    StreamInfoLoader streamInfoTask = new StreamInfoLoader(streamInfoListener);
                     metadataTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{audioItem.uri});
+                    streamInfoTask.execute(new String[]{audioItem.location});
                     break;
                 }
                 // With no pending item, the progress dialog is removed by a posted runnable, which
@@ -1907,7 +1919,7 @@ public class Audio551265 extends AndromoActivity implements
                 if (playlist.isValidIndex(itemIndex))
                     audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1980,11 +1992,11 @@ public class Audio551265 extends AndromoActivity implements
                     }
                     title = text + ")";
                 }
-                track = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                track = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.location : title;
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.location;
                 if (uri != null && uri.length() > 0)
-                    track = audioItem.uri;
+                    track = audioItem.location;
             }
         }
         return getString(R.string.listening_to, track);
@@ -2006,10 +2018,10 @@ public class Audio551265 extends AndromoActivity implements
             if (audioService == null)
                 return;
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // With no playlist, the service is asked for index 0.
-            intent.putExtra("com.cytavel.djsenorita.senorita.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+            intent.putExtra("com.cytavel.djsenorita.senorita.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
             intent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
             startService(intent);
             getEventName();
@@ -2028,7 +2040,7 @@ public class Audio551265 extends AndromoActivity implements
             if (isServicePlayingPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2039,7 +2051,7 @@ public class Audio551265 extends AndromoActivity implements
             if (isServicePlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2047,10 +2059,10 @@ public class Audio551265 extends AndromoActivity implements
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -2076,7 +2088,7 @@ public class Audio551265 extends AndromoActivity implements
         // Without the menu item, the request is remembered in progressWhenReady and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2088,7 +2100,7 @@ public class Audio551265 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -2118,21 +2130,21 @@ public class Audio551265 extends AndromoActivity implements
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasCurrentTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The service's title replaces the shown one only when no title view is cached, or the
             // status is unset or the no-track text. playTrack and onStop clear the view to force
             // this.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTitle());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means no position and is shown as 0:00; the duration below follows the same rule.
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormat.format(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -2140,7 +2152,7 @@ public class Audio551265 extends AndromoActivity implements
 
             int duration = audioService.getDuration();
             if (duration != -1) {
-                setTotalTime(TimeFormat.format(duration));
+                setTotalTime(TimeFormatter.format(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -2161,7 +2173,7 @@ public class Audio551265 extends AndromoActivity implements
             public final void onProgressChanged(SeekBar bar, int i, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     if (isServicePlayingPlaylist())
-                        audioService.seekTo(i);
+                        audioService.seek(i);
                     setCurrentTime(formatTime(i));
                 }
             }
@@ -2229,7 +2241,7 @@ public class Audio551265 extends AndromoActivity implements
     }
 
     // icon
-    private void updateShuffleIcon(Playlist.PlaylistOrder order) {
+    private void updateShuffleIcon(Playlist.PlaylistMode order) {
         ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (order) {
@@ -2270,7 +2282,7 @@ public class Audio551265 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     imageRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageRepeat.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imageRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2334,24 +2346,24 @@ public class Audio551265 extends AndromoActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
-     * MetadataInfo.empty() is compared by identity. With metadata, the song title follows the item
+     * TrackMetadata.empty() is compared by identity. With metadata, the song title follows the item
      * title after a blank line, e.g. "Title", line break, line break, "Song". The listener and
      * bitrate lines form the stream section. Artist, album and year are always cleared.
      */
-    private void setTrackInfo(AudioItem item, MetadataInfo info) {
-        if (info != null && info != MetadataInfo.empty()) {
+    private void setTrackInfo(AudioItem item, TrackMetadata info) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
                     + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2366,7 +2378,7 @@ public class Audio551265 extends AndromoActivity implements
     }
 
     private static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormatter.format(millis);
     }
 
     private void resetProgress() {
@@ -2387,25 +2399,25 @@ public class Audio551265 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.reset();
                 // Nothing is reconciled when the service's list already equals the activity's
                 // list. A list with a different playlist identity means the service is playing
                 // something else, and it is left alone without a hand-over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service list's own index is kept only while it still points at the item
                     // the service is playing. Otherwise the item is searched in the new list,
                     // first as an item and then by its uri. For example, if the service plays the
                     // track at index 4 of the old list and the refreshed list holds it at 6, the
                     // index becomes 6.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfLocation(currentItem.location);
                         } else {
                             index = -1;
                         }
@@ -2413,16 +2425,16 @@ public class Audio551265 extends AndromoActivity implements
                     // An index of -1, or one out of range, leaves the new list's current index
                     // untouched.
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setCurrentIndex(index);
+                        newPlaylist.setIndex(index);
                 }
                 // Copies the live playback state so the new list reports what the service is
                 // doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new list is then handed
             // over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2496,17 +2508,17 @@ public class Audio551265 extends AndromoActivity implements
                 // playlist other than the one shown. It is computed against the list shown before
                 // the swap, so it must stay above the assignment. With no service this also keeps
                 // audioService.setPlaylist from being called on null.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     flag = false;
                 // Repeat and shuffle modes are read before the swap and put back afterwards, so
                 // the stored user choices win over whatever the loaded file carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder playlistOrder = getShuffleMode();
+                Playlist.PlaylistMode playlistOrder = getShuffleMode();
                 Playlist loadedPlaylist = Audio551265_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.repeat = repeatMode;
+                    playlist.mode = playlistOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
@@ -2514,7 +2526,7 @@ public class Audio551265 extends AndromoActivity implements
                     savePlaylistToFile();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     isNowPlayingRefreshEnabled();
                     updateNowPlaying();
@@ -2533,23 +2545,23 @@ public class Audio551265 extends AndromoActivity implements
                 return;
             }
             if ("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     flag = false;
                 // Same ordering as for a loaded list: flag and modes are taken before the expanded
                 // list replaces the current one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder playlistOrder = getShuffleMode();
+                Playlist.PlaylistMode playlistOrder = getShuffleMode();
                 Playlist expandedPlaylist = Audio551265_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.repeat = repeatMode;
+                    playlist.mode = playlistOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2603,7 +2615,7 @@ public class Audio551265 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
                         if (seekBar != null)
@@ -2701,12 +2713,12 @@ public class Audio551265 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = CacheConditions.isStorageReadable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReadable = NetworkState.canUseCache();
+                boolean downloadAllowed = NetworkState.canDownload();
                 // With a player present, play states are reconciled as well. Without one, the
                 // second branch only aligns the cached flags with the files on storage.
                 if (activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
                     // AudioItem.empty(), and isCurrent is computed against that item.
                     AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2715,22 +2727,22 @@ public class Audio551265 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = audioItem.location;
+                            boolean isCurrent = audioItem.sameAs(currentItem);
+                            if (activity.audioCacheService.isRegistered(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only while storage is readable and the
                                 // file exists; otherwise it is cleared.
-                                if (cacheItem.cached) {
-                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.path))) {
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2738,14 +2750,14 @@ public class Audio551265 extends AndromoActivity implements
                                 // Queued downloads are sent again only when downloads are allowed
                                 // and the item is a downloadable, non-live track.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.location);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaying || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current track is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2755,15 +2767,15 @@ public class Audio551265 extends AndromoActivity implements
                             if (servicePlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2775,24 +2787,24 @@ public class Audio551265 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = audioItem.location;
+                            if (activity.audioCacheService.isRegistered(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Same file check as above. Entries that are neither cached nor
                                 // DOWNLOADED are skipped.
-                                if (cacheItem.cached) {
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -61,12 +61,12 @@ public class Audio551265_PlaylistManager extends IntentService {
 
         // Stop pending work; a save in progress is left to finish
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isStarted() || loader.isRunning())) {
+                (loader.isPending() || loader.isRunning())) {
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled whatever the status is.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -261,7 +261,7 @@ public class Audio551265_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the request started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. For example,
                     // with maxAge 86400000 and a file 25 hours old, the age is 90000000, so the

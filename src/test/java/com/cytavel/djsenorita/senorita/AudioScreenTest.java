@@ -72,6 +72,12 @@ public abstract class AudioScreenTest {
     /** How the screen shares a track titled Lost Tone with album LP, artist Band and year 1999. */
     abstract String taggedListeningText();
 
+    /** A track whose bundled file is missing gets no info: the screen says so. */
+    void assertMissingAssetInfo() {
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
     private String name() {
         return screenClass().getSimpleName();
     }
@@ -270,7 +276,7 @@ public abstract class AudioScreenTest {
         assertEquals("Listening to Bundled Tone A", sharedText());
     }
 
-    private TextView infoView(int id) {
+    TextView infoView(int id) {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
     }
 
@@ -431,8 +437,7 @@ public abstract class AudioScreenTest {
         assertEquals("Listening to http://localhost:18089/track1.wav?again", sharedText());
 
         choose(0, R.string.audio_context_menu_track_info);
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertMissingAssetInfo();
     }
 
     @Test

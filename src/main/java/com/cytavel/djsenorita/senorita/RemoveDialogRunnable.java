@@ -2,11 +2,11 @@ package com.cytavel.djsenorita.senorita;
 
 import android.widget.Toast;
 
-final class Audio551265$19 implements Runnable
+final class RemoveDialogRunnable implements Runnable
 {
   final Audio551265 this$0;
 
-  Audio551265$19(Audio551265 paramAudio551265)
+  RemoveDialogRunnable(Audio551265 paramAudio551265)
   {
     this.this$0 = paramAudio551265;
   }
@@ -16,6 +16,6 @@ final class Audio551265$19 implements Runnable
   {
     // Removes dialog 3, then shows the unable_to_get_track_info text as a long toast.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

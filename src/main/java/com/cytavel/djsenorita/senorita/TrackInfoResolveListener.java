@@ -1,19 +1,19 @@
 package com.cytavel.djsenorita.senorita;
 
-final class Audio551265$16
-  implements MetadataFetchTask.TrackLoadListener
+final class TrackInfoResolveListener
+  implements MetadataFetchTask.ResolveListener
 {
   final Audio551265 this$0;
   final AudioItem val$item;
 
-  Audio551265$16(Audio551265 paramAudio551265, AudioItem paramAudioItem)
+  TrackInfoResolveListener(Audio551265 paramAudio551265, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio551265;
     this.val$item = paramAudioItem;
   }
 
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 store the text in lastBadHtml; any other code is ignored and
     // leaves the previous value in place.
@@ -22,7 +22,7 @@ final class Audio551265$16
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onResolved(TrackMetadata paramTrackMetadata)
   {
     this.this$0.showTrackInfo(this.val$item, paramTrackMetadata);
   }
