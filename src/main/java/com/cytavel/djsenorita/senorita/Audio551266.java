@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -160,10 +163,10 @@ public class Audio551266 extends AndromoActivity
               if (serviceList != null && serviceList.size() != 0) {
                 // When the service already holds an equivalent playlist, the activity adopts the
                 // service's instance. Current index and state then stay in one object.
-                if (playlist.isSamePlaylist(serviceList)) {
+                if (playlist.isSameAs(serviceList)) {
                   playlist = serviceList;
-                  audioService.errorCount = 0;
-                  audioService.setPlaylistChanged(false);
+                  audioService.trackIndex = 0;
+                  audioService.setAutoStart(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                   if (adapter != null) {
                     adapter.setPlaylist(serviceList);
@@ -173,8 +176,8 @@ public class Audio551266 extends AndromoActivity
                 // If the service has no playlist or an empty one, this activity's playlist is
                 // installed, and its error count and changed flag are reset.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setPlaylistChanged(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoStart(false);
               }
               // A track index passed in the launch intent takes priority over a plain auto-play
               // request. Both are cleared so playback starts only once.
@@ -208,6 +211,9 @@ public class Audio551266 extends AndromoActivity
               // The current cache file is set before the per-activity file is merged into it.
               cacheService.setCurrentFile("audio_cache.dat");
               cacheService.mergeCacheFile("Audio551266_cache.dat");
+              cacheTask = new CacheUpdateTask();
+              cacheTask.activity = Audio551266.this;
+              cacheTask.execute();
             }
 
             @Override
@@ -264,7 +270,7 @@ public class Audio551266 extends AndromoActivity
         public void run() {
           if (audioService != null) {
             if (seekBar != null) {
-              int progress = audioService.getCurrentPosition();
+              int progress = audioService.getPosition();
               if (progress != -1) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -380,8 +386,8 @@ public class Audio551266 extends AndromoActivity
         loadPlaylistFile(!showingTrackInfo && !load ? 86400000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.privateDir = "Audio551266/playlist_993708_245788_551266";
-        builder = builder.addTracks(
+        builder.key = "Audio551266/playlist_993708_245788_551266";
+        builder = builder.withResources(
             this,
                 R.array.Audio551266_track_files,
                 R.array.Audio551266_track_titles,
@@ -389,8 +395,8 @@ public class Audio551266 extends AndromoActivity
                 R.array.Audio551266_track_types);
         builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
         builder.mode = getPlaylistMode();
-        builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.repeat = getRepeatMode();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
       }
@@ -409,7 +415,7 @@ public class Audio551266 extends AndromoActivity
     }
     // The volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdsHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -425,18 +431,18 @@ public class Audio551266 extends AndromoActivity
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int themeToolbar = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeToolbar = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
       if (themeToolbar != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeToolbar));
+        primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, themeToolbar));
       }
     } else {
       primaryColor = color;
     }
     secondaryColor = primaryColor;
-    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       secondaryColor =
-        ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+        ThemeUtils.tint(ThemeUtils.resolveColor(this, toolbarTheme), primaryColor);
     }
     ImageView playIcon = (ImageView) findViewById(R.id.play);
     if (playIcon != null) {
@@ -515,6 +521,9 @@ public class Audio551266 extends AndromoActivity
         intent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
         bindService(intent, audioConnection, BIND_AUTO_CREATE);
       }
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // The null checks keep registration to one instance of each receiver across repeated onStart
     // calls. onStop unregisters them and sets them back to null.
@@ -602,14 +611,14 @@ public class Audio551266 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdsHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
   protected void onStop() {
     super.onStop();
     // The expandable playlist is saved on every stop unless a save is already running.
-    if (playlistExpandable && !Audio551266_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio551266_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     // The cache task is cancelled with interruption so it stops reading the activity's fields
@@ -624,6 +633,11 @@ public class Audio551266 extends AndromoActivity
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -718,11 +732,11 @@ public class Audio551266 extends AndromoActivity
                 getApplicationContext(),
                 Audio551266_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.privateDir = "Audio551266/playlist_993708_245788_551266";
+    builder.key = "Audio551266/playlist_993708_245788_551266";
     builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
     builder.mode = getPlaylistMode();
-    builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.repeat = getRepeatMode();
+    builder.id = getClass().getName();
     // The manager receives an empty playlist carrying this activity's folder, modes and class
     // name. The expanded tracks are filled into it.
     Audio551266_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -781,7 +795,7 @@ public class Audio551266 extends AndromoActivity
           // cleared either way.
           if (autoPlayTrack >= 0) {
             boolean serviceIsPlayingThisPlaylist =
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
               playTrack(autoPlayTrack);
             } else if (audioService.isPaused()) {
@@ -793,7 +807,7 @@ public class Audio551266 extends AndromoActivity
             autoPlayPending = false;
           } else if (autoPlayPending) {
             boolean serviceIsPlayingThisPlaylist =
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()) {
               playTrack(0);
             } else if (audioService.isPaused()) {
@@ -809,7 +823,7 @@ public class Audio551266 extends AndromoActivity
   }
 
   @Override
-  public final void onItemSelected(int position) {
+  public final void onItemClick(int position) {
     if (position >= 0) {
       playTrack(position);
       buildEventName();
@@ -823,7 +837,7 @@ public class Audio551266 extends AndromoActivity
    */
   private void playTrack(int position) {
     if (playlist != null) {
-      playlist.setCurrentIndex(position);
+      playlist.setIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     // With no adapter, no item is found and the call does nothing more.
@@ -831,8 +845,8 @@ public class Audio551266 extends AndromoActivity
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setPlaylistChanged(false);
+        audioService.trackIndex = 0;
+        audioService.setAutoStart(false);
         Intent intent =
             new Intent(
                 audioService.getPlayAction(),
@@ -871,7 +885,7 @@ public class Audio551266 extends AndromoActivity
       audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null) {
-      playlist.repeatMode = repeatMode;
+      playlist.repeat = repeatMode;
     }
     updateRepeatIcon(repeatMode);
     SharedPreferences sharedPreferences = getActivityPrefs();
@@ -908,7 +922,7 @@ public class Audio551266 extends AndromoActivity
     if (servicePlaylist != null) {
       servicePlaylist.mode = mode;
       if (mode == Playlist.PlaylistMode.SHUFFLE) {
-        boolean needsRefresh = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+        boolean needsRefresh = playlist != null ? !servicePlaylist.matches(playlist) : true;
         if (needsRefresh) {
           servicePlaylist.shuffle();
         }
@@ -944,7 +958,7 @@ public class Audio551266 extends AndromoActivity
     }
     if (repeatMode == null) {
       if (playlist != null) {
-        repeatMode = playlist.repeatMode;
+        repeatMode = playlist.repeat;
       } else if (audioService != null) {
         repeatMode = audioService.getRepeatMode();
       } else {
@@ -996,7 +1010,7 @@ public class Audio551266 extends AndromoActivity
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             editor.putString("playerState", playlist.state.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putInt("currentTrack", playlist.currentIndex());
           }
           editor.commit();
         }
@@ -1138,8 +1152,8 @@ public class Audio551266 extends AndromoActivity
       case R.id.share:
         {
           String text = "";
-          if (audioService != null && audioService.isStarted()) {
-            String title = audioService.getNowPlayingText();
+          if (audioService != null && audioService.hasCurrentTrack()) {
+            String title = audioService.getTitle();
             if (title != null) {
               if (title.length() > 0) {
                 if (!title.equals(getString(R.string.no_track))) {
@@ -1153,18 +1167,18 @@ public class Audio551266 extends AndromoActivity
                 if (text.length() > 0) {
                   text = text + " ";
                 }
-                text = text + item2.uri;
+                text = text + item2.location;
               }
             }
           } else {
             if (playlist != null) {
-              if (playlist.getCurrentIndex() != -1) {
+              if (playlist.currentIndex() != -1) {
                 text = buildNowPlayingText(playlist.getCurrentItem());
               }
             }
           }
           if (text.length() == 0) {
-            text = getString(R.string.listening_to, ThemeColors.getAppLabel(this, themeAccentColor));
+            text = getString(R.string.listening_to, ThemeColors.getColorName(this, themeAccentColor));
           }
           Intent sendIntent = new Intent();
           sendIntent.setAction(Intent.ACTION_SEND);
@@ -1196,14 +1210,14 @@ public class Audio551266 extends AndromoActivity
     boolean isThisPlaylist = false;
     if (audioService != null) {
       if (playlist != null) {
-        isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
       }
     }
     return isThisPlaylist;
   }
 
   @Override
-  public final void onBuildContextMenu(ContextMenu contextMenu, int position) {
+  public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -1261,7 +1275,7 @@ public class Audio551266 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.stream.isLive();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             // Dialog 3 is the progress dialog. Preparing it starts the metadata lookup for
             // pendingItem.
@@ -1306,7 +1320,7 @@ public class Audio551266 extends AndromoActivity
               if (text.length() == 0) {
                 text =
                     getString(
-                        R.string.listening_to, ThemeColors.getAppLabel(this, themeAccentColor));
+                        R.string.listening_to, ThemeColors.getColorName(this, themeAccentColor));
               }
               sendIntent = new Intent();
               sendIntent.setAction(Intent.ACTION_SEND);
@@ -1338,9 +1352,9 @@ public class Audio551266 extends AndromoActivity
         if (audioService != null) {
           if (playlist != null) {
             if (isPlayingThisPlaylist()) {
-              if (playlist.isCurrentIndex(position)) {
-                audioService.errorCount = 0;
-                audioService.setPlaylistChanged(false);
+              if (playlist.isPlayingIndex(position)) {
+                audioService.trackIndex = 0;
+                audioService.setAutoStart(false);
                 Intent startIntent =
                     new Intent(
                         audioService.getPauseAction(),
@@ -1357,9 +1371,9 @@ public class Audio551266 extends AndromoActivity
         if (audioService != null) {
           if (playlist != null) {
             if (isPlayingThisPlaylist()) {
-              if (playlist.isCurrentIndex(position)) {
-                audioService.errorCount = 0;
-                audioService.setPlaylistChanged(false);
+              if (playlist.isPlayingIndex(position)) {
+                audioService.trackIndex = 0;
+                audioService.setAutoStart(false);
                 Intent startIntent =
                     new Intent(
                         audioService.getStopAction(),
@@ -1378,17 +1392,17 @@ public class Audio551266 extends AndromoActivity
             boolean notifyDataSet = false;
             // The saved progress is reset to 0 in the cache. The player also seeks to 0 when this
             // row is the service's current track.
-            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-              audioService.errorCount = 0;
-              audioService.setPlaylistChanged(false);
-              audioService.seekTo(0);
+            if (isPlayingThisPlaylist() && playlist.isPlayingIndex(position)) {
+              audioService.trackIndex = 0;
+              audioService.setAutoStart(false);
+              audioService.seek(0);
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getTrackPath(position), 0);
+                cacheService.setProgress2(playlist.getLocation(position), 0);
               }
               notifyDataSet = true;
             } else {
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getTrackPath(position), 0);
+                cacheService.setProgress2(playlist.getLocation(position), 0);
                 notifyDataSet = true;
               }
             }
@@ -1406,11 +1420,11 @@ public class Audio551266 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioItem.isDownloadable()) {
-              if (!audioItem.stream.isLive()) {
+              if (!audioItem.type.isLiveStream()) {
                 // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, two
                 // PendingIntents with equal intents and the same request code would be the same
                 // object, and one would stand in for the other.
-                int updateCode = IdGenerator.nextId();
+                int updateCode = IdGenerator.next();
                 Playlist podcastPlaylist = playlist;
                 String podcastTitle = audioItem.title;
                 Intent podcastInfo =
@@ -1446,7 +1460,7 @@ public class Audio551266 extends AndromoActivity
                     "com.cytavel.djsenorita.senorita.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(
                         Audio551266.this,
-                            IdGenerator.nextId(),
+                            IdGenerator.next(),
                                     loadIntent,
                                             0));
                 PendingIntent startIntent =
@@ -1459,7 +1473,7 @@ public class Audio551266 extends AndromoActivity
                   // With the cache service bound, the download is queued directly. Otherwise the
                   // cache service is started with the same data and auto-play turned on.
                   if (cacheService != null) {
-                    cacheService.enqueueDownload(audioItem.uri, false, true, startIntent);
+                    cacheService.enqueueDownload(audioItem.location, false, true, startIntent);
                   } else {
                     Intent intent =
                         new Intent(
@@ -1468,7 +1482,7 @@ public class Audio551266 extends AndromoActivity
                             getApplicationContext(),
                             AudioCacheService.class);
                     intent.putExtra(
-                        "com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.uri);
+                        "com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.location);
                     intent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", true);
                     intent.putExtra(
                         "com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT", startIntent);
@@ -1493,9 +1507,9 @@ public class Audio551266 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioItem.isDownloadable()) {
-              if (!audioItem.stream.isLive()) {
+              if (!audioItem.type.isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.download(audioItem.uri);
+                  cacheService.download(audioItem.location);
                 } else {
                   Intent intent =
                           new Intent(
@@ -1504,7 +1518,7 @@ public class Audio551266 extends AndromoActivity
                                   getApplicationContext(),
                               AudioCacheService.class);
                   intent.putExtra(
-                      "com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.uri);
+                      "com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.location);
                   intent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -1521,7 +1535,7 @@ public class Audio551266 extends AndromoActivity
             // Cancelling a download (group 13) has no such fallback and does nothing while
             // unbound.
             if (cacheService != null) {
-              cacheService.deleteFromCache(audioItem.uri);
+              cacheService.deleteFromCache(audioItem.location);
             } else {
               Intent intent =
                   new Intent(
@@ -1529,7 +1543,7 @@ public class Audio551266 extends AndromoActivity
                           null,
                           getApplicationContext(),
                       AudioCacheService.class);
-              intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.uri);
+              intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.location);
               startService(intent);
             }
           }
@@ -1540,7 +1554,7 @@ public class Audio551266 extends AndromoActivity
           if (cacheService != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.uri);
+              cacheService.cancelDownload(audioItem.location);
             }
           }
         }
@@ -1559,7 +1573,7 @@ public class Audio551266 extends AndromoActivity
   private void requestStoragePermission(int requestCode, int result) {
     pendingRequestCode = requestCode;
     pendingRequestResult = result;
-    if (android.support.v4.content.a_2.checkSelfPermission(
+    if (ContextCompat.checkSelfPermission(
             this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       // We don't have permission. If we should show an explanation, do so.
@@ -1623,13 +1637,13 @@ public class Audio551266 extends AndromoActivity
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
     // OK and Cancel share one listener that tells them apart by the button id.
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener);
-    builder.c().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   /**
@@ -1753,14 +1767,14 @@ public class Audio551266 extends AndromoActivity
                 // A non-zero stream status shows as online, zero as offline.
                 String status =
                     getString(
-                        metadata.streamStatus != 0
+                        metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                 String current =
                     getString(
                         R.string.metadata_current_listeners,
                         metadata.currentListeners,
-                        metadata.uniqueListeners);
+                        metadata.totalListeners);
                 String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                 String max = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                 String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1783,7 +1797,7 @@ public class Audio551266 extends AndromoActivity
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(2);
-              isNewTrackInfo(item.uri);
+              isNewTrackInfo(item.location);
             }
           });
     }
@@ -1805,14 +1819,14 @@ public class Audio551266 extends AndromoActivity
         // read its scroll offset.
         trackInfoView =
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a alert;
+        AlertDialog.Builder alert;
         alert =
-            new android.support.v7.app.c.a(
+            new AlertDialog.Builder(
                 this);
         alert
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
@@ -1820,14 +1834,14 @@ public class Audio551266 extends AndromoActivity
                     showingTrackInfo = false;
                   }
                 })
-            .a(
+            .setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 });
-        dialog = alert.c();
+        dialog = alert.create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2089,63 +2103,67 @@ public class Audio551266 extends AndromoActivity
           // branch breaks once its task is started.
           final AudioItem item = pendingItem;
           if (item != null) {
-            if (item.stream.isLive()) {
+            if (item.type.isLiveStream()) {
               // A URL equal to lastHtml skips the HTTP lookup and shows the dialog with empty
               // stream metadata.
-              if (isNewTrackInfo(item.uri)) {
+              if (isNewTrackInfo(item.location)) {
                 pendingItem = item;
-                MetadataCallback callback =
-                    new MetadataCallback() {
+                MetadataFetchTask.ResolveListener callback =
+                    new MetadataFetchTask.ResolveListener() {
                       @Override
-                      public void onMetadataLoaded(TrackMetadata metadata) {
+                      public void onResolved(TrackMetadata metadata) {
                         onTrackInfoLoaded(item, metadata);
                       }
+
+                      @Override
+                      public void onStatus(String error, int status) {
+                        // The error text is kept in lastHtml only for status -3 or -1. Other
+                        // failures leave it unchanged.
+                        if (status == -3 || status == -1) lastHtml = error;
+                      }
                     };
-                HttpMetadataFetcher fetcher = new HttpMetadataFetcher(callback);
+                MetadataFetchTask fetcher = new MetadataFetchTask(callback);
                 currentMetadataTask = fetcher;
-                fetcher.execute(new String[] {item.uri});
+                fetcher.execute(new String[] {item.location});
                 break;
               }
               onTrackInfoLoaded(item, TrackMetadata.empty());
               break;
             }
             pendingItem = item;
-            LoadCallback callback =
-                new LoadCallback() {
+            TrackInfoCallback callback =
+                new TrackInfoCallback() {
                   @Override
-                  public void onLoadFinished(
-                      final String title,
-                      final String album,
-                      final String artist,
-                      final String year) {
+                  public void onTrackInfo(TrackInfo info) {
+                    // Dialog 3 is removed first. Dialog 2 is shown only after every field is
+                    // filled and showingTrackInfo is set.
+                    removeDialog(3);
                     currentMetadataTask = null;
                     pendingItem = null;
-                    if (handler != null) {
-                      handler.post(
-                          new Runnable() {
-                            @Override
-                            public void run() {
-                              removeDialog(3);
-                              trackInfoTitle =
-                                  title != null && title.length() > 0 ? title : item.title;
-                              trackInfoAlbum = album;
-                              trackInfoArtist = artist;
-                              trackInfoYear = year;
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = item.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(2);
-                            }
-                          });
+
+                    trackInfoTitle = item.title;
+                    if (info != null) {
+                      trackInfoArtist = info.artist;
+                      trackInfoAlbum = info.album;
+                      trackInfoYear = info.year;
+                    } else {
+                      trackInfoArtist = "";
+                      trackInfoAlbum = "";
+                      trackInfoYear = "";
                     }
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+
+                    showingTrackInfo = true;
+                    showDialog(2);
                   }
                 };
             if (item.isAsset()) {
-              LocalMetadataFetcher fetcher = new LocalMetadataFetcher(callback);
+              AssetInfoLoader fetcher = new AssetInfoLoader(callback);
               currentMetadataTask = fetcher;
               try {
-                String filename = item.uri;
+                String filename = item.location;
                 String folder = playlist.folder;
                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                 // folder leaves just "a.mp3".
@@ -2163,6 +2181,8 @@ public class Audio551266 extends AndromoActivity
                           new Runnable() {
                             @Override
                             public void run() {
+                              // In this fallback, only the title and description come from the
+                              // item. The other fields are emptied before dialog 2 is shown.
                               removeDialog(3);
                               trackInfoTitle = item.title;
                               trackInfoArtist = "";
@@ -2179,9 +2199,9 @@ public class Audio551266 extends AndromoActivity
               }
               break;
             }
-            StreamMetadataFetcher fetcher = new StreamMetadataFetcher(callback);
+            StreamInfoLoader fetcher = new StreamInfoLoader(callback);
             currentMetadataTask = fetcher;
-            fetcher.execute(new String[] {item.uri});
+            fetcher.execute(new String[] {item.location});
             break;
           }
           // With no pending item there is nothing to look up, so the progress dialog is just
@@ -2192,6 +2212,8 @@ public class Audio551266 extends AndromoActivity
                       @Override
                       public void run() {
                         removeDialog(3);
+                        // Dialog 3 is removed first.
+                        Toast.makeText(Audio551266.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                       }
                     });
           }
@@ -2250,7 +2272,7 @@ public class Audio551266 extends AndromoActivity
           audioItem = playlist.getItem(index);
         }
         if (audioItem != null) {
-          if (audioItem.stream.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(
@@ -2352,13 +2374,13 @@ public class Audio551266 extends AndromoActivity
           if (bandAndTitle.length() > 0) {
             bandAndTitle = bandAndTitle + " ";
           }
-          bandAndTitle = bandAndTitle + audioItem.uri;
+          bandAndTitle = bandAndTitle + audioItem.location;
         }
       } else {
-        String url = audioItem.uri;
+        String url = audioItem.location;
         if (url != null) {
           if (url.length() > 0) {
-            bandAndTitle = audioItem.uri;
+            bandAndTitle = audioItem.location;
           }
         }
       }
@@ -2375,7 +2397,7 @@ public class Audio551266 extends AndromoActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.trackIndex = 0;
           Intent intent =
               new Intent(
                   audioService.getPlayAction(),
@@ -2384,7 +2406,7 @@ public class Audio551266 extends AndromoActivity
                       audioService.getClass());
           intent.putExtra(
               "com.cytavel.djsenorita.senorita.extra.TRACK_INDEX",
-              playlist != null ? playlist.getCurrentIndex() : 0);
+              playlist != null ? playlist.currentIndex() : 0);
           intent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
           startService(intent);
           buildEventName();
@@ -2445,7 +2467,7 @@ public class Audio551266 extends AndromoActivity
           startService(startIntent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2505,7 +2527,7 @@ public class Audio551266 extends AndromoActivity
    */
   private void startRefreshSpin() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -2514,7 +2536,7 @@ public class Audio551266 extends AndromoActivity
 
   private void stopRefreshSpin() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -2526,18 +2548,18 @@ public class Audio551266 extends AndromoActivity
       if (audioService != null) {
         if (isThisPlaylist) {
           seekBar.setEnabled(true);
-          boolean started = audioService.isStarted();
+          boolean started = audioService.hasCurrentTrack();
           if (started) {
             seekBar.setMax(audioService.getDuration());
             // The title is taken from the service when no title view has been looked up yet, when
             // no status text is set, or when the no-track text is showing. Otherwise a title
             // already on screen (for example an error message) stays.
             if (titleView == null || statusText == null) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTitle());
             } else if (statusText.equals(getString(R.string.no_track))) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTitle());
             }
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
               seekBar.setProgress(progress);
               setCurrentTimeText(TimeFormatter.format(progress));
@@ -2567,7 +2589,7 @@ public class Audio551266 extends AndromoActivity
                   if (fromUser) {
                     if (audioService != null) {
                       if (isPlayingThisPlaylist()) {
-                        audioService.seekTo(progress);
+                        audioService.seek(progress);
                       }
                       setCurrentTimeText(TimeFormatter.format(progress));
                     }
@@ -2795,31 +2817,31 @@ public class Audio551266 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.prepareComparison();
-        if (!serviceList.matches(playlist)) {
-          if (!serviceList.isSamePlaylist(newPlaylist)) {
+        Playlist.reset();
+        if (!serviceList.isEqualTo(playlist)) {
+          if (!serviceList.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the service's current
           // item. Otherwise the item is found again in the new list by identity, then by URI. The
           // result is -1 when it is absent, and an index of -1 leaves the new list's current index
           // unchanged.
-          int currentTrack = serviceList.getCurrentIndex();
+          int currentTrack = serviceList.currentIndex();
           if (currentTrack == -1
-              || !AudioItem.isSame(
+              || !AudioItem.sameItem(
                   serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
             AudioItem selectedItem = audioService.getCurrentItem();
             if (selectedItem != null) {
               currentTrack = newPlaylist.indexOf(selectedItem);
               if (currentTrack == -1) {
-                currentTrack = newPlaylist.indexOf(selectedItem.uri);
+                currentTrack = newPlaylist.indexOfLocation(selectedItem.location);
               }
             } else {
               currentTrack = -1;
             }
           }
           if (newPlaylist.isValidIndex(currentTrack)) {
-            newPlaylist.setCurrentIndex(currentTrack);
+            newPlaylist.setIndex(currentTrack);
           }
         }
         // The new list takes over the service's playback state, so the rows show playing or paused
@@ -2827,7 +2849,7 @@ public class Audio551266 extends AndromoActivity
         newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.trackIndex = 0;
     }
   }
 
@@ -2864,7 +2886,7 @@ public class Audio551266 extends AndromoActivity
               break;
             case Preparing:
               if (audioService != null) {
-                String title = audioService.getNowPlayingText();
+                String title = audioService.getTitle();
                 setTrackTitle(title);
               }
               updatePlayButtons(true);
@@ -2956,7 +2978,7 @@ public class Audio551266 extends AndromoActivity
         boolean serviceIsPlayingThisPlaylist = true;
         if (audioService == null
             || audioService.getPlaylist() != null
-                && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                && !audioService.getPlaylist().isSameAs(playlist)) {
           serviceIsPlayingThisPlaylist = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2964,7 +2986,7 @@ public class Audio551266 extends AndromoActivity
         Playlist foundPlaylist = Audio551266_PlaylistManager.getCurrentPlaylist();
         if (foundPlaylist != null) {
           playlist = foundPlaylist;
-          playlist.repeatMode = repeatMode;
+          playlist.repeat = repeatMode;
           playlist.mode = playlistMode;
           syncWithServicePlaylist(playlist);
           refreshPlaylistView();
@@ -2977,7 +2999,7 @@ public class Audio551266 extends AndromoActivity
           // false for a null service.
           if (serviceIsPlayingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
           }
           updateControls();
           if (audioService != null) {
@@ -3000,7 +3022,7 @@ public class Audio551266 extends AndromoActivity
         boolean serviceIsPlayingThisPlaylist = true;
         if (audioService == null
             || audioService.getPlaylist() != null
-                && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                && !audioService.getPlaylist().isSameAs(playlist)) {
           serviceIsPlayingThisPlaylist = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3008,7 +3030,7 @@ public class Audio551266 extends AndromoActivity
         Playlist foundPlaylist = Audio551266_PlaylistManager.getCurrentPlaylist();
         if (foundPlaylist != null) {
           playlist = foundPlaylist;
-          playlist.repeatMode = repeatMode;
+          playlist.repeat = repeatMode;
           playlist.mode = playlistMode;
           syncWithServicePlaylist(playlist);
           refreshPlaylistView();
@@ -3016,7 +3038,7 @@ public class Audio551266 extends AndromoActivity
           updateRepeatIcon(getRepeatMode());
           if (serviceIsPlayingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
           }
         }
         // The refresh spinner stops whether or not an expanded playlist was found.
@@ -3061,11 +3083,11 @@ public class Audio551266 extends AndromoActivity
     protected final Object doInBackground(Object... voice) {
       boolean hasChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean wifiAvailable = NetworkState.isWifiAvailable();
-        boolean mobileDataAvailable = NetworkState.isMobileDataAvailable();
+        boolean wifiAvailable = NetworkState.canUseCache();
+        boolean mobileDataAvailable = NetworkState.canDownload();
         if (activity.audioService != null) {
           boolean serviceIsPlayingThisPlaylist =
-              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+              activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem =
               serviceIsPlayingThisPlaylist
                   ? activity.audioService.getCurrentItem()
@@ -3077,19 +3099,19 @@ public class Audio551266 extends AndromoActivity
             }
             AudioItem listItem = activity.playlist.getItem(index);
             if (listItem != null) {
-              String path = listItem.uri;
-              boolean isCurrent = listItem.isSameAs(currentItem);
+              String path = listItem.location;
+              boolean isCurrent = listItem.sameAs(currentItem);
               if (activity.cacheService.isRegistered(path)) {
                 CacheItem cacheItem = activity.cacheService.getItem(path);
                 if (cacheItem.pinned) {
                   // A pinned entry stays pinned only while Wi-Fi is available and its cached file
                   // exists on disk. Otherwise it is unpinned and counted as a change.
-                  if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                  if (!(wifiAvailable && activity.cachedFileExists(cacheItem.path))) {
                     activity.cacheService.setPinned(path, false);
                     hasChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
                     activity.cacheService.setPinned(path, true);
                   } else {
                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -3100,8 +3122,8 @@ public class Audio551266 extends AndromoActivity
                 // Queued entries are downloaded only over mobile data, and never for live streams
                 // or items that are not downloadable.
                 if (mobileDataAvailable && state == CacheItem.CacheState.QUEUED) {
-                  if (listItem.isDownloadable() && !listItem.stream.isLive()) {
-                    activity.cacheService.download(listItem.uri);
+                  if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                    activity.cacheService.download(listItem.location);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
                         || state == CacheItem.CacheState.STREAMING)
@@ -3138,11 +3160,11 @@ public class Audio551266 extends AndromoActivity
             }
             AudioItem listItem = activity.playlist.getItem(index);
             if (listItem != null) {
-              String path = listItem.uri;
+              String path = listItem.location;
               if (activity.cacheService.isRegistered(path)) {
                 CacheItem cacheItem = activity.cacheService.getItem(path);
                 if (cacheItem.pinned) {
-                  if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
                     continue;
                   }
                   activity.cacheService.setPinned(path, false);
@@ -3150,7 +3172,7 @@ public class Audio551266 extends AndromoActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
                     activity.cacheService.setPinned(path, true);
                   } else {
                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);

@@ -1,5 +1,7 @@
 package com.cytavel.djsenorita.senorita;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,7 +26,7 @@ public class Audio551266_PlaylistManager extends IntentService
 	 * reports itself as cancelled.
 	 */
 	private volatile boolean cancelled = false;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 	/**
 	 * Static, so it outlives this service instance. It is replaced by a successful load or
 	 * expansion.
@@ -126,15 +128,15 @@ public class Audio551266_PlaylistManager extends IntentService
 
 	@Override public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/* --- Lifecycle --- */
 	
 	@Override public void onDestroy() {
 		//Cancel any loads (unless saving) or expansions
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -204,7 +206,7 @@ public class Audio551266_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				
@@ -259,7 +261,7 @@ public class Audio551266_PlaylistManager extends IntentService
     						builder.version = playlist.version;
     						builder.source = playlist.source;
     						builder.extra = playlist.extra;
-    						expandedPlaylist = builder.withResources(files, titles, descriptions, trackTypes).build();
+    						expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
     					}
     				}
     			}
@@ -276,7 +278,7 @@ public class Audio551266_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the playlist as it was before expansion. The broadcast
 					// below carries the expanded one and makes it current.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(expandedPlaylist);
     				// The save runs after the EXPANDED broadcast, so the status then moves on to
     				// SAVED or ERROR_SAVING.
@@ -320,7 +322,7 @@ public class Audio551266_PlaylistManager extends IntentService
     			// On cancel or failure this returns null and leaves the status as LOADING.
     			if (!loader.isCancelled() && !loader.isFailed())
     			{
-    				final long nowFetchAgeMillisecs = now - loader.fetchedAt;
+    				final long nowFetchAgeMillisecs = now - loader.timestamp;
     				// A negative age (fetchedAt in the future) also counts as stale. For example,
     				// with maxAge 86400000 a fetch 90000000 ms old is stale.
     				if (maxAgeMillisecs > 0 && (nowFetchAgeMillisecs < 0 || nowFetchAgeMillisecs > maxAgeMillisecs))	//stale
@@ -329,9 +331,9 @@ public class Audio551266_PlaylistManager extends IntentService
     				}
     				else
     				{
-    					playlist = loader.read(this);
+    					playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
     				}
     			}
     		}
@@ -374,7 +376,7 @@ public class Audio551266_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				// Returning here skips the error broadcast. An IOException falls through to it
 				// instead.
 				return;	//success
@@ -459,7 +461,7 @@ public class Audio551266_PlaylistManager extends IntentService
 			setCurrentPlaylist(playlist);
 			broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -474,7 +476,7 @@ public class Audio551266_PlaylistManager extends IntentService
 			//Keep the expanded playlist as the current one
 			setCurrentPlaylist(playlist);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -487,7 +489,7 @@ public class Audio551266_PlaylistManager extends IntentService
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 	/* --- Status persistence --- */
