@@ -41,6 +41,8 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -52,10 +54,10 @@ import android.widget.Toast;
 import com.cytavel.djsenorita.senorita.AndromoActivity.ActivityHelper;
 import com.cytavel.djsenorita.senorita.AudioService.PlaybackState;
 import com.cytavel.djsenorita.senorita.CacheItem.CacheState;
+import com.cytavel.djsenorita.senorita.Playlist.PlaylistSourceType;
 import com.cytavel.djsenorita.senorita.Playlist.AdvanceMode;
-import com.cytavel.djsenorita.senorita.Playlist.AdvanceReason;
 import com.cytavel.djsenorita.senorita.Playlist.PlaylistBuilder;
-import com.cytavel.djsenorita.senorita.Playlist.PlaylistOrder;
+import com.cytavel.djsenorita.senorita.Playlist.PlaylistMode;
 import com.cytavel.djsenorita.senorita.Playlist.RepeatMode;
 
 import java.io.File;
@@ -68,7 +70,7 @@ import java.io.IOException;
  * notification, alarm and share actions.
  */
 public class Audio551268 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
 
@@ -234,7 +236,7 @@ public class Audio551268 extends AndromoActivity implements View.OnClickListener
 		// -1 means not yet resolved. The index names the fallback share text.
 		if (this.themeIndex == -1)
 		{
-			this.themeIndex = ThemeColors.getIndex(this);
+			this.themeIndex = ThemeColors.getAccentColor(this);
 		}
 
 		// true while restoring a shown or pending track info dialog
@@ -296,7 +298,7 @@ public class Audio551268 extends AndromoActivity implements View.OnClickListener
 
 		// Without a running manager, this activity builds the playlist itself or asks for it to be
 		// loaded. Otherwise the list arrives later in a manager broadcast.
-		if (!Audio551268_PlaylistManager.isRunning(this))
+		if (!Audio551268_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio551268_track_types, R.array.Audio551268_track_files);
 
@@ -321,15 +323,15 @@ public class Audio551268 extends AndromoActivity implements View.OnClickListener
 
 				// This is the same id that expandPlaylist uses, so both paths produce playlists
 				// under one id.
-				builder.id = "Audio551268/playlist_993708_245788_551268";
+				builder.key = "Audio551268/playlist_993708_245788_551268";
 
-				builder = builder.addTracks(this, R.array.Audio551268_track_files, R.array.Audio551268_track_titles,
+				builder = builder.withResources(this, R.array.Audio551268_track_files, R.array.Audio551268_track_titles,
 						R.array.Audio551268_track_descriptions, R.array.Audio551268_track_types);
 
-				builder.advanceMode = AdvanceMode.AUTOMATIC;
-				builder.order = this.getShuffleMode();
-				builder.repeatMode = this.getRepeatMode();
-				builder.ownerClassName = this.getClass().getName();
+				builder.sourceType = PlaylistSourceType.AUTOMATIC;
+				builder.mode = this.getShuffleMode();
+				builder.repeat = this.getRepeatMode();
+				builder.id = this.getClass().getName();
 
 				this.playlist = builder.build();
 
@@ -348,7 +350,7 @@ public class Audio551268 extends AndromoActivity implements View.OnClickListener
 
 			// If the manager is still working, the spinner is requested. It starts once the
 			// refresh menu item exists.
-			if (Audio551268_PlaylistManager.isBusy(this))
+			if (Audio551268_PlaylistManager.isExpanding(this))
 			{
 				this.startRefreshAnimation();
 			}
@@ -357,7 +359,7 @@ public class Audio551268 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdsHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -380,11 +382,11 @@ public class Audio551268 extends AndromoActivity implements View.OnClickListener
 		// when a toolbar theme exists and equals it otherwise.
 		if (themeColor == 0xffffffff)
 		{
-			int toolbarThemeRes = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeRes != 0)
 			{
-				primaryTint = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, toolbarThemeRes));
+				primaryTint = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, toolbarThemeRes));
 			}
 		}
 		else
@@ -394,11 +396,11 @@ public class Audio551268 extends AndromoActivity implements View.OnClickListener
 
 		secondaryTint = primaryTint;
 
-		int toolbarThemeRes = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeRes != 0)
 		{
-			secondaryTint = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, toolbarThemeRes), primaryTint);
+			secondaryTint = ThemeUtils.tint(ThemeUtils.resolveColor(this, toolbarThemeRes), primaryTint);
 		}
 
 		// Transport buttons and time labels use the primary tint. Shuffle and repeat start with
@@ -512,7 +514,7 @@ protected void onStart()
 	{
 		super.onStart();
 
-		this.playerType = PodcastPreferences.getPlayMode(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while a bind started here or in playTrack
         // is still pending.
@@ -526,6 +528,11 @@ protected void onStart()
 			serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
 
 			this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!this.cacheServiceBound)
+		{
+			this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -599,7 +606,7 @@ protected void onStart()
 		// list as it is.
 		if (this.playlistExpandable)
 		{
-			AdHelper.reset();
+			AdsHelper.refresh();
 
 			PlaylistStatus status = Audio551268_PlaylistManager.getStatus(this);
 
@@ -644,7 +651,7 @@ protected void onStart()
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdsHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -654,7 +661,7 @@ protected void onStart()
 
 		// A save is skipped while the manager is already saving, so two SAVE requests are not
 		// queued.
-		if (this.playlistExpandable && !Audio551268_PlaylistManager.isSaving(this))
+		if (this.playlistExpandable && !Audio551268_PlaylistManager.isSavingOrExpanding(this))
 		{
 			this.savePlaylist();
 		}
@@ -673,6 +680,13 @@ protected void onStart()
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+		}
+
+		if (this.cacheServiceBound)
+		{
+			this.unbindService(this.audioCacheServiceConnection);
+			this.cacheServiceBound = false;
+			this.audioCacheService = null;
 		}
 
 		if (this.audioServiceReceiver != null)
@@ -801,11 +815,11 @@ protected void onStart()
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 
-		builder.id = "Audio551268/playlist_993708_245788_551268";
-		builder.advanceMode = AdvanceMode.AUTOMATIC;
-		builder.order = this.getShuffleMode();
-		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.key = "Audio551268/playlist_993708_245788_551268";
+		builder.sourceType = PlaylistSourceType.AUTOMATIC;
+		builder.mode = this.getShuffleMode();
+		builder.repeat = this.getRepeatMode();
+		builder.id = this.getClass().getName();
 
 		// The playlist is handed over through a static holder before startService, so the EXPAND
 		// request finds it. The builder carries only id and modes. The manager fills in the tracks
@@ -902,7 +916,7 @@ protected void onStart()
 		{
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean currentPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				// A track starts only when the service is stopped or is paused on another
 				// playlist. A session already playing or paused on this playlist is left alone.
@@ -928,7 +942,7 @@ protected void onStart()
 			}
 			else
 			{
-				boolean currentPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && !currentPlaylist))
@@ -949,7 +963,7 @@ protected void onStart()
 	// *** Start OnTrackClickListener support ***
 
 	@Override
-	public final void onTrackClick(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0)
@@ -973,7 +987,7 @@ protected void onStart()
 		{
 			// The local current index moves first, even when no service is bound and nothing is
 			// played.
-			this.playlist.setCurrentIndex(selectedTrack);
+			this.playlist.setIndex(selectedTrack);
 		}
 
 		// recyclerView must already be set up by onCreate. If there is no adapter or no item at
@@ -989,8 +1003,8 @@ protected void onStart()
 
 				this.audioService.setPlaylist(this.playlist);
 
-		        this.audioService.retryCount = 0;
-		        this.audioService.setAutoPlay(false);
+		        this.audioService.trackIndex = 0;
+		        this.audioService.setAutoStart(false);
 
 		        Intent intent = new Intent(this.audioService.getPlayAction(),
 						null, this, this.audioService.getClass());
@@ -1047,7 +1061,7 @@ protected void onStart()
 
 		if (this.playlist != null)
 		{
-			this.playlist.repeatMode = repeatMode;
+			this.playlist.repeat = repeatMode;
 		}
 
 		this.updateRepeatButton(repeatMode);
@@ -1075,13 +1089,13 @@ protected void onStart()
 	 * Sets the order on both the local and the service playlist, updates the button and persists
 	 * the mode like setRepeatMode.
 	 */
-	private void setShuffleMode(PlaylistOrder shuffleMode, String toastMessage)
+	private void setShuffleMode(PlaylistMode shuffleMode, String toastMessage)
 	{
 		if (this.playlist != null)
 		{
-			this.playlist.order = shuffleMode;
+			this.playlist.mode = shuffleMode;
 
-			if (shuffleMode == PlaylistOrder.SHUFFLE)
+			if (shuffleMode == PlaylistMode.SHUFFLE)
 			{
 				this.playlist.shuffle();
 			}
@@ -1091,14 +1105,14 @@ protected void onStart()
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.order = shuffleMode;
+			servicePlaylist.mode = shuffleMode;
 
-			if (shuffleMode == PlaylistOrder.SHUFFLE)
+			if (shuffleMode == PlaylistMode.SHUFFLE)
 			{
 				// After onServiceConnected adopts the service's instance, both references can be
 				// one object that was already shuffled above. The service copy is shuffled only
 				// when its order differs from the local one, so it is never shuffled twice.
-				if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))
+				if (this.playlist == null || !servicePlaylist.matches(this.playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1144,7 +1158,7 @@ protected void onStart()
 		{
 			if (this.playlist != null)
 			{
-				repeatMode = this.playlist.repeatMode;
+				repeatMode = this.playlist.repeat;
 			}
 			else if (this.audioService != null)
 			{
@@ -1159,33 +1173,33 @@ protected void onStart()
 		return(repeatMode);
 	}
 
-	private PlaylistOrder getShuffleMode()
+	private PlaylistMode getShuffleMode()
 	{
-		PlaylistOrder shuffleMode = null;
+		PlaylistMode shuffleMode = null;
 
 		SharedPreferences prefs = this.getPrefs();
 
 		if (prefs != null)
 		{
-			// The stored name must be a PlaylistOrder constant. valueOf throws
+			// The stored name must be a PlaylistMode constant. valueOf throws
 			// IllegalArgumentException for any other name.
-			shuffleMode = PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE",
-					PlaylistOrder.SEQUENTIAL.name()));
+			shuffleMode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
+					PlaylistMode.SEQUENTIAL.name()));
 		}
 
 		if (shuffleMode == null)
 		{
 			if (this.playlist != null)
 			{
-				shuffleMode = this.playlist.order;
+				shuffleMode = this.playlist.mode;
 			}
 			else if (this.audioService != null)
 			{
-				shuffleMode = this.audioService.getPlaylistOrder();
+				shuffleMode = this.audioService.getPlaylistMode();
 			}
 			else
 			{
-				shuffleMode = PlaylistOrder.SEQUENTIAL;
+				shuffleMode = PlaylistMode.SEQUENTIAL;
 			}
 		}
 
@@ -1217,7 +1231,7 @@ protected void onStart()
 					if (this.playlist != null)
 					{
 						editor.putString("playerState", this.playlist.state.name());
-						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+						editor.putInt("currentTrack", this.playlist.currentIndex());
 					}
 
 					editor.commit();
@@ -1294,10 +1308,10 @@ protected void onStart()
 
 			if (subMenu != null)
 			{
-				PlaylistOrder shuffleOrder = this.getShuffleMode();
+				PlaylistMode shuffleOrder = this.getShuffleMode();
 
 				// Any order other than SEQUENTIAL checks the "on" item.
-				int itemResId = (shuffleOrder == PlaylistOrder.SEQUENTIAL) ?
+				int itemResId = (shuffleOrder == PlaylistMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
 				MenuItem subItem = subMenu.findItem(itemResId);
@@ -1372,9 +1386,9 @@ protected void onStart()
 
 				// A loaded service track is preferred. Its now-playing text is used unless it is
 				// the "no track" placeholder, and the uri is appended for URL items.
-				if (this.audioService != null && this.audioService.isTrackLoaded())
+				if (this.audioService != null && this.audioService.hasCurrentTrack())
 				{
-					String trackTitle = this.audioService.getNowPlayingText();
+					String trackTitle = this.audioService.getTitle();
 
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(this.getString(R.string.no_track)))
@@ -1384,17 +1398,17 @@ protected void onStart()
 
 		        	AudioItem trackItem = this.audioService.getCurrentItem();
 
-					if (trackItem != null && trackItem.isUrl())
+					if (trackItem != null && trackItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
 
-						shareText += trackItem.uri;
+						shareText += trackItem.location;
 					}
 				}
-				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
+				else if (this.playlist != null && this.playlist.currentIndex() != -1)
 				{
                     AudioItem trackItem = this.playlist.getCurrentItem();
 
@@ -1405,7 +1419,7 @@ protected void onStart()
 				if (shareText.length() == 0)
 				{
 					shareText = this.getString(R.string.listening_to,
-							ThemeColors.getName(this, this.themeIndex));
+							ThemeColors.getColorName(this, this.themeIndex));
 				}
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1420,12 +1434,12 @@ protected void onStart()
 	        }
             case R.id.shuffle_mode_on:
             {
-				this.setShuffleMode(PlaylistOrder.SHUFFLE, null);
+				this.setShuffleMode(PlaylistMode.SHUFFLE, null);
 				break;
             }
             case R.id.shuffle_mode_off:
             {
-				this.setShuffleMode(PlaylistOrder.SEQUENTIAL, null);
+				this.setShuffleMode(PlaylistMode.SEQUENTIAL, null);
 				break;
             }
             case R.id.repeat_mode_off:
@@ -1522,13 +1536,13 @@ protected void onStart()
 	{
 		// True only when a bound service holds the same playlist as this activity. Most transport
 		// actions depend on this check.
-		return(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()));
+		return(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
 	}
 
 	// *** Start OnTrackContextMenuListener support ***
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// The group id selects the action and the item id carries the track position, which
 		// onContextItemSelected reads back.
@@ -1649,7 +1663,7 @@ protected void onStart()
 							if (shareText.length() == 0)
 							{
 								shareText = this.getString(R.string.listening_to,
-										ThemeColors.getName(this, this.themeIndex));
+										ThemeColors.getColorName(this, this.themeIndex));
 							}
 
 					    	sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1699,7 +1713,7 @@ protected void onStart()
 					AudioItem trackItem = (AudioItem) this.playlist.getItem(position);
 
 					// Only cacheable, non-live items can be downloaded and played.
-					if (trackItem != null && trackItem.isCacheable())
+					if (trackItem != null && trackItem.isDownloadable())
 					{
 						if (!trackItem.type.isLiveStream())
 						{
@@ -1746,14 +1760,14 @@ protected void onStart()
 							{
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+									this.audioCacheService.enqueueDownload(trackItem.location, false, true, pendingIntent);
 								}
 								else
 								{
 									intent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DOWNLOAD",
 											null, this.getApplicationContext(), AudioCacheService.class);
 
-									intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", trackItem.uri);
+									intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", trackItem.location);
 									intent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", true);
 									intent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1778,20 +1792,20 @@ protected void onStart()
 				{
 					AudioItem trackItem = (AudioItem) this.playlist.getItem(position);
 
-					if (trackItem != null && trackItem.isCacheable())
+					if (trackItem != null && trackItem.isDownloadable())
 					{
 						if (!trackItem.type.isLiveStream())
 						{
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.queueDownload(trackItem.uri);
+								this.audioCacheService.download(trackItem.location);
 							}
 							else
 							{
 								Intent intent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", trackItem.uri);
+								intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", trackItem.location);
 								intent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", false);
 
 								this.startService(intent);
@@ -1809,7 +1823,7 @@ protected void onStart()
 
 					if (trackItem != null)
 					{
-						this.audioCacheService.cancelDownload(trackItem.uri);
+						this.audioCacheService.cancelDownload(trackItem.location);
 					}
 				}
 				break;
@@ -1834,14 +1848,14 @@ protected void onStart()
 			{
 				if (this.audioService != null && this.playlist != null)
 				{
-					boolean isPlayingPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+					boolean isPlayingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 					// Pause applies only to the current track of the playlist the service is
 					// playing.
-					if (isPlayingPlaylist && this.playlist.isCurrentIndex(position))
+					if (isPlayingPlaylist && this.playlist.isPlayingIndex(position))
 					{
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoPlay(false);
+						this.audioService.trackIndex = 0;
+						this.audioService.setAutoStart(false);
 
 						Intent intent = new Intent(this.audioService.getPauseAction(),
 								null, this, this.audioService.getClass());
@@ -1855,14 +1869,14 @@ protected void onStart()
 			{
 				if (this.audioService != null && this.playlist != null)
 				{
-					boolean isPlayingPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+					boolean isPlayingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 					// Stop applies only to the current track of the playlist the service is
 					// playing.
-					if (isPlayingPlaylist && this.playlist.isCurrentIndex(position))
+					if (isPlayingPlaylist && this.playlist.isPlayingIndex(position))
 					{
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoPlay(false);
+						this.audioService.trackIndex = 0;
+						this.audioService.setAutoStart(false);
 
 						Intent intent = new Intent(this.audioService.getStopAction(),
 								null, this, this.audioService.getClass());
@@ -1877,28 +1891,28 @@ protected void onStart()
 				if (this.audioService != null && this.playlist != null)
 				{
 					boolean shouldUpdate = false;
-					boolean isPlayingPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+					boolean isPlayingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 					// For the playing track, the service seeks to the start. For any other track,
 					// only the remembered cache position is reset. The list is redrawn in both
 					// cases so the position shown updates.
-					if (isPlayingPlaylist && this.playlist.isCurrentIndex(position))
+					if (isPlayingPlaylist && this.playlist.isPlayingIndex(position))
 					{
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoPlay(false);
+						this.audioService.trackIndex = 0;
+						this.audioService.setAutoStart(false);
 
-						this.audioService.seekTo(0);
+						this.audioService.seek(0);
 
 						shouldUpdate = true;
 
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setPlayPosition(this.playlist.getTrackUri(position), 0);
+							this.audioCacheService.setProgress2(this.playlist.getLocation(position), 0);
 						}
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setPlayPosition(this.playlist.getTrackUri(position), 0);
+						this.audioCacheService.setProgress2(this.playlist.getLocation(position), 0);
 						shouldUpdate = true;
 					}
 
@@ -1924,14 +1938,14 @@ protected void onStart()
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.deleteCached(trackItem.uri);
+							this.audioCacheService.deleteFromCache(trackItem.location);
 						}
 						else
 						{
 							Intent intent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", trackItem.uri);
+							intent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", trackItem.location);
 
 							this.startService(intent);
 						}
@@ -2051,11 +2065,11 @@ protected void onStart()
 	private void showPermissionRationale(String message,
 			DialogInterface.OnClickListener confirmCallback, DialogInterface.OnCancelListener cancelCallback)
 	{
-		(new android.support.v7.app.c.a(this)).b(message).
-				a(android.R.string.ok, confirmCallback).
-				b(android.R.string.cancel, confirmCallback).
-				a(cancelCallback).
-				c().show();
+		(new AlertDialog.Builder(this)).setMessage(message).
+				setPositiveButton(android.R.string.ok, confirmCallback).
+				setNegativeButton(android.R.string.cancel, confirmCallback).
+				setOnCancelListener(cancelCallback).
+				create().show();
 	}
 
 	@Override
@@ -2162,7 +2176,7 @@ protected void onStart()
 
 	// *** End OnTrackContextMenuListener support ***
 
-	private void showTrackInfo(AudioItem trackItem, MetadataInfo metadata)
+	private void showTrackInfo(AudioItem trackItem, TrackMetadata metadata)
 	{
 		// Runs from a metadata task callback. Dialog changes are posted to the main thread.
 		this.pendingTask = null;
@@ -2171,7 +2185,7 @@ protected void onStart()
 		if (this.mainHandler != null)
 		{
 			final AudioItem trackItem2 = trackItem;
-			final MetadataInfo metadata2 = metadata;
+			final TrackMetadata metadata2 = metadata;
 
 			this.mainHandler.post(new Runnable()
 				{
@@ -2183,11 +2197,11 @@ protected void onStart()
 
 						String shoutcastString;
 
-						if (metadata2 != null && metadata2 != MetadataInfo.empty())
+						if (metadata2 != null && metadata2 != TrackMetadata.empty())
 						{
 							String lineSeparatorStr = System.getProperty("line.separator");
 
-							String shoutcastTitle = metadata2.getStreamTitle();
+							String shoutcastTitle = metadata2.getSongTitle();
 
 							// A stream title is appended after a blank line. For example, "Song"
 							// with stream title "Live" gives "Song", two line separators, then
@@ -2208,7 +2222,7 @@ protected void onStart()
 							shoutcastString = onlineText + lineSeparatorStr;
 
 							shoutcastString += getString(R.string.metadata_current_listeners,
-									metadata2.currentListeners, metadata2.uniqueListeners) + lineSeparatorStr;
+									metadata2.currentListeners, metadata2.totalListeners) + lineSeparatorStr;
 
 							shoutcastString += getString(R.string.metadata_peak_listeners,
 									metadata2.peakListeners) + lineSeparatorStr;
@@ -2240,7 +2254,7 @@ protected void onStart()
 
 						Audio551268.this.showDialog(2);
 
-						Audio551268.this.isNewTrack(trackItem2.uri);
+						Audio551268.this.isNewTrack(trackItem2.location);
 					}
 				});
 		}
@@ -2270,9 +2284,9 @@ protected void onStart()
 								
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).
-						a(this.trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).
+						setView(this.trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick(DialogInterface dialog, int which)
@@ -2282,7 +2296,7 @@ protected void onStart()
 									Audio551268.this.showingTrackInfo = false;
 								}
 							}).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public final void onCancel(DialogInterface dialog)
@@ -2290,7 +2304,7 @@ protected void onStart()
 									Audio551268.this.showingTrackInfo = false;
 								}
 							}).
-						c();
+						create();
 
 				break;
 			}
@@ -2583,21 +2597,41 @@ protected void onStart()
 		}
 		else if (id == 3)
 		{
-			// Preparing the progress dialog is what starts the fetch. Without a saved item, only a
-			// "not available" toast is shown.
+			// Preparing the progress dialog is what starts the fetch. Without a saved item, the
+			// progress dialog is removed and an "unable to get track info" toast is shown.
 			AudioItem trackItem = this.gettingTrackItem;
 
 			if (trackItem != null)
 			{
-				MetadataTaskListener metadataTaskListener = null;
-
 				if (trackItem.type.isLiveStream())
 				{
 					// A live stream whose uri equals lastBadHtml gets empty metadata at once
 					// instead of a new fetch.
-					if (!this.isNewTrack(trackItem.uri))
+					if (!this.isNewTrack(trackItem.location))
 					{
-						this.showTrackInfo(trackItem, MetadataInfo.empty());
+						final AudioItem item = trackItem;
+						this.mainHandler.post(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								removeDialog(3);
+								// Same display as a track-info result, but only title and
+								// description come from the item.
+								pendingTask = null;
+								gettingTrackItem = null;
+								trackInfoScrollY = 0;
+								trackInfoTitle = item.title;
+								// No track info is available here, so these fields stay empty.
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								showingTrackInfo = true;
+								showDialog(2);
+							}
+						});
 						return;
 					}
 
@@ -2605,20 +2639,29 @@ protected void onStart()
 
 					final AudioItem trackItem2 = trackItem;
 					
-					metadataTaskListener = new MetadataTaskListener()
+					MetadataFetchTask.ResolveListener metadataTaskListener = new MetadataFetchTask.ResolveListener()
 						{
 							@Override
-							public void onPostExecute(MetadataInfo metadataInfo)
+							public void onResolved(TrackMetadata trackMetadata)
 							{
-								Audio551268.this.showTrackInfo(trackItem2, metadataInfo);
+								// Passes the item captured when the listener was created, so the
+								// metadata is tied to the item that requested it.
+								Audio551268.this.showTrackInfo(trackItem2, trackMetadata);
+							}
+
+							@Override
+							public void onStatus(String errMsg, int errType)
+							{
+								// Only the messages of error types -3 and -1 are kept
+								if (errType == -3 || errType == -1) Audio551268.this.lastBadHtml = errMsg;
 							}
 						};
 
-					MetadataTask task = new MetadataTask(metadataTaskListener);
+					MetadataFetchTask task = new MetadataFetchTask(metadataTaskListener);
 
 					this.pendingTask = task;
 
-					task.execute(new String[]{trackItem.uri});
+					task.execute(new String[]{trackItem.location});
 				}
 				else
 				{
@@ -2626,24 +2669,45 @@ protected void onStart()
 
 					final AudioItem trackItem2 = trackItem;
 					
-					metadataTaskListener = new MetadataTaskListener()
+					TrackInfoCallback metadataTaskListener = new TrackInfoCallback()
 						{
 							@Override
-							public void onPostExecute(MetadataInfo metadataInfo)
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								Audio551268.this.showTrackInfo(trackItem2, metadataInfo);
+								removeDialog(3);
+								// Cleared before filling so that no value from a previous track
+								// remains.
+								pendingTask = null;
+								gettingTrackItem = null;
+								trackInfoTitle = trackItem2.title;
+								if (trackInfo != null) {
+									trackInfoArtist = trackInfo.artist;
+									trackInfoAlbum = trackInfo.album;
+									trackInfoYear = trackInfo.year;
+								} else {
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+								}
+								// Always empty for a track opened from an item.
+								trackInfoShoutcast = "";
+								trackInfoDescription = trackItem2.description;
+								// Set before the dialog is shown.
+								showingTrackInfo = true;
+								trackInfoScrollY = 0;
+								showDialog(2);
 							}
 						};
 
 					if (trackItem.isAsset())
 					{
-						AssetMetadataTask task = new AssetMetadataTask(metadataTaskListener);
+						AssetInfoLoader task = new AssetInfoLoader(metadataTaskListener);
 
 						this.pendingTask = task;
 
 						try
 						{
-							String fileName = trackItem.uri;
+							String fileName = trackItem.location;
 							// Asset paths are prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							String folderName = this.playlist.folder;
@@ -2659,8 +2723,8 @@ protected void onStart()
 						}
 						catch (IOException e)
 						{
-							// An unreadable asset clears the pending task and item and reports
-							// that track info is not available.
+							// An unreadable asset clears the pending task and item, removes the
+							// progress dialog and reports that track info cannot be had.
 							e.printStackTrace();
 							this.pendingTask = null;
 							this.gettingTrackItem = null;
@@ -2672,7 +2736,9 @@ protected void onStart()
 									@Override
 									public final void run()
 									{
-										Toast.makeText(Audio551268.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
+										removeDialog(3);
+										// Dialog 3 is removed first.
+										Toast.makeText(Audio551268.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2680,10 +2746,10 @@ protected void onStart()
 					}
 					else
 					{
-						StreamInfoTask task = new StreamInfoTask(metadataTaskListener);
+						StreamInfoLoader task = new StreamInfoLoader(metadataTaskListener);
 
 						this.pendingTask = task;
-						task.execute(new String[]{trackItem.uri});
+						task.execute(new String[]{trackItem.location});
 					}
 				}
 			}
@@ -2696,7 +2762,9 @@ protected void onStart()
 							@Override
 							public final void run()
 							{
-								Toast.makeText(Audio551268.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
+								removeDialog(3);
+								// Dialog 3 is removed first.
+								Toast.makeText(Audio551268.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 				}
@@ -2882,9 +2950,9 @@ protected void onStart()
 					title = details + ")";
 				}
 
-				if (trackItem.isUrl())
+				if (trackItem.isRemote())
 				{
-					shareText = (title.length() > 0 ? title + " " : title) + trackItem.uri;
+					shareText = (title.length() > 0 ? title + " " : title) + trackItem.location;
 				}
 				else
 				{
@@ -2893,11 +2961,11 @@ protected void onStart()
 			}
 			else
 			{
-				String uri = trackItem.uri;
+				String uri = trackItem.location;
 
 				if (uri != null && uri.length() > 0)
 				{
-					shareText = trackItem.uri;
+					shareText = trackItem.location;
 				}
 			}
 		}
@@ -2918,16 +2986,19 @@ protected void onStart()
         {
 			ServiceBinder myBinder = (ServiceBinder) binder;
 
-			Audio551268.this.audioCacheService = (AudioCacheService) myBinder.serviceRef.get();
+			Audio551268.this.audioCacheService = (AudioCacheService) myBinder.serviceReference.get();
 
             Audio551268.this.cacheServiceBound = true;
 
             // Configure cache file names
 
-            Audio551268.this.audioCacheService.setCacheFileName("audio_cache.dat");
+            Audio551268.this.audioCacheService.setCurrentFile("audio_cache.dat");
             // The cache service gets its file names as soon as it connects, before any other call
             // reaches it.
-            Audio551268.this.audioCacheService.setStateFileName("Audio551268_cache.dat");
+            Audio551268.this.audioCacheService.mergeCacheFile("Audio551268_cache.dat");
+			Audio551268.this.cacheSyncTask = new CacheSyncTask();
+			Audio551268.this.cacheSyncTask.activity = Audio551268.this;
+			Audio551268.this.cacheSyncTask.execute();
 		}
 
         @Override
@@ -2945,7 +3016,7 @@ protected void onStart()
 		{
 			ServiceBinder myBinder = (ServiceBinder) binder;
 
-			Audio551268.this.audioService = (AudioService) myBinder.serviceRef.get();
+			Audio551268.this.audioService = (AudioService) myBinder.serviceReference.get();
 
 			Audio551268.this.serviceBound = true;
 
@@ -2972,18 +3043,18 @@ protected void onStart()
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					Audio551268.this.audioService.setPlaylist(Audio551268.this.playlist);
-					Audio551268.this.audioService.retryCount = 0;
-					Audio551268.this.audioService.setAutoPlay(false);
+					Audio551268.this.audioService.trackIndex = 0;
+					Audio551268.this.audioService.setAutoStart(false);
 				}
-				else if (Audio551268.this.playlist.isSame(servicePlaylist))
+				else if (Audio551268.this.playlist.isSameAs(servicePlaylist))
 				{
 					// When the service already holds the same playlist, the activity adopts the
 					// service's instance. Both then share one current index, order and state, and
 					// the adapter is pointed at that instance too.
 					Audio551268.this.playlist = servicePlaylist;
 
-			        Audio551268.this.audioService.retryCount = 0;
-			        Audio551268.this.audioService.setAutoPlay(false);
+			        Audio551268.this.audioService.trackIndex = 0;
+			        Audio551268.this.audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3027,7 +3098,7 @@ protected void onStart()
 	private boolean blinkVisible = false;
 
 	// toggles the current time view while playback is paused
-	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable()
+	private BlinkController blinkHandler = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -3068,7 +3139,7 @@ protected void onStart()
 				if (this.audioService != null)
 				{
 			        this.audioService.setPlaylist(this.playlist);
-					this.audioService.retryCount = 0;
+					this.audioService.trackIndex = 0;
 
 					Intent intent = new Intent(this.audioService.getPlayAction(),
 							null, this, this.audioService.getClass());
@@ -3076,7 +3147,7 @@ protected void onStart()
 					// The current index is sent, or 0 without a playlist. The local playlist is
 					// handed to the service first, so play always plays this list.
 					intent.putExtra("com.cytavel.djsenorita.senorita.extra.TRACK_INDEX", (this.playlist != null) ?
-							this.playlist.getCurrentIndex() : 0);
+							this.playlist.currentIndex() : 0);
 
 					intent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
 
@@ -3146,7 +3217,7 @@ protected void onStart()
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.advance(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -3162,13 +3233,13 @@ protected void onStart()
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				if (this.getShuffleMode() == PlaylistOrder.SEQUENTIAL)
+				if (this.getShuffleMode() == PlaylistMode.SEQUENTIAL)
 				{
-					this.setShuffleMode(PlaylistOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+					this.setShuffleMode(PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					this.setShuffleMode(PlaylistOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+					this.setShuffleMode(PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -3227,7 +3298,7 @@ protected void onStart()
                     {
                         if (Audio551268.this.audioService != null)
                         {
-                            Audio551268.this.setTrackTitle(Audio551268.this.audioService.getNowPlayingText());
+                            Audio551268.this.setTrackTitle(Audio551268.this.audioService.getTitle());
                         }
 
                         Audio551268.this.setPlayButtonsVisible(true);
@@ -3305,7 +3376,7 @@ protected void onStart()
                     int position = intent.getIntExtra("com.cytavel.djsenorita.senorita.extra.SEEK_POSITION", 0);
 
                     Audio551268.this.seekBar.setProgress(position);
-                    Audio551268.this.setCurrentTime(TimeFormat.format(position));
+                    Audio551268.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.cytavel.djsenorita.senorita.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3374,14 +3445,14 @@ protected void onStart()
 
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.reset();
 
 				// At this point this.playlist already refers to loadedPlaylist. If the service
 				// holds some other playlist that is not the same list as the loaded one, the
 				// method returns before setPlaylist and the service keeps playing its own list.
-				if (!servicePlaylist.matches(this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
-					if (!servicePlaylist.isSame(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 					{
 						return;
 					}
@@ -3390,10 +3461,10 @@ protected void onStart()
 					// service is playing. Otherwise the item is looked up in the loaded list,
 					// first as an item and then by uri. If it is not found, the loaded list keeps
 					// its own current index.
-					int currentIndex = servicePlaylist.getCurrentIndex();
+					int currentIndex = servicePlaylist.currentIndex();
 
 					if (currentIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))
+							!AudioItem.sameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 
@@ -3403,7 +3474,7 @@ protected void onStart()
 
 							if (currentIndex == -1)
 							{
-								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = loadedPlaylist.indexOfLocation(currentItem.location);
 							}
 						}
 						else
@@ -3414,7 +3485,7 @@ protected void onStart()
 
 					if (loadedPlaylist.isValidIndex(currentIndex))
 					{
-						loadedPlaylist.setCurrentIndex(currentIndex);
+						loadedPlaylist.setIndex(currentIndex);
 					}
 				}
 
@@ -3424,7 +3495,7 @@ protected void onStart()
 
 			this.audioService.setPlaylist(loadedPlaylist);
 
-			this.audioService.retryCount = 0;
+			this.audioService.trackIndex = 0;
 		}
 	}
 
@@ -3445,14 +3516,14 @@ protected void onStart()
 				{
 					Playlist servicePlaylist = Audio551268.this.audioService.getPlaylist();
 
-					if (servicePlaylist == null || servicePlaylist.isSame(Audio551268.this.playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(Audio551268.this.playlist))
 					{
 						shouldPlay = true;
 					}
 				}
 
 				RepeatMode repeatMode = Audio551268.this.getRepeatMode();
-				PlaylistOrder shuffleMode = Audio551268.this.getShuffleMode();
+				PlaylistMode shuffleMode = Audio551268.this.getShuffleMode();
 
 				Playlist loadedPlaylist = Audio551268_PlaylistManager.getCurrentPlaylist();
 
@@ -3462,8 +3533,8 @@ protected void onStart()
 
 					// The stored shuffle and repeat modes override whatever the loaded file
 					// carried.
-					Audio551268.this.playlist.repeatMode = repeatMode;
-					Audio551268.this.playlist.order = shuffleMode;
+					Audio551268.this.playlist.repeat = repeatMode;
+					Audio551268.this.playlist.mode = shuffleMode;
 
 					Audio551268.this.syncServicePlaylist(Audio551268.this.playlist);
 
@@ -3477,7 +3548,7 @@ protected void onStart()
 					if (shouldPlay)
 					{
 						Audio551268.this.audioService.setPlaylist(Audio551268.this.playlist);
-						Audio551268.this.audioService.retryCount = 0;
+						Audio551268.this.audioService.trackIndex = 0;
 					}
 
 					Audio551268.this.refreshPlayerUi();
@@ -3506,14 +3577,14 @@ protected void onStart()
 				{
 					Playlist servicePlaylist = Audio551268.this.audioService.getPlaylist();
 
-					if (servicePlaylist == null || servicePlaylist.isSame(Audio551268.this.playlist))
+					if (servicePlaylist == null || servicePlaylist.isSameAs(Audio551268.this.playlist))
 					{
 						shouldPlay = true;
 					}
 				}
 
 				RepeatMode repeatMode = Audio551268.this.getRepeatMode();
-				PlaylistOrder shuffleMode = Audio551268.this.getShuffleMode();
+				PlaylistMode shuffleMode = Audio551268.this.getShuffleMode();
 
 				Playlist expandedPlaylist = Audio551268_PlaylistManager.getCurrentPlaylist();
 
@@ -3521,8 +3592,8 @@ protected void onStart()
 				{
 					Audio551268.this.playlist = expandedPlaylist;
 
-					Audio551268.this.playlist.repeatMode = repeatMode;
-					Audio551268.this.playlist.order = shuffleMode;
+					Audio551268.this.playlist.repeat = repeatMode;
+					Audio551268.this.playlist.mode = shuffleMode;
 
 					Audio551268.this.syncServicePlaylist(Audio551268.this.playlist);
 
@@ -3535,7 +3606,7 @@ protected void onStart()
 					if (shouldPlay)
 					{
 						Audio551268.this.audioService.setPlaylist(Audio551268.this.playlist);
-						Audio551268.this.audioService.retryCount = 0;
+						Audio551268.this.audioService.trackIndex = 0;
 					}
 				}
 
@@ -3582,7 +3653,7 @@ protected void onStart()
 		// spin. The flag is also kept across restarts.
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -3595,7 +3666,7 @@ protected void onStart()
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -3618,22 +3689,22 @@ protected void onStart()
 			{
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isTrackLoaded())
+                if (this.audioService.hasCurrentTrack())
 				{
 					this.seekBar.setMax(this.audioService.getDuration());
 
                     if ((this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))))
                     {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTitle());
                     }
 
-                    int audioTime = this.audioService.getCurrentPosition();
+                    int audioTime = this.audioService.getPosition();
 
                     // A position or duration of -1 is shown as "0:00".
                     if (audioTime != -1)
                     {
                         this.seekBar.setProgress(audioTime);
-                        this.setCurrentTime(TimeFormat.format(audioTime));
+                        this.setCurrentTime(TimeFormatter.format(audioTime));
                     }
                     else
                     {
@@ -3645,7 +3716,7 @@ protected void onStart()
 
                     if (audioTime != -1)
                     {
-                        this.setTotalTime(TimeFormat.format(audioTime));
+                        this.setTotalTime(TimeFormatter.format(audioTime));
                     }
                     else
                     {
@@ -3684,10 +3755,10 @@ protected void onStart()
                         {
                             if (isPlayingCurrentPlaylist())
                             {
-                                audioService.seekTo(progress);
+                                audioService.seek(progress);
                             }
 
-                        	Audio551268.this.setCurrentTime(TimeFormat.format(progress));
+                        	Audio551268.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                 	}
                 });
@@ -3714,7 +3785,7 @@ protected void onStart()
 		}
 	}
 
-	private CacheServiceCallback cacheServiceHolder;
+	private CacheServiceHolder cacheServiceHolder;
 	private AudioCacheService audioCacheService;
 
 	private Runnable progressRunnable = new Runnable()
@@ -3726,12 +3797,12 @@ protected void onStart()
 			{
 				if (Audio551268.this.seekBar != null)
 				{
-					int audioTime = Audio551268.this.audioService.getCurrentPosition();
+					int audioTime = Audio551268.this.audioService.getPosition();
 
 					if (audioTime != -1)
 					{
 						Audio551268.this.seekBar.setProgress(audioTime);
-						Audio551268.this.setCurrentTime(TimeFormat.format(audioTime));
+						Audio551268.this.setCurrentTime(TimeFormatter.format(audioTime));
 					}
 					else
 					{
@@ -3756,7 +3827,7 @@ protected void onStart()
 	private int primaryTint = 0xdfffffff;
 	private int secondaryTint = 0xdfffffff;
 
-   	private void updateShuffleButton(PlaylistOrder mode)
+   	private void updateShuffleButton(PlaylistMode mode)
     {
 		ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
 
@@ -3811,7 +3882,7 @@ protected void onStart()
                 case ALL_TRACKS:
                 {
                     button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					button.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3969,7 +4040,7 @@ protected void onStart()
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
 	private SeekBar seekBar;
-	private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -3982,7 +4053,7 @@ protected void onStart()
 	private boolean startProgressWhenReady;
 	boolean showingTrackInfo;
 	AudioItem gettingTrackItem;
-	BlinkTimer pendingTask;
+	LoadTask pendingTask;
 	volatile String lastBadHtml;
 
 	/**
@@ -4056,8 +4127,8 @@ protected void onStart()
 
 			if (this.activity.playlist != null && this.activity.audioCacheService != null)
 			{
-				boolean preferCachedFiles = CachePrefs.preferCachedFiles();
-				boolean autoCacheNextPlaylistTrack = CachePrefs.autoCacheNextTrack();
+				boolean preferCachedFiles = NetworkState.canUseCache();
+				boolean autoCacheNextPlaylistTrack = NetworkState.canDownload();
 
 				int trackIndex;
 				String uriString;
@@ -4066,7 +4137,7 @@ protected void onStart()
 
 				if (this.activity.audioService != null)
 				{
-					boolean isPlayingCurrentList = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+					boolean isPlayingCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = this.activity.playlist.size();
@@ -4080,16 +4151,16 @@ protected void onStart()
 							continue;
 						}
 
-						uriString = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						uriString = item.location;
+						boolean isCurrentItem = item.sameAs(currentItem);
 
-						if (this.activity.audioCacheService.hasCacheItem(uriString))
+						if (this.activity.audioCacheService.isRegistered(uriString))
 						{
-							cacheItem = this.activity.audioCacheService.getCacheItem(uriString);
+							cacheItem = this.activity.audioCacheService.getItem(uriString);
 
 							// A flag to use the cached file is cleared when cached files are not
 							// preferred or the file no longer exists.
-							if (cacheItem.useCachedFile)
+							if (cacheItem.pinned)
 							{
 								boolean shouldUseFilesystem = false;
 
@@ -4097,9 +4168,9 @@ protected void onStart()
 								{
 									if (this.activity.audioCacheService != null)
 									{
-										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										if (cacheItem.path != null && cacheItem.path.length() > 0)
 										{
-											if (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+											if (new File(this.activity.audioCacheService.getPath(cacheItem.path)).exists())
 											{
 												shouldUseFilesystem = true;
 											}
@@ -4109,7 +4180,7 @@ protected void onStart()
 
 								if (!shouldUseFilesystem)
 								{
-									this.activity.audioCacheService.setUseCachedFile(uriString, false);
+									this.activity.audioCacheService.setPinned(uriString, false);
 									notifyDataSetChanged = true;
 								}
 							}
@@ -4121,9 +4192,9 @@ protected void onStart()
 								{
 									if (this.activity.audioCacheService != null)
 									{
-										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										if (cacheItem.path != null && cacheItem.path.length() > 0)
 										{
-											if (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+											if (new File(this.activity.audioCacheService.getPath(cacheItem.path)).exists())
 											{
 												shouldUseFilesystem = true;
 											}
@@ -4133,11 +4204,11 @@ protected void onStart()
 
 								if (shouldUseFilesystem)
 								{
-									this.activity.audioCacheService.setUseCachedFile(uriString, true);
+									this.activity.audioCacheService.setPinned(uriString, true);
 								}
 								else
 								{
-									this.activity.audioCacheService.setCacheState(uriString, CacheState.NONE);
+									this.activity.audioCacheService.setStatus(uriString, CacheState.NONE);
 								}
 
 								notifyDataSetChanged = true;
@@ -4149,9 +4220,9 @@ protected void onStart()
 							// not cacheable or are live streams.
 							if (autoCacheNextPlaylistTrack && cacheState == CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									this.activity.audioCacheService.queueDownload(item.uri);
+									this.activity.audioCacheService.download(item.location);
 								}
 							}
 							else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -4161,7 +4232,7 @@ protected void onStart()
 								// becomes STOPPED.
 								if (!isPlayingCurrentList || !isCurrentItem)
 								{
-									this.activity.audioCacheService.setCacheState(uriString, CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(uriString, CacheState.STOPPED);
 									notifyDataSetChanged = true;
 								}
 							}
@@ -4175,18 +4246,18 @@ protected void onStart()
 							{
 								if (this.activity.audioService.isStreaming())
 								{
-									this.activity.audioCacheService.setCacheState(uriString, CacheState.STREAMING);
+									this.activity.audioCacheService.setStatus(uriString, CacheState.STREAMING);
 								}
 								else
 								{
-									this.activity.audioCacheService.setCacheState(uriString, CacheState.PLAYING);
+									this.activity.audioCacheService.setStatus(uriString, CacheState.PLAYING);
 								}
 
 								notifyDataSetChanged = true;
 							}
 							else if (this.activity.audioService.isPaused())
 							{
-								this.activity.audioCacheService.setCacheState(uriString, CacheState.PAUSED);
+								this.activity.audioCacheService.setStatus(uriString, CacheState.PAUSED);
 								notifyDataSetChanged = true;
 							}
 						}
@@ -4206,13 +4277,13 @@ protected void onStart()
 							continue;
 						}
 
-						uriString = item.uri;
+						uriString = item.location;
 
-						if (this.activity.audioCacheService.hasCacheItem(uriString))
+						if (this.activity.audioCacheService.isRegistered(uriString))
 						{
-							cacheItem = this.activity.audioCacheService.getCacheItem(uriString);
+							cacheItem = this.activity.audioCacheService.getItem(uriString);
 
-							if (cacheItem.useCachedFile)
+							if (cacheItem.pinned)
 							{
 								boolean shouldUseFilesystem = false;
 
@@ -4220,9 +4291,9 @@ protected void onStart()
 								{
 									if (this.activity.audioCacheService != null)
 									{
-										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										if (cacheItem.path != null && cacheItem.path.length() > 0)
 										{
-											if (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+											if (new File(this.activity.audioCacheService.getPath(cacheItem.path)).exists())
 											{
 												shouldUseFilesystem = true;
 											}
@@ -4235,7 +4306,7 @@ protected void onStart()
 									continue;
 								}
 
-								this.activity.audioCacheService.setUseCachedFile(uriString, false);
+								this.activity.audioCacheService.setPinned(uriString, false);
 								notifyDataSetChanged = true;
 								continue;
 							}
@@ -4250,9 +4321,9 @@ protected void onStart()
 							{
 								if (this.activity.audioCacheService != null)
 								{
-									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if (cacheItem.path != null && cacheItem.path.length() > 0)
 									{
-										if (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())
+										if (new File(this.activity.audioCacheService.getPath(cacheItem.path)).exists())
 										{
 											shouldUseFilesystem = true;
 										}
@@ -4262,11 +4333,11 @@ protected void onStart()
 
 							if (shouldUseFilesystem)
 							{
-								this.activity.audioCacheService.setUseCachedFile(uriString, true);
+								this.activity.audioCacheService.setPinned(uriString, true);
 							}
 							else
 							{
-								this.activity.audioCacheService.setCacheState(uriString, CacheState.NONE);
+								this.activity.audioCacheService.setStatus(uriString, CacheState.NONE);
 							}
 
 							notifyDataSetChanged = true;
