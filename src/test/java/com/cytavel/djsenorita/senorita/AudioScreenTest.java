@@ -165,8 +165,9 @@ public abstract class AudioScreenTest {
         select(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         services.await(() -> !refresh.isActionViewExpanded());
-        assertEquals("SAVED", screen.getSharedPreferences("com.cytavel.djsenorita.senorita." + name() + ".PlaylistManager", 0)
-                .getString("STATUS", null));
+        // The expanded playlist is then saved.
+        services.await(() -> "SAVED".equals(screen.getSharedPreferences(
+                "com.cytavel.djsenorita.senorita." + name() + ".PlaylistManager", 0).getString("STATUS", null)));
     }
 
     @Test
