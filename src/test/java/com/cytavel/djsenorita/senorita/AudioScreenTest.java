@@ -72,10 +72,12 @@ public abstract class AudioScreenTest {
     /** How the screen shares a track titled Lost Tone with album LP, artist Band and year 1999. */
     abstract String taggedListeningText();
 
-    /** A track whose bundled file is missing gets no info: the screen says so. */
-    void assertMissingAssetInfo() {
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    /**
+     * Whether a track whose bundled file is missing shows its own title as its info; otherwise
+     * the screen says that it has none.
+     */
+    boolean missingAssetShowsItsTitle() {
+        return false;
     }
 
     private String name() {
@@ -277,7 +279,7 @@ public abstract class AudioScreenTest {
         assertEquals("Listening to Bundled Tone A", sharedText());
     }
 
-    TextView infoView(int id) {
+    private TextView infoView(int id) {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
     }
 
@@ -438,7 +440,13 @@ public abstract class AudioScreenTest {
         assertEquals("Listening to http://localhost:18089/track1.wav?again", sharedText());
 
         choose(0, R.string.audio_context_menu_track_info);
-        assertMissingAssetInfo();
+        if (missingAssetShowsItsTitle()) {
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Lost Tone", infoView(R.id.title_text).getText().toString());
+        } else {
+            assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        }
     }
 
     @Test
