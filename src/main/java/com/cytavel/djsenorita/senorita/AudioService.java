@@ -1,5 +1,6 @@
 package com.cytavel.djsenorita.senorita;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -9,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -189,7 +191,7 @@ public class AudioService extends Service {
      * replaces it, keeping the current track.
      */
     private void adopt(final Playlist loaded) {
-        new android.os.Handler(getMainLooper()).post(new Runnable() {
+        new Handler(getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (loaded.id.equals(pendingPlaylistId)) {
@@ -398,7 +400,7 @@ public class AudioService extends Service {
     }
 
     /** The ongoing notification; its tap reopens the screen that owns the playlist. */
-    private android.app.Notification notification() {
+    private Notification notification() {
         Intent screen = new Intent().setClassName(this, playlist.id)
                 .putExtra("fromNotification", true)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
