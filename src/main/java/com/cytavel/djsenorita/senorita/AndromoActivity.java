@@ -110,7 +110,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
-    /** Adds the items common to all screens after the screen's own; true shows the menu. */
+    /** Called after the screen adds its own items; adds none here and returns true to show the menu. */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showCommonItems) {
         return true;
     }

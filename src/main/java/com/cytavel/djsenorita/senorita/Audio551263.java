@@ -740,7 +740,7 @@ public class Audio551263
         }
         // Auto-play requests stay pending while the service is not bound. Once it is, they are
         // consumed whether or not playback starts. Playback starts only when the service is
-        // active, or paused on another playlist.
+        // stopped, or paused on another playlist.
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());

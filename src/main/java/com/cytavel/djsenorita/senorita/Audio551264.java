@@ -1837,7 +1837,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
      * thread. Clearing metadataTask and trackInfoItem first marks the fetch as finished, so
      * onSaveInstanceState no longer saves it as pending.
      */
-    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         metadataTask = null;
         trackInfoItem = null;
@@ -2776,7 +2776,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
 
-            // retryCount is reset whenever the service is handed a playlist here, as in every
+            // trackIndex is reset to 0 whenever the service is handed a playlist here, as in every
             // other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;

@@ -174,7 +174,7 @@ public class Audio551266 extends AndromoActivity
                 }
               } else {
                 // If the service has no playlist or an empty one, this activity's playlist is
-                // installed, and its error count and changed flag are reset.
+                // installed, its track index set to 0 and its auto-start turned off.
                 audioService.setPlaylist(playlist);
                 audioService.trackIndex = 0;
                 audioService.setAutoStart(false);

@@ -2675,8 +2675,6 @@ protected void onStart()
 							public void onTrackInfo(TrackInfo trackInfo)
 							{
 								removeDialog(3);
-								// Cleared before filling so that no value from a previous track
-								// remains.
 								pendingTask = null;
 								gettingTrackItem = null;
 								trackInfoTitle = trackItem2.title;

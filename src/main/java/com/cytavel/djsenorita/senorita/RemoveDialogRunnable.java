@@ -16,6 +16,6 @@ final class RemoveDialogRunnable implements Runnable
   {
     // Removes dialog 3, then shows the unable_to_get_track_info text as a long toast.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
   }
 }
