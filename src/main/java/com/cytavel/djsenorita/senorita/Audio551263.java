@@ -348,7 +348,8 @@ public class Audio551263
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        // A recreated screen does not play the launch's track again.
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -506,7 +507,7 @@ public class Audio551263
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cytavel.djsenorita.senorita.broadcast.STATE_CHANGED");
@@ -599,7 +600,7 @@ public class Audio551263
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1688,9 +1689,10 @@ public class Audio551263
                             try {
                                 String assetPath = item.location;
                                 // Asset paths are relative to the playlist folder when one is set,
-                                // so folder "audio" and "a.mp3" open "audio/a.mp3".
-                                // currentPlaylist must be non-null here.
-                                String folder = currentPlaylist.folder;
+                                // so folder "audio" and "a.mp3" open "audio/a.mp3". A dialog restored
+                                // before the playlist loads uses this screen's folder.
+                                String folder = currentPlaylist != null ? currentPlaylist.folder
+                                        : getClass().getSimpleName();
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }

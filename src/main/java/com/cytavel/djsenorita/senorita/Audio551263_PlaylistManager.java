@@ -165,6 +165,7 @@ public class Audio551263_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -190,8 +191,7 @@ public class Audio551263_PlaylistManager extends IntentService {
 					broadcastError(null, sourcePlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent messageIntent = new Intent();
 						messageIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -225,9 +225,11 @@ public class Audio551263_PlaylistManager extends IntentService {
         	try {
         		final long started = System.currentTimeMillis();
         		loader.load(this, filename);
-        		// A cancelled or failed load returns null without changing status.
+        		// A cancelled load returns null without changing status; a failed one is an error.
         		if (loader.isCancelled() || loader.isFailed()) {
-        			// cancelled
+        			if (loader.isFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         		} else {
     				// check cache age
     				final long ageMillis = started - loader.timestamp;

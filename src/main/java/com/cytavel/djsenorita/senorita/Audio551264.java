@@ -409,10 +409,11 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
-            // -1 when the extra is absent. The track starts once a playlist and the service are
-            // both present, in onServiceConnected or refreshAdapter.
+            // -1 when the extra is absent, or when the screen is recreated. The track starts once
+            // a playlist and the service are both present, in onServiceConnected or
+            // refreshAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -594,7 +595,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null and is nulled after
         // unregistering in onStop, so each start registers it once. LocalBroadcastManager delivers
@@ -715,7 +716,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2240,8 +2241,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     };
 
                     // Assets are opened as file descriptors with the playlist folder prefixed:
-                    // folder "audio" and uri "a.mp3" give "audio/a.mp3". This reads
-                    // playlist.folder, so a playlist must be present. openFd throws for compressed
+                    // folder "audio" and uri "a.mp3" give "audio/a.mp3". A dialog restored before
+                    // the playlist loads uses this screen's folder. openFd throws for compressed
                     // assets, and the catch then drops the fetch.
                     if (item.isAsset())
                     {
@@ -2251,7 +2252,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         {
                             String fileUri = item.location;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
 
                             if (folder != null && !"".equals(folder))
                                 fileUri = folder + "/" + fileUri;

@@ -81,8 +81,8 @@ public class Audio551264_PlaylistManager extends IntentService
       try
       {
         this.playlistLoader.load(this, paramString);
-        // A cancelled or failed load returns null without changing status, so it stays as the
-        // caller set it.
+        // A cancelled load returns null without changing status, so it stays as the caller set
+        // it. A failed one is an error.
         if (!this.playlistLoader.isCancelled())
         {
           boolean bool = this.playlistLoader.isFailed();
@@ -105,6 +105,8 @@ public class Audio551264_PlaylistManager extends IntentService
               AudioService.onPlaylistLoaded(localPlaylist);
             }
           }
+          else
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -309,6 +311,7 @@ public class Audio551264_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
+            return;
           }
           else
           {
@@ -344,9 +347,7 @@ public class Audio551264_PlaylistManager extends IntentService
           if (localObject != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist from before expansion, because currentPlaylist is
-            // replaced only after this call.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localObject);
             Intent localIntent = new Intent();
             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             localIntent.addCategory("android.intent.category.DEFAULT");

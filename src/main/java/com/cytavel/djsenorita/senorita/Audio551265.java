@@ -425,7 +425,8 @@ public class Audio551265 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the launch's track again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -585,7 +586,7 @@ public class Audio551265 extends AndromoActivity implements
             bindService(intent, audioServiceConnection, 1);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter;
@@ -684,7 +685,7 @@ public class Audio551265 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Both flags are cleared together. A bindingInProgress left set would keep onStart
@@ -1850,9 +1851,10 @@ public class Audio551265 extends AndromoActivity implements
                         metadataTask = streamInfoAssetTask;
                         try {
                             String filename = audioItem.location;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                             // Asset paths are relative to the playlist folder when there is one.
-                            // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
+                            // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
+                            // dialog restored before the playlist loads uses this screen's folder.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             streamInfoAssetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

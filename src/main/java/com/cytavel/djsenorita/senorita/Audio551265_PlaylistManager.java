@@ -187,6 +187,7 @@ public class Audio551265_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plId);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -214,7 +215,7 @@ public class Audio551265_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent localIntent = new Intent();
                             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -276,6 +277,8 @@ public class Audio551265_PlaylistManager extends IntentService {
                         // PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // not found: the caller then broadcasts PLAYLIST_NOT_LOADED

@@ -367,8 +367,8 @@ public class Audio551266 extends AndromoActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
-      // -1 means no track was requested.
+    if (intent != null && savedInstanceState == null) {
+      // -1 means no track was requested. A recreated screen does not play it again.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -523,7 +523,7 @@ public class Audio551266 extends AndromoActivity
       }
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // The null checks keep registration to one instance of each receiver across repeated onStart
     // calls. onStop unregisters them and sets them back to null.
@@ -627,9 +627,9 @@ public class Audio551266 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // unbindService is called only after a connection has been made. The bind flags are reset so
-    // the next onStart binds again.
-    if (serviceBound) {
+    // unbindService is called once a bind has been asked for. The bind flags are reset so the next
+    // onStart binds again.
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2164,9 +2164,10 @@ public class Audio551266 extends AndromoActivity
               currentMetadataTask = fetcher;
               try {
                 String filename = item.location;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
-                // folder leaves just "a.mp3".
+                // folder leaves just "a.mp3". A dialog restored before the playlist loads uses this
+                // screen's folder.
                 String path =
                     folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                 // openFd throws when the asset is missing or cannot be opened as a descriptor. The

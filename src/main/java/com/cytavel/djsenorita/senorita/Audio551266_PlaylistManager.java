@@ -239,6 +239,7 @@ public class Audio551266_PlaylistManager extends IntentService
     			{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
     			}
     			else
     			{
@@ -276,9 +277,8 @@ public class Audio551266_PlaylistManager extends IntentService
     			else if (expandedPlaylist != null)
     			{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. The broadcast
-					// below carries the expanded one and makes it current.
-					AudioService.onPlaylistExpanded(playlist);
+					// The broadcast below makes the expanded playlist current.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
     				// The save runs after the EXPANDED broadcast, so the status then moves on to
     				// SAVED or ERROR_SAVING.
@@ -319,7 +319,8 @@ public class Audio551266_PlaylistManager extends IntentService
     			// Taken before load(), so the time spent loading does not add to the age.
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			// On cancel or failure this returns null and leaves the status as LOADING.
+    			// On cancel this returns null and leaves the status as LOADING; a failure is an
+    			// error.
     			if (!loader.isCancelled() && !loader.isFailed())
     			{
     				final long nowFetchAgeMillisecs = now - loader.timestamp;
@@ -335,6 +336,10 @@ public class Audio551266_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
     				}
+    			}
+    			else if (loader.isFailed())
+    			{
+					setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     	}

@@ -286,10 +286,11 @@ public class Audio551268 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
-			// -1 means no auto-play. The index is consumed once, by updateAdapter or by the
-			// service connection, whichever has both a playlist and a bound service first.
+			// -1 means no auto-play, as on a recreated screen. The index is consumed once, by
+			// updateAdapter or by the service connection, whichever has both a playlist and a
+			// bound service first.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
 		}
@@ -532,7 +533,7 @@ protected void onStart()
 
 		if (!this.cacheServiceBound)
 		{
-			this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -675,7 +676,7 @@ protected void onStart()
 		}
 
         // serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
 		{
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
@@ -2707,8 +2708,9 @@ protected void onStart()
 						{
 							String fileName = trackItem.location;
 							// Asset paths are prefixed with the playlist folder when one is set.
-							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String folderName = this.playlist.folder;
+							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A dialog
+							// restored before the playlist loads uses this screen's folder.
+							String folderName = this.playlist != null ? this.playlist.folder : this.getClass().getSimpleName();
 
 							if (folderName != null && !"".equals(folderName))
 							{

@@ -184,6 +184,7 @@ public class Audio551268_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -221,7 +222,7 @@ public class Audio551268_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify the AudioService
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent dataIntent = new Intent();
@@ -262,7 +263,10 @@ public class Audio551268_PlaylistManager extends IntentService {
                 long loadAttemptTimeInMillisecs = System.currentTimeMillis();
                 loader.load(Audio551268_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // do nothing
+                    // A cancel leaves the status as it is; a failure is an error.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageInMillisecs = loadAttemptTimeInMillisecs - loader.timestamp;
 

@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
     private StatusListener statusListener;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFilename;
     private String savingFilename;
     /**
@@ -257,6 +258,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
                     registerMap(filename, map);
                     intent.putExtra("com.cytavel.djsenorita.senorita.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
 
                     //Calling startForegroundService to get around required
                     //startForeground restriction in Android O and call startService on older APIs
@@ -881,7 +883,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
                         // in-memory map into it when the two differ. With none registered, it
                         // creates an empty map and asks for a load, which is dropped because
                         // loadingFilename still names this file. A load that finishes after a
-                        // switch to another file skips this branch and is ignored.
+                        // switch to another file skips this branch.
                         switchCache(filename, true);
 
                         if(filename.equals(pendingFilename)){
@@ -893,6 +895,9 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
                         broadcastLoaded(filename);
                         // Cleared only after switchCache, so a load it would start for the same
                         // file is dropped.
+                        loadingFilename = "";
+                    }else if(filename.equals(loadingFilename)){
+                        // Only frees the file's name, so a later load of it is not dropped.
                         loadingFilename = "";
                     }
                 }
@@ -945,9 +950,9 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
             if("com.cytavel.djsenorita.senorita.AudioCacheSaver.broadcast.SAVED".equals(action)){
                 final String filename = intent.getStringExtra("com.cytavel.djsenorita.senorita.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)){
-                    // Only a successful save stamps lastSaveTime, which makes isSaveNeeded false
-                    // until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save stamps lastSaveTime, with the time the save started,
+                    // so a change made while it ran still makes isSaveNeeded true.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -467,8 +469,34 @@ public abstract class AudioScreenTest {
         assertEquals("Stand-in Album", infoView(R.id.album_text).getText().toString());
         services.await(() -> "Remote Tone C".equals(text(R.id.track_title)));
 
+        // Turned again while a bundled track's info is still being read. Android shows the
+        // progress dialog again at once, before the playlist is back; Robolectric keeps no
+        // managed dialogs, so the test shows it.
+        closeInfo();
+        assertTrue(screen.onContextItemSelected(contextItem(0, R.string.audio_context_menu_track_info)));
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        services.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(infoView(R.id.title_text).getText().toString().startsWith("Bundled Tone A"));
+
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheServicesAnswerUnbindsThemAndTheNextStartBindsAgain() {
+        List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        final int before = bound.size();
+        ActivityController<? extends AndromoActivity> early =
+                Robolectric.buildActivity(screenClass(), screen.getIntent()).create().start();
+        assertEquals(before + 2, bound.size());
+        early.stop();
+        assertEquals(before, bound.size());
+        early.start();
+        assertEquals(before + 2, bound.size());
+        early.stop().destroy();
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -148,5 +149,30 @@ public class AudioServiceTest {
         services.await(() -> "Playing".equals(lastState()));
         assertEquals(SCREEN, service.getPlaylist().id);
         assertEquals(playlist.getLocation(1), service.getCurrentItem().location);
+    }
+
+    @Test
+    public void everyManagerHandsOnTheListItExpanded() throws Exception {
+        StandInServer server = new StandInServer(new File("stubs/server"), 18089);
+        try {
+            for (String screen : new String[] {"Audio551263", "Audio551264", "Audio551265", "Audio551266", "Audio551268"}) {
+                service.setPlaylist(PlaylistTest.playlist(P + screen, "a", "b"));
+                Class<?> manager = Class.forName(P + screen + "_PlaylistManager");
+                // As the screen does: an empty list with the screen's id, filled from its arrays.
+                manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class)
+                        .invoke(null, new Playlist.PlaylistBuilder(P + screen, screen).build());
+                Intent expand = new Intent(P + screen + ".PlaylistManager.action.EXPAND", null, context, manager);
+                String[] extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+                String[] arrays = {"files", "titles", "descriptions", "types"};
+                for (int i = 0; i < extras.length; i++) {
+                    expand.putExtra(P + "PlaylistManager.extra." + extras[i] + "_RES_ID",
+                            R.array.class.getField(screen + "_track_" + arrays[i]).getInt(null));
+                }
+                services.start(expand);
+                services.await(() -> service.getPlaylist().size() == 5);
+            }
+        } finally {
+            server.stop();
+        }
     }
 }
