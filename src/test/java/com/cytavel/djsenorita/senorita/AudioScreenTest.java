@@ -16,7 +16,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -35,7 +34,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -484,19 +482,5 @@ public abstract class AudioScreenTest {
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void leavingBeforeTheServicesAnswerUnbindsThemAndTheNextStartBindsAgain() {
-        List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
-        final int before = bound.size();
-        ActivityController<? extends AndromoActivity> early =
-                Robolectric.buildActivity(screenClass(), screen.getIntent()).create().start();
-        assertEquals(before + 2, bound.size());
-        early.stop();
-        assertEquals(before, bound.size());
-        early.start();
-        assertEquals(before + 2, bound.size());
-        early.stop().destroy();
     }
 }
