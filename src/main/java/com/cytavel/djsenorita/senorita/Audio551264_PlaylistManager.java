@@ -272,8 +272,7 @@ public class Audio551264_PlaylistManager extends IntentService
             Intent localIntent = new Intent();
             localIntent.setAction("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent.addCategory("android.intent.category.DEFAULT");
-            // The status tells receivers the cause: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-            // when the loader failed without an exception.
+            // The status tells receivers the cause: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", str6);
             this.mgr.sendBroadcast(localIntent);

@@ -200,7 +200,7 @@ public class Audio551266_PlaylistManager extends IntentService
 					else
 					{
 						// STATUS carries the reason loadPlaylist set, such as STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when the loader fails without throwing.
+						// ERROR_LOADING.
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -143,7 +143,7 @@ public class Audio551268_PlaylistManager extends IntentService {
                         dataIntent.setAction(PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED);
                         dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status extra tells receivers why nothing was loaded: STALE,
-                        // NOT_FOUND, ERROR_LOADING or LOADING, as left by loadPlaylist.
+                        // NOT_FOUND or ERROR_LOADING, as left by loadPlaylist.
                         dataIntent.putExtra(Audio551268_PlaylistManager.PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                         dataIntent.putExtra(Audio551268_PlaylistManager.PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(dataIntent);
