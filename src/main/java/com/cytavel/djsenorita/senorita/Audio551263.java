@@ -777,7 +777,7 @@ public class Audio551263
             currentPlaylist.setIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             // The service gets the whole list with trackIndex 0. The real position travels in the

@@ -933,7 +933,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2008,8 +2008,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         titleTextView.setText(getString(R.string.track_has_no_title));
                 }
 
-                View artistHeadView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = (View)trackInfoView.findViewById(R.id.artist_line);
+                View artistHeadView = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -2033,8 +2033,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         artistTextView.setVisibility(View.GONE);
                 }
 
-                View albumHeadView = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = (View)trackInfoView.findViewById(R.id.album_line);
+                View albumHeadView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -2058,8 +2058,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         albumTextView.setVisibility(View.GONE);
                 }
 
-                View yearHeadView = (View)trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = (View)trackInfoView.findViewById(R.id.year_line);
+                View yearHeadView = trackInfoView.findViewById(R.id.year_heading);
+                View yearLineView = trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -2083,8 +2083,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         yearTextView.setVisibility(View.GONE);
                 }
 
-                View shoutcastHeadView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeadView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2108,8 +2108,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         shoutcastTextView.setVisibility(View.GONE);
                 }
 
-                View descriptionHeadView = (View)trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = (View)trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeadView = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {

@@ -399,7 +399,7 @@ public class Audio551265 extends AndromoActivity implements
             showingTrackInfoNow = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoNow;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 showingTrackInfoNow = true;
 
@@ -863,7 +863,7 @@ public class Audio551265 extends AndromoActivity implements
         if (playlist != null)
             playlist.setIndex(i);
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
             audioService.setAutoStart(false);

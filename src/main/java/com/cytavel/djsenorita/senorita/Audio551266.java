@@ -841,7 +841,7 @@ public class Audio551266 extends AndromoActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     // With no adapter, no item is found and the call does nothing more.
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);

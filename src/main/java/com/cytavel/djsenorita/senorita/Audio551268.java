@@ -251,7 +251,7 @@ public class Audio551268 extends AndromoActivity implements View.OnClickListener
 
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved item means a metadata fetch was in flight, which also counts as a pending
 			// track info dialog.
@@ -994,7 +994,7 @@ protected void onStart()
 		// recyclerView must already be set up by onCreate. If there is no adapter or no item at
 		// that index, nothing is played.
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(selectedTrack) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(selectedTrack) : null;
 
 		if (trackItem != null)
 		{
@@ -1549,7 +1549,7 @@ protected void onStart()
 		// onContextItemSelected reads back.
 		if (this.playlist != null && this.playlist.isValidIndex(position))
 		{
-			AudioItem trackItem = (AudioItem) this.playlist.getItem(position);
+			AudioItem trackItem = this.playlist.getItem(position);
 
 			if (trackItem != null)
 			{
@@ -1655,7 +1655,7 @@ protected void onStart()
 
 					if (this.playlist != null)
 					{
-						AudioItem trackItem = (AudioItem) this.playlist.getItem(position);
+						AudioItem trackItem = this.playlist.getItem(position);
 
 						if (trackItem != null)
 						{
@@ -1693,7 +1693,7 @@ protected void onStart()
 			{
 				if (this.playlist != null)
 				{
-					AudioItem trackItem = (AudioItem) this.playlist.getItem(position);
+					AudioItem trackItem = this.playlist.getItem(position);
 
 					if (trackItem != null)
 					{
@@ -1711,7 +1711,7 @@ protected void onStart()
 			{
 				if (this.playlist != null)
 				{
-					AudioItem trackItem = (AudioItem) this.playlist.getItem(position);
+					AudioItem trackItem = this.playlist.getItem(position);
 
 					// Only cacheable, non-live items can be downloaded and played.
 					if (trackItem != null && trackItem.isDownloadable())
@@ -1791,7 +1791,7 @@ protected void onStart()
 			{
 				if (this.playlist != null)
 				{
-					AudioItem trackItem = (AudioItem) this.playlist.getItem(position);
+					AudioItem trackItem = this.playlist.getItem(position);
 
 					if (trackItem != null && trackItem.isDownloadable())
 					{
@@ -1820,7 +1820,7 @@ protected void onStart()
 			{
 				if (this.playlist != null && this.audioCacheService != null)
 				{
-					AudioItem trackItem = (AudioItem) this.playlist.getItem(position);
+					AudioItem trackItem = this.playlist.getItem(position);
 
 					if (trackItem != null)
 					{
@@ -1933,7 +1933,7 @@ protected void onStart()
 			{
 				if (this.playlist != null)
 				{
-					AudioItem trackItem = (AudioItem) this.playlist.getItem(position);
+					AudioItem trackItem = this.playlist.getItem(position);
 
 					if (trackItem != null)
 					{

@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
             final String url = intent.getStringExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.cytavel.djsenorita.senorita.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", false);
-            final PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT");
+            final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT");
 
             enqueueDownload(url, overwrite, autoplay, autoPlayIntent);
         }else if(action.equals("com.cytavel.djsenorita.senorita.AudioCache.action.DELETE")){
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
     }
 
     public final boolean download(final String key) {
-        return enqueueDownload(key, false, false, (PendingIntent)null);
+        return enqueueDownload(key, false, false, null);
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                         if(intent.getBooleanExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", false)) {
-                            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1215,7 +1215,7 @@ public class AudioCacheService extends Service implements CacheServiceCallback{
                     final String path = intent.getStringExtra("com.cytavel.djsenorita.senorita.extra.PATH");
 
                     if (intent.getBooleanExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", false)) {
-                        final PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT");
+                        final PendingIntent playIntent = intent.getParcelableExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
