@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,9 +106,8 @@ public class Audio551263_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 86400000 ms is 24 hours. createLoadIntent passes 0, which turns
-				// the age check off.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The default is one day. createLoadIntent passes 0, which turns the age check off.
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,7 +282,7 @@ public class Audio551263_PlaylistManager extends IntentService {
     
     private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PROCESSING_PREFERENCES_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(PROCESSING_PREFERENCES_KEY, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -296,7 +296,7 @@ public class Audio551263_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PROCESSING_PREFERENCES_KEY, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PROCESSING_PREFERENCES_KEY, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREFERENCE_STATUS)) {
 			// Without a stored status the result is UNKNOWN.
 			status = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class Audio551264_PlaylistManager extends IntentService
    * the worker thread.
    */
   private volatile boolean cancelled;
-  private LocalBroadcastManager mgr;
+  private LocalBroadcastManager broadcaster;
   private volatile Playlist.PlaylistBuilder playlistExpander;
   private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -36,33 +37,33 @@ public class Audio551264_PlaylistManager extends IntentService
     super("Audio551264_PlaylistManager");
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent messageIntent = new Intent();
+    messageIntent.setAction("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.broadcast.ERROR");
+    messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Receivers use the status name to tell which failure happened.
-    localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.mgr.sendBroadcast(localIntent);
+    messageIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      messageIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      messageIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(messageIntent);
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String playlistFilename)
   {
-    Intent localIntent = new Intent("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.LOAD", null, paramContext, Audio551264_PlaylistManager.class);
-    localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.LOAD", null, context, Audio551264_PlaylistManager.class);
+    intent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", playlistFilename);
     // A max age of 0 turns off the staleness check in loadPlaylist. A LOAD intent without this
     // extra falls back to one day instead.
-    localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   static Playlist getCurrentPlaylist()
@@ -70,103 +71,102 @@ public class Audio551264_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     // A new loader per load, so cancel and onDestroy act on the load in progress.
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.playlistLoader != null)
     {
-      long l1 = System.currentTimeMillis();
+      long started = System.currentTimeMillis();
       try
       {
-        this.playlistLoader.load(this, paramString);
+        this.playlistLoader.load(this, filename);
         // A cancelled load returns null without changing status, so it stays as the caller set
         // it. A failed one is an error.
         if (!this.playlistLoader.isCancelled())
         {
-          boolean bool = this.playlistLoader.isFailed();
-          localPlaylist = null;
-          if (!bool)
+          playlist = null;
+          if (!this.playlistLoader.isFailed())
           {
             // Age is now minus savedTime. With a max of 86,400,000 ms, a file saved 90,000,000 ms
             // ago is STALE. A negative age, meaning savedTime is ahead of the clock, is also
             // STALE.
-            long l2 = l1 - this.playlistLoader.timestamp;
-            if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+            long ageMillis = started - this.playlistLoader.timestamp;
+            if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
             {
               setStatus(PlaylistStatus.STALE);
-              localPlaylist = null;
+              playlist = null;
             }
             else
             {
-              localPlaylist = this.playlistLoader.getPlaylist(this);
+              playlist = this.playlistLoader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
-              AudioService.onPlaylistLoaded(localPlaylist);
+              AudioService.onPlaylistLoaded(playlist);
             }
           }
           else
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
-        localPlaylist = null;
+        playlist = null;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
-        localPlaylist = null;
+        playlist = null;
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist newPlaylist, String outputFilename)
   {
     // A null playlist, or a null or empty filename, skips the save and ends in ERROR_SAVING with
     // an error broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((newPlaylist != null) && (outputFilename != null) && (!"".equals(outputFilename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(newPlaylist);
       if (this.playlistLoader == null)
         return;
       try
       {
-        this.playlistLoader.save(this, paramString);
+        this.playlistLoader.save(this, outputFilename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", paramString);
-        this.mgr.sendBroadcast(localIntent);
+        Intent messageIntent = new Intent();
+        messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        messageIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", outputFilename);
+        this.broadcaster.sendBroadcast(messageIntent);
         // Success returns here. An IOException falls through to the error tail below.
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(outputFilename, null);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
+    this.status = status;
     // commit writes synchronously, so the new status is readable as soon as setStatus returns.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -176,37 +176,37 @@ public class Audio551264_PlaylistManager extends IntentService
     return "com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.";
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
   public void onCreate()
   {
     super.onCreate();
-    this.mgr = LocalBroadcastManager.getInstance(this);
+    this.broadcaster = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -222,12 +222,12 @@ public class Audio551264_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is caught here on the main thread because onHandleIntent would only see it after the
     // running job ends. The flag then stays set for this instance. The intent is still queued by
     // super, and onHandleIntent does nothing with it.
-    if ((paramIntent != null) && ("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
@@ -236,103 +236,103 @@ public class Audio551264_PlaylistManager extends IntentService
         this.playlistExpander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str6 = paramIntent.getStringExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME");
-        // A missing extra defaults to 86,400,000 ms, which is one day.
-        long l = paramIntent.getLongExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str6 != null) && (!"".equals(str6)))
+        String filename = intent.getStringExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME");
+        // A missing extra defaults to one day.
+        long maxAgeMillis = intent.getLongExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str6, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A cancel from the flag, the loader or the expander all give CANCELLED_LOADING, even if
           // a playlist was loaded.
           if ((!this.cancelled) && ((this.playlistLoader == null) || (!this.playlistLoader.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", str6);
-              localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.mgr.sendBroadcast(localIntent);
+              Intent messageIntent = new Intent();
+              messageIntent.setAction("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = playlist;
+              messageIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", filename);
+              messageIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcaster.sendBroadcast(messageIntent);
               return;
             }
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent messageIntent = new Intent();
+            messageIntent.setAction("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers the cause: STALE, NOT_FOUND or ERROR_LOADING.
-            localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", str6);
-            this.mgr.sendBroadcast(localIntent);
+            messageIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.STATUS", this.status.name());
+            messageIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", filename);
+            this.broadcaster.sendBroadcast(messageIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str6, null);
+          broadcastError(filename, null);
           return;
         }
         // Reached when the filename is null or empty.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str6, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
-          String str2 = localPlaylist1.id;
-          boolean bool = false;
+          String sourcePlaylistId = sourcePlaylist.id;
+          boolean saveAfter = false;
           // All four array resource IDs are required; the default 0 is not a valid resource for
           // getStringArray.
-          int i = paramIntent.getIntExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str5 = paramIntent.getStringExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME");
+          int files = intent.getIntExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titles = intent.getIntExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptions = intent.getIntExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int types = intent.getIntExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String outputFilename = intent.getStringExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME");
           // A null filename passes this test, but savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str5)) && (paramIntent.getBooleanExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            bool = true;
-          Playlist localObject = null;
+          if ((!"".equals(outputFilename)) && (intent.getBooleanExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfter = true;
+          Playlist expandedPlaylist = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, sourcePlaylist.id);
             return;
           }
           else
           {
-            Resources localResources = getResources();
-            if ((localPlaylist1 != null) && (localResources != null))
+            Resources resources = getResources();
+            if ((sourcePlaylist != null) && (resources != null))
             {
-              this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
+              this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
               if (this.playlistExpander != null)
               {
-                // The arrays go to addEntries by position: files, titles, descriptions, types.
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistBuilder localBuilder = this.playlistExpander;
+                // The arrays go to addTracks by position: files, titles, descriptions, types.
+                String[] filesArray = resources.getStringArray(files);
+                String[] titlesArray = resources.getStringArray(titles);
+                String[] descriptionsArray = resources.getStringArray(descriptions);
+                String[] typesArray = resources.getStringArray(types);
+                Playlist.PlaylistBuilder builder = this.playlistExpander;
                 // The expanded playlist keeps the directory, file type, source file and sort order
                 // of the current one.
-                localBuilder.directory = localPlaylist1.directory;
-                localBuilder.fileType = localPlaylist1.fileType;
-                localBuilder.sourceFile = localPlaylist1.sourceFile;
-                localBuilder.sortOrder = localPlaylist1.sortOrder;
-                localObject = localBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                builder.directory = sourcePlaylist.directory;
+                builder.fileType = sourcePlaylist.fileType;
+                builder.sourceFile = sourcePlaylist.sourceFile;
+                builder.sortOrder = sourcePlaylist.sortOrder;
+                expandedPlaylist = builder.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
               }
             }
           }
@@ -340,28 +340,28 @@ public class Audio551264_PlaylistManager extends IntentService
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, sourcePlaylistId);
             return;
           }
-          if (localObject != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localObject);
-            Intent localIntent = new Intent();
-            localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localObject;
-            localIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID", localObject.id);
-            this.mgr.sendBroadcast(localIntent);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            Intent messageIntent = new Intent();
+            messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expandedPlaylist;
+            messageIntent.putExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcaster.sendBroadcast(messageIntent);
             // The save runs after the EXPANDED broadcast, so status then moves on to SAVED or
             // ERROR_SAVING.
-            if (bool)
-              savePlaylist(localObject, str5);
+            if (saveAfter)
+              savePlaylist(expandedPlaylist, outputFilename);
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, sourcePlaylistId);
           }
           return;
         }
@@ -369,15 +369,15 @@ public class Audio551264_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      if ("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds when this intent is handled.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Cancel requests are handled in onStartCommand.
-      "com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.CANCEL".equals(str1);
+      "com.cytavel.djsenorita.senorita.Audio551264.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,11 +97,10 @@ public class Audio551265_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename =
                         intent.getStringExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms is 24 hours. createLoadIntent sends 0, which turns
-                // off the age check.
+                // The default is one day. createLoadIntent sends 0, which turns off the age check.
                 final long maxAge =
                         intent.getLongExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 // A missing or empty name reports ERROR_LOADING. broadcastError then leaves out
                 // the filename extra because it is null.
                 if (filename == null || "".equals(filename)) {
@@ -118,41 +118,40 @@ public class Audio551265_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent localIntent = new Intent();
-                                localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent messageIntent = new Intent();
+                                messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                                messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers calling getCurrentPlaylist
                                 // get the new playlist.
                                 currentPlaylist = playlist;
-                                localIntent.putExtra(
+                                messageIntent.putExtra(
                                         "com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME",
                                         filename);
-                                localIntent.putExtra(
+                                messageIntent.putExtra(
                                         "com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                broadcaster.sendBroadcast(localIntent);
+                                broadcaster.sendBroadcast(messageIntent);
                             }
                         } else {
-                            final Intent localIntent = new Intent();
-                            localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent messageIntent = new Intent();
+                            messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status explains the failure, for example STALE, NOT_FOUND or
                             // ERROR_LOADING, as left by loadPlaylist.
-                            localIntent.putExtra(
+                            messageIntent.putExtra(
                                     "com.cytavel.djsenorita.senorita.PlaylistManager.extra.STATUS",
                                     status.name());
-                            localIntent.putExtra(
+                            messageIntent.putExtra(
                                     "com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME",
                                     filename);
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcaster.sendBroadcast(messageIntent);
                         }
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist;
-                playlist = currentPlaylist;
-                String plId = null;
+                Playlist playlist = currentPlaylist;
+                String playlistId = null;
                 String filename = null;
                 boolean saveOnCompletion = false;
                 int filesResId = 0;
@@ -160,7 +159,7 @@ public class Audio551265_PlaylistManager extends IntentService {
                 int descrResId = 0;
                 int typesResId = 0;
                 if (playlist != null) {
-                    plId = playlist.id;
+                    playlistId = playlist.id;
                     // Each ID must name a string-array resource. The four arrays go to addTracks
                     // in this order.
                     filesResId =
@@ -186,14 +185,14 @@ public class Audio551265_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, plId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
                         // Stored in the field so that CANCEL and onDestroy can reach the running
                         // builder.
-                        expander = new Playlist.PlaylistBuilder(plId, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlistId, playlist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -210,23 +209,23 @@ public class Audio551265_PlaylistManager extends IntentService {
                 // Checked after build returns, so a cancel during expansion discards the result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, plId);
+                    broadcastError(null, playlistId);
                 } else {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            final Intent localIntent = new Intent();
-                            localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent messageIntent = new Intent();
+                            messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = expandedPlaylist;
-                            localIntent.putExtra(
+                            messageIntent.putExtra(
                                     "com.cytavel.djsenorita.senorita.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcaster.sendBroadcast(messageIntent);
                         }
                         // Runs after the expanded broadcast. A failed save sends its own ERROR
                         // broadcast.
@@ -235,15 +234,14 @@ public class Audio551265_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 // Saves whatever currentPlaylist holds. A null playlist or missing filename ends
                 // as ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist;
-                playlist = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 final String filename =
                         intent.getStringExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
@@ -307,12 +305,12 @@ public class Audio551265_PlaylistManager extends IntentService {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                final Intent localIntent = new Intent();
-                localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(
+                final Intent messageIntent = new Intent();
+                messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                messageIntent.putExtra(
                         "com.cytavel.djsenorita.senorita.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(localIntent);
+                broadcaster.sendBroadcast(messageIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -328,8 +326,7 @@ public class Audio551265_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = null;
-        prefs = getSharedPreferences("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager",
+        SharedPreferences prefs = getSharedPreferences("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -348,8 +345,7 @@ public class Audio551265_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status has ever been stored.
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
-        SharedPreferences prefs = null;
-        prefs = ctx.getSharedPreferences("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager",
+        SharedPreferences prefs = ctx.getSharedPreferences("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager",
                 Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (prefs != null && prefs.contains("STATUS")) {

@@ -403,8 +403,8 @@ public class Audio551266_PlaylistManager extends IntentService
 		// The field is set first, so broadcasts report the new status even if the preferences
 		// cannot be written.
 		this.status = status;
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously on the worker thread.
-		SharedPreferences sp = getSharedPreferences(PlaylistManager_PreferencesName, 0);
+		// commit() writes synchronously on the worker thread.
+		SharedPreferences sp = getSharedPreferences(PlaylistManager_PreferencesName, Context.MODE_PRIVATE);
 		if (sp == null) return;
 		SharedPreferences.Editor spe = sp.edit();
 		if (spe == null) return;
@@ -418,7 +418,7 @@ public class Audio551266_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus (ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences(PlaylistManager_PreferencesName, 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences(PlaylistManager_PreferencesName, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(PlaylistManager_PreferencesStatusKey))
 			status = PlaylistStatus.valueOf(sp.getString(PlaylistManager_PreferencesStatusKey, PlaylistStatus.UNKNOWN.name()));
 		return status;

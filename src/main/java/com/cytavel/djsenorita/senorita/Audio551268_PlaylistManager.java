@@ -192,17 +192,17 @@ public class Audio551268_PlaylistManager extends IntentService {
                         // cancel it from the main thread.
                         expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null) {
-                            String[] urls2 = resources.getStringArray(filesResId);
-                            String[] strs2 = resources.getStringArray(titlesResId);
-                            String[] dscs2 = resources.getStringArray(descriptionsResId);
-                            String[] trcktyps2 = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.title = loadedPlaylist.title;
                             expander.album = loadedPlaylist.album;
                             expander.artist = loadedPlaylist.artist;
                             expander.description = loadedPlaylist.description;
 
-                            playlist = expander.addTracks(urls2, strs2, dscs2, trcktyps2).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -244,8 +244,8 @@ public class Audio551268_PlaylistManager extends IntentService {
                 }
             } else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String outpuFilename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
-                savePlaylist(Audio551268_PlaylistManager.getCurrentPlaylist(), outpuFilename);
+                final String outputFilename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
+                savePlaylist(Audio551268_PlaylistManager.getCurrentPlaylist(), outputFilename);
             } else if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {
 
             }
