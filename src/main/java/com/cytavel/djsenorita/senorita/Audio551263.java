@@ -1623,11 +1623,11 @@ public class Audio551263
                                 }
 
                                 @Override
-                                public void onStatus(final String user, final int id) {
-                                    // Only ids -3 and -1 record the user. Other statuses are
-                                    // ignored.
-                                    if ((id == -3) || (id == -1)) {
-                                        lastBadHtml = user;
+                                public void onStatus(final String location, final int status) {
+                                    // Only an unreachable server or a page that is no status page
+                                    // records the location. Other statuses are ignored.
+                                    if ((status == MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE) || (status == MetadataFetchTask.STATUS_UNREACHABLE)) {
+                                        lastBadHtml = location;
                                     }
                                 }
                             };

@@ -1362,7 +1362,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track position set in onTrackContextMenu.
+        // The item id is the track position set in onCreateContextMenu.
         final int selectedPosition = item.getItemId();
         if (selectedPosition != -1)
         {
@@ -2163,18 +2163,18 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask.ResolveListener listener = new MetadataFetchTask.ResolveListener()
                         {
                             @Override
-                            public void onStatus(String paramString, int paramInt)
+                            public void onStatus(String location, int status)
                             {
-                                // Only error codes -3 and -1 store the text in lastBadHtml; any
-                                // other code is ignored and leaves the previous value in place.
-                                if ((paramInt == -3) || (paramInt == -1))
-                                    lastBadHtml = paramString;
+                                // Only an unreachable server or a page that is no status page stores
+                                // the location in lastBadHtml; any other status leaves it as it was.
+                                if ((status == MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE) || (status == MetadataFetchTask.STATUS_UNREACHABLE))
+                                    lastBadHtml = location;
                             }
 
                             @Override
-                            public void onResolved(TrackMetadata paramTrackMetadata)
+                            public void onResolved(TrackMetadata metadata)
                             {
-                                showTrackInfo(item, paramTrackMetadata);
+                                showTrackInfo(item, metadata);
                             }
                         };
 
@@ -2210,7 +2210,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(TrackInfo paramTrackInfo)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             // Dialog 3 is removed before dialog 2 is filled, so both are never
                             // shown together.
@@ -2220,11 +2220,11 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                             // A null result still opens the dialog, with empty artist, album and
                             // year rather than values from an earlier track.
-                            if (paramTrackInfo != null)
+                            if (info != null)
                             {
-                                trackInfoArtist = paramTrackInfo.artist;
-                                trackInfoAlbum = paramTrackInfo.album;
-                                trackInfoYear = paramTrackInfo.year;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
                             }
                             else
                             {

@@ -1,5 +1,6 @@
 package com.cytavel.djsenorita.senorita;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -70,8 +72,8 @@ public class Audio551265 extends AndromoActivity implements
     /**
      * Managed dialog ids used with showDialog and removeDialog.
      */
-    private static final int TRACK_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     // Permission requests
     private static final int REQUEST_WRITE_RINGTONE = 1;
@@ -147,16 +149,16 @@ public class Audio551265 extends AndromoActivity implements
     private ImageButton pauseButton;
 
     /**
-     * -1 until the station id has been looked up in onCreate.
+     * -1 until the theme colour has been looked up in onCreate.
      */
-    int stationId = -1;
+    int themeColor = -1;
 
     /**
-     * Holds the pending action type (1–3), while pendingRequestType holds the playlist index. -1
+     * Holds the pending action type (1–3), while pendingTrackIndex holds the playlist index. -1
      * in both means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     // Current player type
     private PlayerType streamType = PlayerType.STREAM;
@@ -354,7 +356,7 @@ public class Audio551265 extends AndromoActivity implements
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
         }
@@ -388,9 +390,9 @@ public class Audio551265 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The station id is looked up once and kept for the activity's lifetime.
-        if (stationId == -1)
-            stationId = ThemeColors.getAccentColor(this);
+        // The theme colour is looked up once and kept for the activity's lifetime.
+        if (themeColor == -1)
+            themeColor = ThemeColors.getAccentColor(this);
 
         boolean showingTrackInfoNow;
         // A track info request that was in progress counts as showing, so its restore also gets
@@ -475,11 +477,11 @@ public class Audio551265 extends AndromoActivity implements
                 startRefreshAnimation();
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdsHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
 
@@ -583,43 +585,40 @@ public class Audio551265 extends AndromoActivity implements
             bindingInProgress = true;
             Intent intent = new Intent("com.cytavel.djsenorita.senorita.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter;
-            intentfilter = new IntentFilter("com.cytavel.djsenorita.senorita.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.cytavel.djsenorita.senorita.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.cytavel.djsenorita.senorita.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.cytavel.djsenorita.senorita.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.cytavel.djsenorita.senorita.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.cytavel.djsenorita.senorita.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.cytavel.djsenorita.senorita.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.cytavel.djsenorita.senorita.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.cytavel.djsenorita.senorita.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.cytavel.djsenorita.senorita.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1;
-            intentfilter1 = new IntentFilter("com.cytavel.djsenorita.senorita.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.cytavel.djsenorita.senorita.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter setRingtoneFilter = new IntentFilter("com.cytavel.djsenorita.senorita.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.cytavel.djsenorita.senorita.SetRingtoneService.ERROR");
+            setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter4;
-            intentfilter4 = new IntentFilter("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter4.addAction("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter4.addAction("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter4.addAction("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter4.addAction("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.ERROR");
-            intentfilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter4);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
         updateNowPlaying();
     }
@@ -815,12 +814,12 @@ public class Audio551265 extends AndromoActivity implements
         }
 
         // restore list position
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Position 0 is used when nothing has been saved yet.
-            int i = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         // Handles a playlist that arrives after the service has already bound.
         if (playlist != null && audioService != null) {
@@ -845,11 +844,11 @@ public class Audio551265 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i < 0)
+        if (position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -859,16 +858,16 @@ public class Audio551265 extends AndromoActivity implements
      * row and the service is bound, it hands the playlist to the service and starts the track from
      * position 0 with caching off.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (playlist != null)
-            playlist.setIndex(i);
+            playlist.setIndex(position);
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistAdapter != null ? playlistAdapter.getItem(i) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.cytavel.djsenorita.senorita.extra.TRACK_INDEX", i);
+            intent.putExtra("com.cytavel.djsenorita.senorita.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropping the cached title view lets updateNowPlaying replace the title with the
             // service's now-playing text.
@@ -877,7 +876,7 @@ public class Audio551265 extends AndromoActivity implements
             // updateNowPlaying then runs from onServiceConnected instead of here.
             if (!serviceBound) {
                 bindingInProgress = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -889,7 +888,7 @@ public class Audio551265 extends AndromoActivity implements
      * track live in the activity's own preferences from getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.cytavel.djsenorita.senorita.AudioActivity", 0);
+        return this.getSharedPreferences("com.cytavel.djsenorita.senorita.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -897,7 +896,7 @@ public class Audio551265 extends AndromoActivity implements
      * a synchronous commit. The toast is skipped for a null or empty message, which the options
      * menu passes.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null)
             audioService.setRepeatMode(mode);
         if (playlist != null)
@@ -911,8 +910,8 @@ public class Audio551265 extends AndromoActivity implements
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0)
-            showToast(str);
+        if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
 
     /**
@@ -920,7 +919,7 @@ public class Audio551265 extends AndromoActivity implements
      * order too; it is shuffled only when hasSameOrder does not already report the activity's
      * order.
      */
-    private void setShuffleMode(Playlist.PlaylistMode order, String str) {
+    private void setShuffleMode(Playlist.PlaylistMode order, String toastText) {
         if (playlist != null) {
             playlist.mode = order;
             if (order == Playlist.PlaylistMode.SHUFFLE)
@@ -945,8 +944,8 @@ public class Audio551265 extends AndromoActivity implements
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0)
-            showToast(str);
+        if (toastText != null && toastText.length() > 0)
+            showToast(toastText);
     }
 
     /**
@@ -999,9 +998,9 @@ public class Audio551265 extends AndromoActivity implements
     private void savePlaylistState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1027,9 +1026,9 @@ public class Audio551265 extends AndromoActivity implements
         if (showShareMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1055,7 +1054,7 @@ public class Audio551265 extends AndromoActivity implements
     public boolean onPrepareOptionsMenu(Menu menu) {
         SubMenu subMenu;
         MenuItem menuItem;
-        MenuItem menuItem2;
+        MenuItem subItem;
 
         // Ensure proper shuffle menu title
         menuItem = menu.findItem(R.id.shuffle_mode);
@@ -1063,11 +1062,11 @@ public class Audio551265 extends AndromoActivity implements
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                    menuItem2 = subMenu.findItem(R.id.shuffle_mode_off);
+                    subItem = subMenu.findItem(R.id.shuffle_mode_off);
                 else
-                    menuItem2 = subMenu.findItem(R.id.shuffle_mode_on);
-                if (menuItem2 != null)
-                    menuItem2.setChecked(true);
+                    subItem = subMenu.findItem(R.id.shuffle_mode_on);
+                if (subItem != null)
+                    subItem.setChecked(true);
             }
         }
 
@@ -1077,20 +1076,20 @@ public class Audio551265 extends AndromoActivity implements
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int j = R.id.repeat_mode_off;
+                int itemResId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        j = R.id.repeat_mode_single;
+                        itemResId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        j = R.id.repeat_mode_all;
+                        itemResId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                menuItem2 = subMenu.findItem(j);
-                if (menuItem2 != null)
-                    menuItem2.setChecked(true);
+                subItem = subMenu.findItem(itemResId);
+                if (subItem != null)
+                    subItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1136,28 +1135,28 @@ public class Audio551265 extends AndromoActivity implements
             case R.id.share:
                 // Share text is the service's now-playing text, unless it is the no-track text,
                 // plus the uri for remote items. Otherwise the playlist's current item is used. An
-                // empty result falls back to the station name.
-                String str = "";
+                // empty result falls back to the theme colour's name.
+                String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (str.length() > 0)
-                            str = str + " ";
-                        str = str + audioItem.location;
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + audioItem.location;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    str = buildShareText(playlist.getCurrentItem());
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
 
-                String s = str.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getColorName(this, stationId)) : str;
-                Intent intent = new Intent("android.intent.action.SEND");
+                String text = shareText.length() == 0
+                        ? getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor)) : shareText;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1192,29 +1191,29 @@ public class Audio551265 extends AndromoActivity implements
      * ringtone, 2 notification, 3 alarm, 4 share. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (showRingtoneOption && hasPhone())
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (showNotificationOption)
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (showAlarmOption)
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (showShareOption)
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
     /**
-     * Dispatches on the group id set in onCreateItemContextMenu, with the item id as the playlist
+     * Dispatches on the group id set in onCreateContextMenu, with the item id as the playlist
      * index. An id of -1 goes to super.
      */
     @Override
@@ -1276,10 +1275,10 @@ public class Audio551265 extends AndromoActivity implements
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             String text = shareText.length() == 0
-                                    ? getString(R.string.listening_to, ThemeColors.getColorName(this, stationId)) : shareText;
-                            intent = new Intent("android.intent.action.SEND");
+                                    ? getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor)) : shareText;
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1317,16 +1316,16 @@ public class Audio551265 extends AndromoActivity implements
                         // Live streams and non-downloadable items are never downloaded. The
                         // download autoplays through this PendingIntent, either via the bound
                         // cache service or via a DOWNLOAD intent when that service is not bound.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.location, false, true, service);
+                                audioCacheService.enqueueDownload(audioItem.location, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.location);
                                 downloadIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1440,46 +1439,46 @@ public class Audio551265 extends AndromoActivity implements
      * Starts setting a track as ringtone (1), notification sound (2) or alarm (3). The action type
      * also serves as the permission request code, which is why REQUEST_WRITE_RINGTONE,
      * _NOTIFICATION and _ALARM are 1, 2 and 3. Renumbering either side breaks
-     * onRequestPermissionsResult. Despite the field names, pendingRequestCode holds the action
-     * type and pendingRequestType the playlist index until an answer arrives.
+     * onRequestPermissionsResult. pendingRequestCode holds the action type and pendingTrackIndex
+     * the playlist index until an answer arrives.
      */
     private void ensureRingtonePermission(int actionType, int itemIndex) {
         // Stored before any dialog or request. The later asynchronous answers (dialog click,
         // permission result, settings screen) then know which action to run and for which track.
         pendingRequestCode = actionType;
-        pendingRequestType = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        pendingTrackIndex = itemIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored action type as request code, so the result lands
                                 // in the matching REQUEST_WRITE_* case.
                                 ActivityCompat.requestPermissions(Audio551265.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             // The negative button, and any other button, drops the pending action.
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, actionType);
             return;
         }
@@ -1499,7 +1498,7 @@ public class Audio551265 extends AndromoActivity implements
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1520,22 +1519,22 @@ public class Audio551265 extends AndromoActivity implements
 
     /**
      * Request codes 1–3 are the action types passed by ensureRingtonePermission, and the track
-     * comes from pendingRequestType. An empty grantResults array counts as denied.
+     * comes from pendingTrackIndex. An empty grantResults array counts as denied.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_WRITE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_WRITE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_WRITE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1544,7 +1543,7 @@ public class Audio551265 extends AndromoActivity implements
         // Cleared for every request code, including those passed to super, so a later result
         // cannot pick up a stale index.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1554,7 +1553,7 @@ public class Audio551265 extends AndromoActivity implements
      */
     private void requestWriteSettings(int actionType, int itemIndex) {
         pendingRequestCode = actionType;
-        pendingRequestType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1571,7 +1570,7 @@ public class Audio551265 extends AndromoActivity implements
                 }
                 if (canceled) {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                     return;
                 }
 
@@ -1587,7 +1586,7 @@ public class Audio551265 extends AndromoActivity implements
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1629,8 +1628,8 @@ public class Audio551265 extends AndromoActivity implements
     /**
      * True for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewTrack(String filename) {
-        return filename != null && !filename.equals(lastBadHtml);
+    private boolean isNewTrack(String location) {
+        return location != null && !location.equals(lastBadHtml);
     }
 
     /**
@@ -1648,13 +1647,13 @@ public class Audio551265 extends AndromoActivity implements
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialoginterface, int i) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface dialoginterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1670,7 +1669,7 @@ public class Audio551265 extends AndromoActivity implements
                 // running it does nothing.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
@@ -1890,11 +1889,11 @@ public class Audio551265 extends AndromoActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
-                    ensureRingtonePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    ensureRingtonePermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2172,11 +2171,11 @@ public class Audio551265 extends AndromoActivity implements
         // they seek the player only while it plays this playlist.
         SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar bar, int i, boolean fromUser) {
+            public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     if (isServicePlayingPlaylist())
-                        audioService.seek(i);
-                    setCurrentTime(formatTime(i));
+                        audioService.seek(progress);
+                    setCurrentTime(formatTime(progress));
                 }
             }
 
@@ -2503,15 +2502,15 @@ public class Audio551265 extends AndromoActivity implements
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            boolean flag = true;
-            if ("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-                // flag ends false when there is no service, or when the service holds a non-empty
-                // playlist other than the one shown. It is computed against the list shown before
+            String action = intent.getAction();
+            boolean isSamePlaylist = true;
+            if ("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // isSamePlaylist ends false when there is no service, or when the service holds a
+                // non-empty playlist other than the one shown. It is computed against the list shown before
                 // the swap, so it must stay above the assignment. With no service this also keeps
                 // audioService.setPlaylist from being called on null.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
+                    isSamePlaylist = false;
                 // Repeat and shuffle modes are read before the swap and put back afterwards, so
                 // the stored user choices win over whatever the loaded file carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2526,7 +2525,7 @@ public class Audio551265 extends AndromoActivity implements
                     updateModeIcons();
                     // The freshly loaded list is written straight back to the playlist file.
                     savePlaylistToFile();
-                    if (flag) {
+                    if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2542,15 +2541,15 @@ public class Audio551265 extends AndromoActivity implements
             }
             // No saved playlist could be loaded, so the list is rebuilt from the resource arrays
             // through expandPlaylist.
-            if ("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            if ("com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
-                // Same ordering as for a loaded list: flag and modes are taken before the expanded
-                // list replaces the current one.
+                    isSamePlaylist = false;
+                // Same ordering as for a loaded list: isSamePlaylist and modes are taken before the
+                // expanded list replaces the current one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistOrder = getShuffleMode();
                 Playlist expandedPlaylist = Audio551265_PlaylistManager.getCurrentPlaylist();
@@ -2561,7 +2560,7 @@ public class Audio551265 extends AndromoActivity implements
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
-                    if (flag) {
+                    if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2574,8 +2573,8 @@ public class Audio551265 extends AndromoActivity implements
             // Only ERROR broadcasts reach the switch; PLAYLIST_SAVED needs no action. An unknown
             // status name makes valueOf throw. ERROR_EXPANDING is the only status that stops the
             // spinner.
-            if (!"com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.ERROR".equals(s)) {
+            if (!"com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.cytavel.djsenorita.senorita.Audio551265.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String playlistStatus = intent.getStringExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.STATUS");
                 if (playlistStatus != null) {
                     switch (PlaylistStatus.valueOf(playlistStatus)) {
@@ -2653,9 +2652,9 @@ public class Audio551265 extends AndromoActivity implements
             }
             if ("com.cytavel.djsenorita.senorita.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.cytavel.djsenorita.senorita.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(formatTime(i));
+                    int position = intent.getIntExtra("com.cytavel.djsenorita.senorita.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(formatTime(position));
                     return;
                 }
                 isProgressLoggingEnabled();

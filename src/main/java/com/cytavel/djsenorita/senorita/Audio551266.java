@@ -225,7 +225,7 @@ public class Audio551266 extends AndromoActivity
           };
   AudioItem pendingItem;
   LoadTask currentMetadataTask;
-  volatile String lastHtml;
+  volatile String lastBadHtml;
   boolean showingTrackInfo;
   private View trackInfoView;
   private String statusText;
@@ -345,7 +345,7 @@ public class Audio551266 extends AndromoActivity
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       // A non-null item means a track-info lookup was in progress when the state was saved.
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
@@ -692,7 +692,7 @@ public class Audio551266 extends AndromoActivity
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastHtml);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The dialog's scroll offset is saved only while it is showing. Otherwise onCreate reads the
     // default of 0.
@@ -1807,7 +1807,7 @@ public class Audio551266 extends AndromoActivity
    * A null URL never counts as new.
    */
   private boolean isNewTrackInfo(String url) {
-    return url != null && !url.equals(lastHtml);
+    return url != null && !url.equals(lastBadHtml);
   }
 
   @Override
@@ -2104,7 +2104,7 @@ public class Audio551266 extends AndromoActivity
           final AudioItem item = pendingItem;
           if (item != null) {
             if (item.type.isLiveStream()) {
-              // A URL equal to lastHtml skips the HTTP lookup and shows the dialog with empty
+              // A URL equal to lastBadHtml skips the HTTP lookup and shows the dialog with empty
               // stream metadata.
               if (isNewTrackInfo(item.location)) {
                 pendingItem = item;
@@ -2116,10 +2116,10 @@ public class Audio551266 extends AndromoActivity
                       }
 
                       @Override
-                      public void onStatus(String error, int status) {
-                        // The error text is kept in lastHtml only for status -3 or -1. Other
-                        // failures leave it unchanged.
-                        if (status == -3 || status == -1) lastHtml = error;
+                      public void onStatus(String location, int status) {
+                        // The location is kept in lastBadHtml only for an unreachable server or a
+                        // page that is no status page. Other failures leave it unchanged.
+                        if (status == MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE || status == MetadataFetchTask.STATUS_UNREACHABLE) lastBadHtml = location;
                       }
                     };
                 MetadataFetchTask fetcher = new MetadataFetchTask(callback);

@@ -2651,10 +2651,10 @@ protected void onStart()
 							}
 
 							@Override
-							public void onStatus(String errMsg, int errType)
+							public void onStatus(String location, int status)
 							{
-								// Only the messages of error types -3 and -1 are kept
-								if (errType == -3 || errType == -1) Audio551268.this.lastBadHtml = errMsg;
+								// Only an unreachable server or a page that is no status page keeps the location
+								if (status == MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE || status == MetadataFetchTask.STATUS_UNREACHABLE) Audio551268.this.lastBadHtml = location;
 							}
 						};
 

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class RemoveDialogRunnable implements Runnable
 {
-  final Audio551265 this$0;
+  final Audio551265 activity;
 
-  RemoveDialogRunnable(Audio551265 paramAudio551265)
+  RemoveDialogRunnable(Audio551265 activity)
   {
-    this.this$0 = paramAudio551265;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     // Removes dialog 3, then shows the unable_to_get_track_info text as a long toast.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio551265.PROGRESS_DIALOG);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

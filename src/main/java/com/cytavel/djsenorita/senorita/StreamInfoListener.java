@@ -2,41 +2,41 @@ package com.cytavel.djsenorita.senorita;
 
 final class StreamInfoListener implements TrackInfoCallback
 {
-  final Audio551265 this$0;
-  final AudioItem val$item;
+  final Audio551265 activity;
+  final AudioItem item;
 
-  StreamInfoListener(Audio551265 paramAudio551265, AudioItem paramAudioItem)
+  StreamInfoListener(Audio551265 activity, AudioItem item)
   {
-    this.this$0 = paramAudio551265;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is filled, so both are never shown together.
-    this.this$0.removeDialog(3);
-    this.this$0.metadataTask = null;
-    this.this$0.pendingTrackInfoItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.activity.removeDialog(Audio551265.PROGRESS_DIALOG);
+    this.activity.metadataTask = null;
+    this.activity.pendingTrackInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with empty artist, album and year instead of earlier
     // values.
     if (info != null)
     {
-      this.this$0.trackInfoArtist = info.artist;
-      this.this$0.trackInfoAlbum = info.album;
-      this.this$0.trackInfoYear = info.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(Audio551265.TRACK_DIALOG);
   }
 }

@@ -2,13 +2,13 @@ package com.cytavel.djsenorita.senorita;
 
 final class TrackInfoFailureRunnable implements Runnable
 {
-  final Audio551265 this$0;
-  final AudioItem val$item;
+  final Audio551265 activity;
+  final AudioItem item;
 
-  TrackInfoFailureRunnable(Audio551265 paramAudio551265, AudioItem paramAudioItem)
+  TrackInfoFailureRunnable(Audio551265 activity, AudioItem item)
   {
-    this.this$0 = paramAudio551265;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -16,17 +16,17 @@ final class TrackInfoFailureRunnable implements Runnable
   {
     // Opens the same dialog with no fetched info: only the item's title and description are
     // filled, every other field is blank.
-    this.this$0.removeDialog(3);
-    this.this$0.metadataTask = null;
-    this.this$0.pendingTrackInfoItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(Audio551265.PROGRESS_DIALOG);
+    this.activity.metadataTask = null;
+    this.activity.pendingTrackInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(Audio551265.TRACK_DIALOG);
   }
 }

@@ -3,27 +3,27 @@ package com.cytavel.djsenorita.senorita;
 final class TrackInfoResolveListener
   implements MetadataFetchTask.ResolveListener
 {
-  final Audio551265 this$0;
-  final AudioItem val$item;
+  final Audio551265 activity;
+  final AudioItem item;
 
-  TrackInfoResolveListener(Audio551265 paramAudio551265, AudioItem paramAudioItem)
+  TrackInfoResolveListener(Audio551265 activity, AudioItem item)
   {
-    this.this$0 = paramAudio551265;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String location, int status)
   {
-    // Only error codes -3 and -1 store the text in lastBadHtml; any other code is ignored and
-    // leaves the previous value in place.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+    // Only an unreachable server or a page that is no status page stores the location in
+    // lastBadHtml; any other status leaves it as it was.
+    if ((status == MetadataFetchTask.STATUS_NOT_A_STATUS_PAGE) || (status == MetadataFetchTask.STATUS_UNREACHABLE))
+      this.activity.lastBadHtml = location;
   }
 
   @Override
-  public final void onResolved(TrackMetadata paramTrackMetadata)
+  public final void onResolved(TrackMetadata metadata)
   {
-    this.this$0.showTrackInfo(this.val$item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 }
