@@ -2518,8 +2518,6 @@ public class Audio551263
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                final AudioCacheService service = activity.cacheService;
             }
             return new Boolean(isChanged);
         }

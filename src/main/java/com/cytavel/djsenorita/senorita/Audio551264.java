@@ -336,11 +336,10 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        // This is the control with id prev; onClick treats it as previous track.
-        ImageButton stopButton = (ImageButton)findViewById(R.id.prev);
-        if (stopButton != null)
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            stopButton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
@@ -518,9 +517,9 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
         if (time_current != null)
             time_current.setTextColor(activeColor);
 
-        ImageView stopView = (ImageView)findViewById(R.id.prev);
-        if (stopView != null)
-            stopView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        if (prevView != null)
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         ImageView nextView = (ImageView)findViewById(R.id.next);
         if (nextView != null)
@@ -1439,8 +1438,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem galleryItem = playlist.getItem(selectedPosition);
-                        if (galleryItem != null && galleryItem.isDownloadable() && !galleryItem.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(selectedPosition);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Both PendingIntents get fresh request codes. PendingIntent matches
                             // on request code and intent but not on extras, so a reused code with
@@ -1449,7 +1448,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             Playlist cacheLoadPlaylist = playlist;
 
-                            String cacheLoadTitle = galleryItem.title;
+                            String cacheLoadTitle = audioItem.title;
 
                             Intent cacheIntent = new Intent("com.cytavel.djsenorita.senorita.audio.action.PLAY", null, this, AudioService.class);
                             cacheIntent.putExtra("com.cytavel.djsenorita.senorita.extra.TRACK_INDEX", selectedPosition);
@@ -1474,13 +1473,13 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent with AUTOPLAY starts the service.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.enqueueDownload(galleryItem.location, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.location, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent serviceIntent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", galleryItem.location);
+                                    serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.location);
                                     serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
@@ -1498,19 +1497,19 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem podcastItem = playlist.getItem(selectedPosition);
-                        if (podcastItem != null && podcastItem.isDownloadable() && !podcastItem.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(selectedPosition);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Download only, without autoplay.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(podcastItem.location);
+                                audioCacheService.download(audioItem.location);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", podcastItem.location);
+                                serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.location);
                                 serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1546,13 +1545,13 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                     // the list the service is playing; otherwise they are ignored.
                     if (audioService != null && playlist != null)
                     {
-                        boolean sendPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(selectedPosition);
-                        if (sendPlay)
+                        boolean sendPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(selectedPosition);
+                        if (sendPause)
                         {
                             audioService.trackIndex = 0;
                             audioService.setAutoStart(false);
-                            Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(stopIntent);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1607,18 +1606,18 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem podcastItem = playlist.getItem(selectedPosition);
-                        if (podcastItem != null)
+                        AudioItem audioItem = playlist.getItem(selectedPosition);
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFromCache(podcastItem.location);
+                                audioCacheService.deleteFromCache(audioItem.location);
                             }
                             else
                             {
                                 Intent serviceIntent = new Intent("com.cytavel.djsenorita.senorita.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", podcastItem.location);
+                                serviceIntent.putExtra("com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.location);
                                 startService(serviceIntent);
                             }
                         }
@@ -2154,8 +2153,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams fetch metadata over the network unless the url equals lastBadHtml.
                 // In that case the dialog shows the item alone.
-                boolean isNet = item.type.isLiveStream();
-                if (isNet)
+                boolean isLiveStream = item.type.isLiveStream();
+                if (isLiveStream)
                 {
                     if (isNewTrackUrl(item.location))
                     {
@@ -2430,31 +2429,31 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
             String baseDescription = audioItem.title;
             if (baseDescription != null && baseDescription.length() > 0)
             {
-                String builtinDescr1 = audioItem.artist;
-                String builtinDescr2 = audioItem.album;
-                String builtinDescr3 = audioItem.year;
-                boolean hasDescr1 = builtinDescr1 != null && builtinDescr1.length() > 0;
-                boolean hasDescr2 = builtinDescr2 != null && builtinDescr2.length() > 0;
-                boolean hasDescr3 = builtinDescr3 != null && builtinDescr3.length() > 0;
-                if (hasDescr1 || hasDescr2 || hasDescr3)
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     description = baseDescription + " (";
-                    if (hasDescr1)
+                    if (hasArtist)
                     {
-                        description += builtinDescr1;
-                        if (hasDescr2)
-                            description += ", " + builtinDescr2;
-                        if (hasDescr3)
-                            description += ", " + builtinDescr3;
+                        description += artist;
+                        if (hasAlbum)
+                            description += ", " + album;
+                        if (hasYear)
+                            description += ", " + year;
                     }
-                    else if (hasDescr2)
+                    else if (hasAlbum)
                     {
-                        description += builtinDescr2;
-                        if (hasDescr3)
-                            description += ", " + builtinDescr3;
+                        description += album;
+                        if (hasYear)
+                            description += ", " + year;
                     }
-                    else if (hasDescr3)
-                        description += builtinDescr3;
+                    else if (hasYear)
+                        description += year;
 
                     description += ")";
                 }
@@ -3276,8 +3275,8 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                             // they are live streams or not downloadable.
                             if (allowDownload && cacheItemState == CacheItem.CacheState.QUEUED)
                             {
-                                boolean isNet = item.isDownloadable() && !item.type.isLiveStream();
-                                if (isNet)
+                                boolean downloadable = item.isDownloadable() && !item.type.isLiveStream();
+                                if (downloadable)
                                 {
                                     activity.audioCacheService.download(item.location);
                                 }
@@ -3353,10 +3352,6 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(changed);

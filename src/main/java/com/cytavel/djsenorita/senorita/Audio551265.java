@@ -2813,8 +2813,6 @@ public class Audio551265 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // Boxed for the raw AsyncTask result type; onPostExecute unboxes it.
             return new Boolean(changed);

@@ -60,7 +60,7 @@ public class Audio551266 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
   int themeAccentColor = -1;
   private int pendingRequestCode = -1;
-  private int pendingRequestResult = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private static boolean initialFlag = true;
   private boolean cacheBound;
@@ -219,8 +219,8 @@ public class Audio551266 extends AndromoActivity
             @Override
             public final void onServiceDisconnected(ComponentName name) {
               cacheBound = false;
-              // A pending cache request is dropped once the cache service goes away.
-              pendingRequest = null;
+              // The cache holder is dropped once the cache service goes away.
+              cacheHolder = null;
             }
           };
   AudioItem pendingItem;
@@ -259,7 +259,7 @@ public class Audio551266 extends AndromoActivity
   private MenuItem refreshItem;
   private boolean needsRefresh;
   private Playlist playlist;
-  private CacheServiceHolder pendingRequest;
+  private CacheServiceHolder cacheHolder;
   /**
    * Re-posts itself every 1000 ms only while the service is playing. A paused or stopped player, a
    * null service, or a null seek bar ends the loop. A position of -1 shows 0:00.
@@ -296,13 +296,13 @@ public class Audio551266 extends AndromoActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    boolean load = false;
+    boolean restoringTrackInfo = false;
     setToolbarTitle(R.string.Audio551266_activity_title);
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id given in their layout.
-      controlsStub.setInflatedId(-1);
+      // With NO_ID the inflated controls keep the id given in their layout.
+      controlsStub.setInflatedId(View.NO_ID);
       View musicControls = controlsStub.inflate();
       if (musicControls == null) {
         controlsStub.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class Audio551266 extends AndromoActivity
       // A non-null item means a track-info lookup was in progress when the state was saved.
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
-        load = true;
+        restoringTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -383,7 +383,7 @@ public class Audio551266 extends AndromoActivity
         needsRefresh = true;
         // A saved playlist file may be up to 86400000 ms (24 hours) old. The value 0 is passed
         // instead when a track-info dialog is showing or a metadata lookup is being resumed.
-        loadPlaylistFile(!showingTrackInfo && !load ? 86400000L : 0L);
+        loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio551266/playlist_993708_245788_551266";
@@ -499,8 +499,7 @@ public class Audio551266 extends AndromoActivity
   }
 
   private static String buildEventName() {
-    String s = "Audio".toLowerCase() + "_event";
-    return s;
+    return "Audio".toLowerCase() + "_event";
   }
 
   @Override
@@ -1161,13 +1160,13 @@ public class Audio551266 extends AndromoActivity
                 }
               }
             }
-            AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null) {
-              if (item2.isRemote()) {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+              if (currentItem.isRemote()) {
                 if (text.length() > 0) {
                   text = text + " ";
                 }
-                text = text + item2.location;
+                text = text + currentItem.location;
               }
             }
           } else {
@@ -1424,30 +1423,30 @@ public class Audio551266 extends AndromoActivity
                 // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, two
                 // PendingIntents with equal intents and the same request code would be the same
                 // object, and one would stand in for the other.
-                int updateCode = IdGenerator.next();
-                Playlist podcastPlaylist = playlist;
-                String podcastTitle = audioItem.title;
-                Intent podcastInfo =
+                int requestCode = IdGenerator.next();
+                Playlist currentList = playlist;
+                String autoPlayTitle = audioItem.title;
+                Intent playIntent =
                     new Intent(
                         "com.cytavel.djsenorita.senorita.audio.action.PLAY",
                         null,
                                 Audio551266.this,
                                         AudioService.class);
-                podcastInfo.putExtra(
+                playIntent.putExtra(
                     "com.cytavel.djsenorita.senorita.extra.TRACK_INDEX", position);
-                podcastInfo.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
-                if (podcastPlaylist != null) {
-                  String id = podcastPlaylist.id;
-                  podcastInfo.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYLIST_ID", id);
+                playIntent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYER_TYPE", 0);
+                if (currentList != null) {
+                  String id = currentList.id;
+                  playIntent.putExtra("com.cytavel.djsenorita.senorita.extra.PLAYLIST_ID", id);
                 }
                 String prefix =
                     Audio551266_PlaylistManager.getActionPrefix();
-                podcastInfo.putExtra(
+                playIntent.putExtra(
                     "com.cytavel.djsenorita.senorita.extra.PLAYLIST_MANAGER_PREFIX", prefix);
-                if (podcastTitle != null) {
-                  if (!podcastTitle.isEmpty()) {
-                    podcastInfo.putExtra(
-                        "com.cytavel.djsenorita.senorita.extra.TITLE", podcastTitle);
+                if (autoPlayTitle != null) {
+                  if (!autoPlayTitle.isEmpty()) {
+                    playIntent.putExtra(
+                        "com.cytavel.djsenorita.senorita.extra.TITLE", autoPlayTitle);
                   }
                 }
                 Intent loadIntent =
@@ -1456,24 +1455,24 @@ public class Audio551266 extends AndromoActivity
                         "Audio551266_playlist.json");
                 // The play intent carries a second PendingIntent that reloads the saved playlist
                 // file. The player can then rebuild the list after the download finishes.
-                podcastInfo.putExtra(
+                playIntent.putExtra(
                     "com.cytavel.djsenorita.senorita.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(
                         Audio551266.this,
                             IdGenerator.next(),
                                     loadIntent,
                                             0));
-                PendingIntent startIntent =
+                PendingIntent pendingPlayIntent =
                     PendingIntent.getService(
                             Audio551266.this,
-                                    updateCode,
-                            podcastInfo,
+                                    requestCode,
+                            playIntent,
                                     0);
-                if (startIntent != null) {
+                if (pendingPlayIntent != null) {
                   // With the cache service bound, the download is queued directly. Otherwise the
                   // cache service is started with the same data and auto-play turned on.
                   if (cacheService != null) {
-                    cacheService.enqueueDownload(audioItem.location, false, true, startIntent);
+                    cacheService.enqueueDownload(audioItem.location, false, true, pendingPlayIntent);
                   } else {
                     Intent intent =
                         new Intent(
@@ -1485,7 +1484,7 @@ public class Audio551266 extends AndromoActivity
                         "com.cytavel.djsenorita.senorita.extra.FROM_URI", audioItem.location);
                     intent.putExtra("com.cytavel.djsenorita.senorita.extra.AUTOPLAY", true);
                     intent.putExtra(
-                        "com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT", startIntent);
+                        "com.cytavel.djsenorita.senorita.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                     startService(intent);
                   }
                   buildEventName();
@@ -1570,9 +1569,9 @@ public class Audio551266 extends AndromoActivity
    * playlist index are kept in the pending fields so the asynchronous permission callbacks can
    * finish the job. Both fields are reset to -1 when it is done or refused.
    */
-  private void requestStoragePermission(int requestCode, int result) {
+  private void requestStoragePermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingRequestResult = result;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(
             this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
@@ -1596,7 +1595,7 @@ public class Audio551266 extends AndromoActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestCode = -1;
-                    pendingRequestResult = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -1605,7 +1604,7 @@ public class Audio551266 extends AndromoActivity
               @Override
               public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestResult = -1;
+                pendingTrackIndex = -1;
               }
             });
       } else {
@@ -1618,17 +1617,17 @@ public class Audio551266 extends AndromoActivity
       // Permission has already been granted
       switch (requestCode) {
         case 1:
-          setAsSound(result, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSound(result, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsSound(result, RingtoneManager.TYPE_ALARM);
+          setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
       pendingRequestCode = -1;
-      pendingRequestResult = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -1658,7 +1657,7 @@ public class Audio551266 extends AndromoActivity
         {
           // If request is cancelled, the result arrays are empty.
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsSound(pendingRequestResult, RingtoneManager.TYPE_RINGTONE);
+            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
           }
           break;
         }
@@ -1666,7 +1665,7 @@ public class Audio551266 extends AndromoActivity
         {
           // If request is cancelled, the result arrays are empty.
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsSound(pendingRequestResult, RingtoneManager.TYPE_NOTIFICATION);
+            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           }
           break;
         }
@@ -1674,7 +1673,7 @@ public class Audio551266 extends AndromoActivity
         {
           // If request is cancelled, the result arrays are empty.
           if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setAsSound(pendingRequestResult, RingtoneManager.TYPE_ALARM);
+            setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           }
           break;
         }
@@ -1686,16 +1685,16 @@ public class Audio551266 extends AndromoActivity
         }
     }
     pendingRequestCode = -1;
-    pendingRequestResult = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
    * Request code 50 is matched in onActivityResult, which continues to the storage permission only
    * if writing settings is now allowed.
    */
-  private void requestWriteSettingsPermission(int requestCode, int result) {
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingRequestResult = result;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(
         getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -1713,7 +1712,7 @@ public class Audio551266 extends AndromoActivity
               default:
                 {
                   pendingRequestCode = -1;
-                  pendingRequestResult = -1;
+                  pendingTrackIndex = -1;
                   break;
                 }
             }
@@ -1723,7 +1722,7 @@ public class Audio551266 extends AndromoActivity
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestResult = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -1886,12 +1885,10 @@ public class Audio551266 extends AndromoActivity
                 if (trackInfoTitle.length() > 0) {
                   textView.setText(trackInfoTitle);
                 } else {
-                  String string = getString(R.string.track_has_no_title);
-                  textView.setText(string);
+                  textView.setText(getString(R.string.track_has_no_title));
                 }
               } else {
-                String string = getString(R.string.track_has_no_title);
-                textView.setText(string);
+                textView.setText(getString(R.string.track_has_no_title));
               }
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2232,13 +2229,13 @@ public class Audio551266 extends AndromoActivity
     if (requestCode == 50) {
       if (canWriteSettings()) {
         if (pendingRequestCode != -1) {
-          if (pendingRequestResult != -1) {
-            requestStoragePermission(pendingRequestCode, pendingRequestResult);
+          if (pendingTrackIndex != -1) {
+            requestStoragePermission(pendingRequestCode, pendingTrackIndex);
           }
         }
       } else {
         pendingRequestCode = -1;
-        pendingRequestResult = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2264,7 +2261,7 @@ public class Audio551266 extends AndromoActivity
    * stream, then phone capability for ringtones only. Each failure shows its own toast. The item
    * and the playlist folder go to SetRingtoneService.
    */
-  private void setAsSound(int index, int RingtoneType) {
+  private void setAsSound(int index, int ringtoneType) {
     String state = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
@@ -2277,10 +2274,10 @@ public class Audio551266 extends AndromoActivity
             Toast.makeText(
                     this,
                     getString(
-                        R.string.unable_to_set_live_stream, ringtoneTypeName(RingtoneType)),
+                        R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG)
                 .show();
-          } else if (!isPhoneCapable() && RingtoneType == RingtoneManager.TYPE_RINGTONE) {
+          } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                 .show();
           } else {
@@ -2292,7 +2289,7 @@ public class Audio551266 extends AndromoActivity
                 playlist.folder);
             intent.putExtra(
                 "com.cytavel.djsenorita.senorita.SetRingtoneService.RINGTONE_TYPE",
-                RingtoneType);
+                ringtoneType);
             startService(intent);
           }
         } else {
@@ -2306,7 +2303,7 @@ public class Audio551266 extends AndromoActivity
       Toast.makeText(
               this,
               getString(
-                  R.string.unable_to_set_no_external_storage, ringtoneTypeName(RingtoneType)),
+                  R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)),
               Toast.LENGTH_LONG)
           .show();
     }
@@ -2315,9 +2312,9 @@ public class Audio551266 extends AndromoActivity
   /**
    * Only the ringtone, notification and alarm types are accepted. Any other type throws.
    */
-  private String ringtoneTypeName(int RingtoneType) {
+  private String ringtoneTypeName(int ringtoneType) {
     String name;
-    switch (RingtoneType) {
+    switch (ringtoneType) {
       case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
@@ -2328,7 +2325,7 @@ public class Audio551266 extends AndromoActivity
         name = getString(R.string.alarm_sound);
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + RingtoneType);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
     return name;
   }
@@ -2386,8 +2383,7 @@ public class Audio551266 extends AndromoActivity
         }
       }
     }
-    String text = getString(R.string.listening_to, bandAndTitle);
-    return text;
+    return getString(R.string.listening_to, bandAndTitle);
   }
 
   @Override
@@ -3081,11 +3077,11 @@ public class Audio551266 extends AndromoActivity
     Audio551266 activity;
 
     @Override
-    protected final Object doInBackground(Object... voice) {
+    protected final Object doInBackground(Object... params) {
       boolean hasChanged = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean wifiAvailable = NetworkState.canUseCache();
-        boolean mobileDataAvailable = NetworkState.canDownload();
+        boolean canUseCache = NetworkState.canUseCache();
+        boolean allowDownload = NetworkState.canDownload();
         if (activity.audioService != null) {
           boolean serviceIsPlayingThisPlaylist =
               activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3105,14 +3101,14 @@ public class Audio551266 extends AndromoActivity
               if (activity.cacheService.isRegistered(path)) {
                 CacheItem cacheItem = activity.cacheService.getItem(path);
                 if (cacheItem.pinned) {
-                  // A pinned entry stays pinned only while Wi-Fi is available and its cached file
-                  // exists on disk. Otherwise it is unpinned and counted as a change.
-                  if (!(wifiAvailable && activity.cachedFileExists(cacheItem.path))) {
+                  // A pinned entry stays pinned only while the cache can be used and its cached
+                  // file exists on disk. Otherwise it is unpinned and counted as a change.
+                  if (!(canUseCache && activity.cachedFileExists(cacheItem.path))) {
                     activity.cacheService.setPinned(path, false);
                     hasChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+                  if (canUseCache && activity.cachedFileExists(cacheItem.path)) {
                     activity.cacheService.setPinned(path, true);
                   } else {
                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -3120,9 +3116,9 @@ public class Audio551266 extends AndromoActivity
                   hasChanged = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued entries are downloaded only over mobile data, and never for live streams
-                // or items that are not downloadable.
-                if (mobileDataAvailable && state == CacheItem.CacheState.QUEUED) {
+                // Queued entries are downloaded only while downloads are allowed, and never for
+                // live streams or items that are not downloadable.
+                if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                   if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                     activity.cacheService.download(listItem.location);
                   }
@@ -3165,7 +3161,7 @@ public class Audio551266 extends AndromoActivity
               if (activity.cacheService.isRegistered(path)) {
                 CacheItem cacheItem = activity.cacheService.getItem(path);
                 if (cacheItem.pinned) {
-                  if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+                  if (canUseCache && activity.cachedFileExists(cacheItem.path)) {
                     continue;
                   }
                   activity.cacheService.setPinned(path, false);
@@ -3173,7 +3169,7 @@ public class Audio551266 extends AndromoActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (wifiAvailable && activity.cachedFileExists(cacheItem.path)) {
+                  if (canUseCache && activity.cachedFileExists(cacheItem.path)) {
                     activity.cacheService.setPinned(path, true);
                   } else {
                     activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -3184,8 +3180,6 @@ public class Audio551266 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.cacheService;
       }
       return new Boolean(hasChanged);
     }
@@ -3194,12 +3188,12 @@ public class Audio551266 extends AndromoActivity
     protected final void onCancelled() {}
 
     @Override
-    protected final void onPostExecute(Object voices) {
+    protected final void onPostExecute(Object result) {
       // The list is redrawn only when something changed and the task was not cancelled. onStop
       // cancels the task, so no redraw runs after the activity has stopped.
-      boolean _hasChanged = (Boolean) voices;
+      boolean changed = (Boolean) result;
       if (!isCancelled()) {
-        if (_hasChanged && activity.playlistView != null) {
+        if (changed && activity.playlistView != null) {
           RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
