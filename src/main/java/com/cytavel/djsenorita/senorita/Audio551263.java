@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -373,10 +374,10 @@ public class Audio551263
             if (playlistExpandable) {
                 needRefresh = true;
                 // `|` binds tighter than `?:`, so this reads (showingTrackInfo ||
-                // isShowingTrackInfo) ? 0 : 86400000. Zero is passed as MAX_AGE_MILLISECS when
+                // isShowingTrackInfo) ? 0 : DAY_IN_MILLIS. Zero is passed as MAX_AGE_MILLISECS when
                 // track info was open or being fetched. Otherwise a saved file up to one day old
                 // is accepted: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                long maxAge = showingTrackInfo | isShowingTrackInfo ? 0 : 86400000;
+                long maxAge = showingTrackInfo | isShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAge);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays.
@@ -559,7 +560,7 @@ public class Audio551263
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

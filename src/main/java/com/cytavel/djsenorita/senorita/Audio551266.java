@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -383,7 +384,7 @@ public class Audio551266 extends AndromoActivity
         needsRefresh = true;
         // A saved playlist file may be up to 86400000 ms (24 hours) old. The value 0 is passed
         // instead when a track-info dialog is showing or a metadata lookup is being resumed.
-        loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio551266/playlist_993708_245788_551266";
@@ -585,7 +586,7 @@ public class Audio551266 extends AndromoActivity
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylistFile(86400000L);
+        loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

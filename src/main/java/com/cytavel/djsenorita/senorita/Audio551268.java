@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -313,7 +314,7 @@ public class Audio551268 extends AndromoActivity implements View.OnClickListener
 				// one-day limit of 86,400,000 ms (24 × 60 × 60 × 1000).
 				if (!this.showingTrackInfo && !trackInfoPending)
 				{
-					maxAgeMilliSecs = 86400000L;
+					maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
 				}
 
 				this.startPlaylistLoad(maxAgeMilliSecs);
@@ -617,7 +618,7 @@ protected void onStart()
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				long maxAgeMilliSecs = 86400000L;
+				long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
 
 				this.startPlaylistLoad(maxAgeMilliSecs);
 			}
@@ -3085,7 +3086,7 @@ protected void onStart()
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			Audio551268.this.serviceBound = false;
 		}
@@ -3618,13 +3619,13 @@ protected void onStart()
 			}
 			else if ("com.cytavel.djsenorita.senorita.Audio551268.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String errorMessageId = intent.getStringExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.STATUS");
+				String statusString = intent.getStringExtra("com.cytavel.djsenorita.senorita.PlaylistManager.extra.STATUS");
 
-				if (errorMessageId != null)
+				if (statusString != null)
 				{
 					// The STATUS extra must hold a PlaylistStatus constant name. Only
 					// ERROR_EXPANDING stops the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(errorMessageId);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
 					switch (status)
 					{
