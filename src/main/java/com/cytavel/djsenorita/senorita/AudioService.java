@@ -29,9 +29,9 @@ public class AudioService extends Service {
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String P = "com.cytavel.djsenorita.senorita.";
-    private static final String ACTION = P + "audio.action.";
-    private static final String BROADCAST = P + "broadcast.";
+    private static final String PREFIX = "com.cytavel.djsenorita.senorita.";
+    private static final String ACTION = PREFIX + "audio.action.";
+    private static final String BROADCAST = PREFIX + "broadcast.";
     private static final String CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
     /** The cache file that the screens share. */
@@ -81,8 +81,8 @@ public class AudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
-            int index = intent.getIntExtra(P + "extra.TRACK_INDEX", trackIndex);
+            String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", trackIndex);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 requestPlaylist(intent, playlistId, index);
             } else if (state == PlaybackState.Paused && playlist != null && index == playlist.currentIndex()) {
@@ -109,9 +109,9 @@ public class AudioService extends Service {
 
     /** Loads the named playlist through its manager; onPlaylistLoaded then plays the track. */
     private void requestPlaylist(Intent intent, String playlistId, int index) {
-        PendingIntent load = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+        PendingIntent load = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
         pendingPlaylistId = playlistId;
-        pendingTitle = intent.getStringExtra(P + "extra.TITLE");
+        pendingTitle = intent.getStringExtra(PREFIX + "extra.TITLE");
         trackIndex = index;
         autoStart = true;
         try {
@@ -272,7 +272,7 @@ public class AudioService extends Service {
     public void seek(int millis) {
         if (prepared) {
             player.seekTo(millis);
-            broadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", millis));
+            broadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", millis));
         }
     }
 
@@ -332,7 +332,7 @@ public class AudioService extends Service {
             }
             setState(PlaybackState.Preparing);
             broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
-            broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", item.title));
+            broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", item.title));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail(item);
@@ -395,8 +395,8 @@ public class AudioService extends Service {
             startForeground(NOTIFICATION_ID, notification());
         }
         broadcast(new Intent(BROADCAST + "STATE_CHANGED")
-                .putExtra(P + "extra.STATE", newState.name())
-                .putExtra(P + "extra.PLAYER_TYPE", 0));
+                .putExtra(PREFIX + "extra.STATE", newState.name())
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
     }
 
     /** The ongoing notification; its tap reopens the screen that owns the playlist. */
@@ -414,7 +414,7 @@ public class AudioService extends Service {
     }
 
     private void broadcastError(String message) {
-        broadcast(new Intent(BROADCAST + "ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        broadcast(new Intent(BROADCAST + "ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     private void broadcast(Intent intent) {

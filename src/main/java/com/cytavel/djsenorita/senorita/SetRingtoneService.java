@@ -26,7 +26,7 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String P = "com.cytavel.djsenorita.senorita.SetRingtoneService.";
+    private static final String PREFIX = "com.cytavel.djsenorita.senorita.SetRingtoneService.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -34,9 +34,9 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
-        AudioItem item = request.getParcelableExtra(P + "AUDIO_ITEM");
-        String folder = request.getStringExtra(P + "AUDIO_FOLDER");
-        int type = request.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = request.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = request.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = request.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
         try {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
@@ -80,6 +80,6 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + result));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result));
     }
 }

@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    private static final String P = "com.cytavel.djsenorita.senorita.";
-    private static final String ACS = P + "AudioCache.broadcast.";
+    private static final String PREFIX = "com.cytavel.djsenorita.senorita.";
+    private static final String CACHE_BROADCAST = PREFIX + "AudioCache.broadcast.";
     private static final byte[] TRACK = "ID3 some audio bytes".getBytes(StandardCharsets.UTF_8);
 
     @Rule
@@ -58,8 +58,8 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"audio_cache.dat", "a.dat", "b.dat", "Audio551263_cache.dat"}) {
             AudioCacheService.registerMap(name, null);
         }
-        services.record(ACS + "STATUS_CHANGE", ACS + "ALREADY_IN_CACHE", ACS + "DOWNLOADING", ACS + "DOWNLOADED",
-                ACS + "DELETED", ACS + "SAVED", ACS + "LOADED", ACS + "ERROR", P + "FileDownloader.broadcast.CANCELLED");
+        services.record(CACHE_BROADCAST + "STATUS_CHANGE", CACHE_BROADCAST + "ALREADY_IN_CACHE", CACHE_BROADCAST + "DOWNLOADING", CACHE_BROADCAST + "DOWNLOADED",
+                CACHE_BROADCAST + "DELETED", CACHE_BROADCAST + "SAVED", CACHE_BROADCAST + "LOADED", CACHE_BROADCAST + "ERROR", PREFIX + "FileDownloader.broadcast.CANCELLED");
         cache = (AudioCacheService) ((ServiceBinder<?>) services.get(AudioCacheService.class).onBind(new Intent()))
                 .serviceReference.get();
     }
@@ -73,8 +73,8 @@ public class AudioCacheServiceTest {
     private List<String> statuses(String key) {
         List<String> statuses = new ArrayList<String>();
         for (Intent intent : services.broadcasts) {
-            if ((ACS + "STATUS_CHANGE").equals(intent.getAction()) && key.equals(intent.getStringExtra(P + "extra.FILE"))) {
-                statuses.add(intent.getStringExtra(P + "extra.STATUS"));
+            if ((CACHE_BROADCAST + "STATUS_CHANGE").equals(intent.getAction()) && key.equals(intent.getStringExtra(PREFIX + "extra.FILE"))) {
+                statuses.add(intent.getStringExtra(PREFIX + "extra.STATUS"));
             }
         }
         return statuses;
@@ -82,7 +82,7 @@ public class AudioCacheServiceTest {
 
     private String download() {
         assertTrue(cache.download(url));
-        return services.awaitBroadcast(ACS + "DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        return services.awaitBroadcast(CACHE_BROADCAST + "DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH");
     }
 
     @Test
@@ -91,7 +91,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(path, cache.getPath(url));
         assertEquals(new String(TRACK, StandardCharsets.UTF_8), new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
-        assertEquals(path, services.find(ACS + "DOWNLOADING").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, services.find(CACHE_BROADCAST + "DOWNLOADING").getStringExtra(PREFIX + "extra.TO_PATH"));
         CacheItem item = cache.getItem(url);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.pinned);
@@ -111,17 +111,17 @@ public class AudioCacheServiceTest {
                 plays[0]++;
             }
         }, new IntentFilter("test.PLAY"));
-        Intent request = new Intent(P + "AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", url)
-                .putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getBroadcast(context, 0, new Intent("test.PLAY"), 0));
+        Intent request = new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", url)
+                .putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", PendingIntent.getBroadcast(context, 0, new Intent("test.PLAY"), 0));
 
         services.start(request);
-        services.awaitBroadcast(ACS + "DOWNLOADED");
+        services.awaitBroadcast(CACHE_BROADCAST + "DOWNLOADED");
         services.await(() -> plays[0] == 1);
 
         services.start(request);
-        services.awaitBroadcast(ACS + "ALREADY_IN_CACHE");
+        services.awaitBroadcast(CACHE_BROADCAST + "ALREADY_IN_CACHE");
         services.await(() -> plays[0] == 2);
     }
 
@@ -131,7 +131,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(cache.download(url));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-        assertEquals(path, services.awaitBroadcast(ACS + "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, services.awaitBroadcast(CACHE_BROADCAST + "ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -146,11 +146,11 @@ public class AudioCacheServiceTest {
                 {server.url("/page.html"), "text/html"},
                 {"http://localhost:" + closedPort + "/track.mp3", "onnect"}};
         for (final String[] failure : failures) {
-            final int errors = services.count(ACS + "ERROR");
+            final int errors = services.count(CACHE_BROADCAST + "ERROR");
             assertTrue(cache.download(failure[0]));
-            services.await(() -> services.count(ACS + "ERROR") > errors);
+            services.await(() -> services.count(CACHE_BROADCAST + "ERROR") > errors);
 
-            String message = services.broadcasts.get(services.broadcasts.size() - 1).getStringExtra(P + "extra.FILE");
+            String message = services.broadcasts.get(services.broadcasts.size() - 1).getStringExtra(PREFIX + "extra.FILE");
             assertTrue(message, message.contains(failure[1]));
             assertEquals(CacheItem.CacheState.ERROR, cache.getItem(failure[0]).state);
             assertTrue(shadowOf(cache).isForegroundStopped());
@@ -164,7 +164,7 @@ public class AudioCacheServiceTest {
         services.await(() -> cache.getItem(live).state == CacheItem.CacheState.DOWNLOADING);
 
         cache.cancelDownload(live);
-        assertEquals(live, services.awaitBroadcast(P + "FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(live, services.awaitBroadcast(PREFIX + "FileDownloader.broadcast.CANCELLED").getStringExtra(PREFIX + "extra.FROM_URI"));
         services.await(() -> cache.getItem(live).state == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(cache.getPath(live)).exists());
     }
@@ -173,9 +173,9 @@ public class AudioCacheServiceTest {
     public void deletesACachedFileOrReportsWhyNot() throws IOException {
         String path = download();
 
-        services.start(new Intent(P + "AudioCache.action.DELETE", null, context, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", url));
-        assertEquals(path, services.awaitBroadcast(ACS + "DELETED").getStringExtra(P + "extra.TO_PATH"));
+        services.start(new Intent(PREFIX + "AudioCache.action.DELETE", null, context, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", url));
+        assertEquals(path, services.awaitBroadcast(CACHE_BROADCAST + "DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.getItem(url).pinned);
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
@@ -184,14 +184,14 @@ public class AudioCacheServiceTest {
         cache.setPinned(url, true);
         assertTrue(new File(path, "inside").mkdirs());
         assertTrue(cache.deleteFromCache(url));
-        Intent error = services.awaitBroadcast(ACS + "ERROR");
-        assertEquals(context.getString(R.string.unable_to_delete_file, path), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        Intent error = services.awaitBroadcast(CACHE_BROADCAST + "ERROR");
+        assertEquals(context.getString(R.string.unable_to_delete_file, path), error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
     }
 
     private void save(String name, boolean onlyIfChanged) {
-        services.start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", name)
-                .putExtra(P + "extra.ONLY_IF_CHANGED", onlyIfChanged));
+        services.start(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FILENAME", name)
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", onlyIfChanged));
     }
 
     @Test
@@ -199,7 +199,7 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("audio_cache.dat");
         String path = download();
         save("audio_cache.dat", false);
-        services.await(() -> services.count(ACS + "SAVED") == 1);
+        services.await(() -> services.count(CACHE_BROADCAST + "SAVED") == 1);
 
         AudioCacheService.registerMap("audio_cache.dat", null);
         final AudioCacheService other = org.robolectric.Robolectric.buildService(AudioCacheService.class).create().get();
@@ -215,7 +215,7 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("audio_cache.dat");
         cache.setStatus(url, CacheItem.CacheState.QUEUED);
         save("audio_cache.dat", true);
-        services.await(() -> services.count(ACS + "SAVED") == 1);
+        services.await(() -> services.count(CACHE_BROADCAST + "SAVED") == 1);
 
         save("audio_cache.dat", true);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
@@ -224,7 +224,7 @@ public class AudioCacheServiceTest {
         Thread.sleep(2);
         cache.setStatus(url, CacheItem.CacheState.READY);
         save("audio_cache.dat", true);
-        services.await(() -> services.count(ACS + "SAVED") == 2);
+        services.await(() -> services.count(CACHE_BROADCAST + "SAVED") == 2);
     }
 
     @Test
@@ -252,7 +252,7 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("audio_cache.dat");
 
         cache.mergeCacheFile("Audio551263_cache.dat");
-        services.awaitBroadcast(ACS + "LOADED");
+        services.awaitBroadcast(CACHE_BROADCAST + "LOADED");
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem("screen track").state);
         services.await(() -> !file.exists());
 
@@ -281,7 +281,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(url));
         cache.setCurrentFile("b.dat");
 
-        String path = services.awaitBroadcast(ACS + "DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        String path = services.awaitBroadcast(CACHE_BROADCAST + "DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH");
         assertFalse(cache.isRegistered(url));
         AudioCacheMap saved = AudioCacheMap.read(context.getFileStreamPath("a.dat"));
         assertTrue(saved.isCached(url));

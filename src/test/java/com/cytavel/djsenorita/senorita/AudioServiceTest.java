@@ -25,8 +25,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String P = "com.cytavel.djsenorita.senorita.";
-    private static final String SCREEN = P + "Audio551263";
+    private static final String PREFIX = "com.cytavel.djsenorita.senorita.";
+    private static final String SCREEN = PREFIX + "Audio551263";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Services services = new Services();
@@ -38,8 +38,8 @@ public class AudioServiceTest {
         // Every track plays for five seconds, but the one at "broken", which cannot be opened.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource("broken"), new IOException("unreadable"));
-        services.record(P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED",
-                P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
+        services.record(PREFIX + "broadcast.STATE_CHANGED", PREFIX + "broadcast.POSITION_CHANGED",
+                PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED", PREFIX + "broadcast.TRACK_CHANGED", PREFIX + "broadcast.ERROR");
         service = (AudioService) ((ServiceBinder<?>) services.get(AudioService.class).onBind(new Intent()))
                 .serviceReference.get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
@@ -55,15 +55,15 @@ public class AudioServiceTest {
     }
 
     private void send(String action, int index) {
-        services.start(new Intent(action, null, context, AudioService.class).putExtra(P + "extra.TRACK_INDEX", index));
+        services.start(new Intent(action, null, context, AudioService.class).putExtra(PREFIX + "extra.TRACK_INDEX", index));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String lastState() {
         String state = null;
         for (Intent intent : services.broadcasts) {
-            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
-                state = intent.getStringExtra(P + "extra.STATE");
+            if ((PREFIX + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
+                state = intent.getStringExtra(PREFIX + "extra.STATE");
             }
         }
         return state;
@@ -73,7 +73,7 @@ public class AudioServiceTest {
     public void playsPausesMovesSeeksAndStops() {
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 1);
-        assertEquals("Preparing", services.find(P + "broadcast.STATE_CHANGED").getStringExtra(P + "extra.STATE"));
+        assertEquals("Preparing", services.find(PREFIX + "broadcast.STATE_CHANGED").getStringExtra(PREFIX + "extra.STATE"));
         assertEquals("Playing", lastState());
         assertEquals("Remote Tone C", service.getTitle());
         assertEquals(5000, service.getDuration());
@@ -90,7 +90,7 @@ public class AudioServiceTest {
         service.seek(2000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, service.getPosition());
-        assertEquals(2000, services.find(P + "broadcast.POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", 0));
+        assertEquals(2000, services.find(PREFIX + "broadcast.POSITION_CHANGED").getIntExtra(PREFIX + "extra.SEEK_POSITION", 0));
 
         send(service.getNextAction(), -1);
         assertEquals(2, playlist.currentIndex());
@@ -130,7 +130,7 @@ public class AudioServiceTest {
         service.setPlaylist(broken);
         send(service.getPlayAction(), 0);
         assertEquals("Unable to play broken",
-                services.find(P + "broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+                services.find(PREFIX + "broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertEquals("Stopped", lastState());
     }
 
@@ -140,11 +140,11 @@ public class AudioServiceTest {
         PendingIntent load = PendingIntent.getService(context, 0,
                 Audio551263_PlaylistManager.createLoadIntent(context, "Audio551263_playlist.json"), 0);
         services.start(new Intent(service.getPlayAction(), null, context, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYLIST_ID", SCREEN)
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio551263_PlaylistManager.getActionPrefix())
-                .putExtra(P + "extra.TITLE", "Remote Tone C")
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", load));
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", SCREEN)
+                .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio551263_PlaylistManager.getActionPrefix())
+                .putExtra(PREFIX + "extra.TITLE", "Remote Tone C")
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", load));
 
         services.await(() -> "Playing".equals(lastState()));
         assertEquals(SCREEN, service.getPlaylist().id);
@@ -156,16 +156,16 @@ public class AudioServiceTest {
         StandInServer server = new StandInServer(new File("stubs/server"), 18089);
         try {
             for (String screen : new String[] {"Audio551263", "Audio551264", "Audio551265", "Audio551266", "Audio551268"}) {
-                service.setPlaylist(PlaylistTest.playlist(P + screen, "a", "b"));
-                Class<?> manager = Class.forName(P + screen + "_PlaylistManager");
+                service.setPlaylist(PlaylistTest.playlist(PREFIX + screen, "a", "b"));
+                Class<?> manager = Class.forName(PREFIX + screen + "_PlaylistManager");
                 // As the screen does: an empty list with the screen's id, filled from its arrays.
                 manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class)
-                        .invoke(null, new Playlist.PlaylistBuilder(P + screen, screen).build());
-                Intent expand = new Intent(P + screen + ".PlaylistManager.action.EXPAND", null, context, manager);
+                        .invoke(null, new Playlist.PlaylistBuilder(PREFIX + screen, screen).build());
+                Intent expand = new Intent(PREFIX + screen + ".PlaylistManager.action.EXPAND", null, context, manager);
                 String[] extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
                 String[] arrays = {"files", "titles", "descriptions", "types"};
                 for (int i = 0; i < extras.length; i++) {
-                    expand.putExtra(P + "PlaylistManager.extra." + extras[i] + "_RES_ID",
+                    expand.putExtra(PREFIX + "PlaylistManager.extra." + extras[i] + "_RES_ID",
                             R.array.class.getField(screen + "_track_" + arrays[i]).getInt(null));
                 }
                 services.start(expand);
