@@ -2678,8 +2678,7 @@ public class Audio551264 extends AndromoActivity implements View.OnClickListener
                         // label follows the thumb either way.
                         if (isPlayingThisPlaylist())
                             audioService.seek(progress);
-                        int seekPosition = progress;
-                        setCurrentTime(TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 

@@ -2337,7 +2337,7 @@ public class Audio551266 extends AndromoActivity
    * always wrapped in the listening_to string.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
-    String bandAndTitle = "";
+    String description = "";
     if (audioItem != null) {
       String title = audioItem.title;
       if (title != null && title.length() > 0) {
@@ -2348,43 +2348,43 @@ public class Audio551266 extends AndromoActivity
         boolean hasArtist = artist != null ? artist.length() > 0 : false;
         boolean hasYear = year != null ? year.length() > 0 : false;
         if (hasAlbum || hasArtist || hasYear) {
-          bandAndTitle = title + " (";
+          description = title + " (";
           if (hasAlbum) {
-            bandAndTitle = bandAndTitle + album;
+            description = description + album;
             if (hasArtist) {
-              bandAndTitle = bandAndTitle + ", " + artist;
+              description = description + ", " + artist;
             }
             if (hasYear) {
-              bandAndTitle = bandAndTitle + ", " + year;
+              description = description + ", " + year;
             }
           } else if (hasArtist) {
-            bandAndTitle = bandAndTitle + artist;
+            description = description + artist;
             if (hasYear) {
-              bandAndTitle = bandAndTitle + ", " + year;
+              description = description + ", " + year;
             }
           } else if (hasYear) {
-            bandAndTitle = bandAndTitle + year;
+            description = description + year;
           }
-          bandAndTitle = bandAndTitle + ")";
+          description = description + ")";
         } else {
-          bandAndTitle = title;
+          description = title;
         }
         if (audioItem.isRemote()) {
-          if (bandAndTitle.length() > 0) {
-            bandAndTitle = bandAndTitle + " ";
+          if (description.length() > 0) {
+            description = description + " ";
           }
-          bandAndTitle = bandAndTitle + audioItem.location;
+          description = description + audioItem.location;
         }
       } else {
         String url = audioItem.location;
         if (url != null) {
           if (url.length() > 0) {
-            bandAndTitle = audioItem.location;
+            description = audioItem.location;
           }
         }
       }
     }
-    return getString(R.string.listening_to, bandAndTitle);
+    return getString(R.string.listening_to, description);
   }
 
   @Override

@@ -504,11 +504,7 @@ public class Audio551268 extends AndromoActivity implements View.OnClickListener
     private static String getEventName()
     {
         // Always yields "audio_event".
-        String event = "Audio";
-
-        event = event.toLowerCase() + "_event";
-
-        return event;
+        return "Audio".toLowerCase() + "_event";
     }
 
 	@Override
