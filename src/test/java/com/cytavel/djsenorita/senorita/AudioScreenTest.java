@@ -53,7 +53,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The jobs of an audio screen, run from the launcher on the screen's own playlist. Each screen's
+ * What an audio screen does, run from the launcher on the screen's own playlist. Each screen's
  * test names the screen; the five screens are one screen written five ways.
  */
 @RunWith(RobolectricTestRunner.class)
